@@ -1,0 +1,134 @@
+package ninja.sesame.app.background;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import ninja.sesame.app.DebugLog;
+import ninja.sesame.app.GlobalState;
+import ninja.sesame.app.Sesame;
+import ninja.sesame.app.models.Link;
+import ninja.sesame.app.util.Analytics;
+import ninja.sesame.app.util.AppUtils;
+
+/**
+ * Handles delayed work requests entering via AlarmManager.
+ */
+public class DelayedWorkReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            String workType = AppUtils.nullToEmpty((CharSequence) intent.getStringExtra("ninja.sesame.app.extra.WORK_TYPE"));
+            if (workType.equals("ninja.sesame.app.extra.WORK_TYPE_CHECK_SCREEN")) {
+                scheduleAppTracking(context, intent);
+            } else if (workType.equals("ninja.sesame.app.extra.WORK_TYPE_TRACK_APP")) {
+                trackAppOpen(context, intent);
+            } else if (workType.equals("ninja.sesame.app.extra.WORK_TYPE_PRUNE_OPEN_TIMES")) {
+                prunePendingOpenTimes(context);
+            }
+        } catch (Throwable ignored) {
+            String intentUri = intent.toUri(Intent.URI_INTENT_SCHEME);
+            String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s", getClass().getCanonicalName()), ignored, intentUri);
+            DebugLog.reportError(report);
+        }
+    }
+
+    private void scheduleAppTracking(Context context, Intent intent) {
+        if (GlobalState.ridesUpdating) {
+            long triggerTime = intent.getLongExtra("ninja.sesame.app.extra.TIME", System.currentTimeMillis() - 2000);
+            int gRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.google.android.talk", -1);
+            int cRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.android.chrome", -1);
+            int sRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.spotify.music", -1);
+
+            // Check which app was opened 8 seconds from now
+            Intent recheck = new Intent("ninja.sesame.app.action.DELAYED_WORK");
+            recheck.putExtra("ninja.sesame.app.extra.WORK_TYPE", "ninja.sesame.app.extra.WORK_TYPE_TRACK_APP");
+            recheck.putExtra("ninja.sesame.app.extra.APP_RANKcom.google.android.talk", gRank);
+            recheck.putExtra("ninja.sesame.app.extra.APP_RANKcom.android.chrome", cRank);
+            recheck.putExtra("ninja.sesame.app.extra.APP_RANKcom.spotify.music", sRank);
+            recheck.putExtra("ninja.sesame.app.extra.TIME", triggerTime);
+
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, recheck, PendingIntent.FLAG_UPDATE_CURRENT);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(
+                    AlarmManager.RTC_WAKEUP,
+                    System.currentTimeMillis() + 8000,
+                    alarmIntent
+            );
+        }
+    }
+
+    private void trackAppOpen(Context context, Intent intent) {
+        long triggerTime = intent.getLongExtra("ninja.sesame.app.extra.TIME", System.currentTimeMillis() - 10000);
+        int gRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.google.android.talk", -1);
+        int cRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.android.chrome", -1);
+        int sRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.spotify.music", -1);
+
+        // Check if one of the tracked apps was launched since then
+        boolean openRank = false;
+        int openTime = -1;
+        String action = "exit_system";
+        Link.App chrome = (Link.App) Sesame.apps.get("com.android.chrome");
+        Link.App hangouts = (Link.App) Sesame.apps.get("com.google.android.talk");
+        Link.App spotify = (Link.App) Sesame.apps.get("com.spotify.music");
+        if (chrome != null && chrome.lastUsed >= triggerTime) {
+            openRank = true;
+            openTime = cRank;
+            action += "_com.android.chrome_open";
+        } else if (hangouts != null && hangouts.lastUsed >= triggerTime) {
+            openRank = true;
+            openTime = gRank;
+            action += "_com.google.android.talk_open";
+        } else if (spotify != null && spotify.lastUsed >= triggerTime) {
+            openRank = true;
+            openTime = sRank;
+            action += "_com.spotify.music_open";
+        }
+
+        // Log instrumentation
+        if (openRank && openTime != -1) {
+            Analytics.sendEvent(GlobalState.pendingLink, "click", action, openTime);
+        } else {
+            Analytics.sendEvent(GlobalState.pendingLink, "click", action);
+        }
+    }
+
+    private void prunePendingOpenTimes(Context context) {
+        // Schedule the next invocation of this for 15 minutes from now
+        long now = System.currentTimeMillis();
+        long schedule = 15 * 60 * 1000;
+        if (now - GlobalState.lastRideCheck > schedule) {
+            long timeLimit = now - (3 * 7 * 24 * 60 * 60 * 1000L); // three weeks ago
+
+            // Prune it
+            for (Link link : Sesame.apps.gatherAllLinks()) {
+                long[] times = link.openTimes.items;
+
+                int paramSize = link.openTimes.size; // Can't use this after we alter the array below this line
+                for (int lastIndex = paramSize - 1; lastIndex >= 0; lastIndex--) {
+                    if (times[lastIndex] < timeLimit) {
+                        System.arraycopy(times, lastIndex + 1, times, 0, (paramSize - 1) - lastIndex);
+                        link.openTimes.size = (paramSize - 1) - lastIndex;
+                        break;
+                    }
+                }
+            }
+
+            // Run again in 15 minutes
+            GlobalState.lastRideCheck = now;
+        } else {
+            // Run again at 15 minute boundary
+            schedule = schedule - (now - GlobalState.lastRideCheck);
+        }
+
+        Intent recheck = new Intent("ninja.sesame.app.action.DELAYED_WORK");
+        recheck.putExtra("ninja.sesame.app.extra.WORK_TYPE", "ninja.sesame.app.extra.WORK_TYPE_PRUNE_OPEN_TIMES");
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, recheck, PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(
+                AlarmManager.RTC,
+                now + schedule,
+                alarmIntent
+        );
+    }
+}
