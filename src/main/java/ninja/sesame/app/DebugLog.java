@@ -31,6 +31,16 @@ public class DebugLog {
         logDebug(msgFormat, vars);
     }
 
+    public static void logWarning(String msgFormat, Object... vars) {
+        lastTimestamp.setTime(System.currentTimeMillis());
+        msgFormat = timestampFormat.format(lastTimestamp) + ": " + msgFormat;
+        if (vars == null || vars.length == 0) {
+            Log.w(LOG_PREFIX, msgFormat);
+        } else {
+            Log.w(LOG_PREFIX, formatMessage(msgFormat, vars));
+        }
+    }
+
     public static void logError(String msgFormat, Object... vars) {
         lastTimestamp.setTime(System.currentTimeMillis());
         msgFormat = timestampFormat.format(lastTimestamp) + ": " + msgFormat;

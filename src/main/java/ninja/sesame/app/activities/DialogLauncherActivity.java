@@ -3,7 +3,7 @@ package ninja.sesame.app.activities;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
@@ -20,7 +20,7 @@ import ninja.sesame.app.util.TypefaceUtils;
  * We add a generic {@link DialogLauncherActivity#finish()} implementation that calls
  * {@link DialogLauncherActivity#overridePendingTransition(int, int)} with 0 and 0 arguments.
  */
-public class DialogLauncherActivity extends d {
+public class DialogLauncherActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);

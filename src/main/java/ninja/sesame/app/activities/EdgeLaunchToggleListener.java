@@ -21,12 +21,12 @@ class EdgeLaunchToggleListener extends SettingsGeneralFragment.PrefToggleListene
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         super.onCheckedChanged(buttonView, isChecked);
 
-        Context appContext = Sesame.getAppContext();
+        Context appContext = Sesame.getContext();
         if (isChecked) {
-            Intent edgeLaunchIntent = OverlayService.createEnableIntent();
+            Intent edgeLaunchIntent = OverlayService.startIntent();
             appContext.startService(edgeLaunchIntent);
         } else {
-            Intent disableEdgeLaunchIntent = OverlayService.createDisableIntent();
+            Intent disableEdgeLaunchIntent = OverlayService.stopIntent();
             appContext.startService(disableEdgeLaunchIntent);
         }
 

@@ -12,13 +12,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 
 import java.util.ArrayList;
@@ -29,8 +30,8 @@ import ninja.sesame.app.AppCaches;
 import ninja.sesame.app.GlobalState;
 import ninja.sesame.app.R;
 import ninja.sesame.app.Sesame;
-import ninja.sesame.app.background.ContactRefreshTask;
-import ninja.sesame.app.background.PostTask;
+import ninja.sesame.app.background.BackgroundTasks.ContactRefreshTask;
+import ninja.sesame.app.background.BackgroundTasks.PostTask;
 import ninja.sesame.app.linkers.DialogUtils;
 import ninja.sesame.app.models.Link;
 import ninja.sesame.app.models.LinkBlacklist;
@@ -46,7 +47,7 @@ import ninja.sesame.app.views.LazyLoadFrameAnimationView;
  * welcome screen. The current stage is kept in the "ftux_stage" preference.
  */
 @SuppressLint("CommitPrefEdits")
-public class FtuxActivity extends d {
+public class FtuxActivity extends AppCompatActivity {
     private Handler handler;
     private long startTime;
     private long currentLayout;
@@ -195,9 +196,9 @@ public class FtuxActivity extends d {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1002) {
 
-            AuthenticationResponse response = com.spotify.sdk.android.authentication.a_2.a(resultCode, data);
-            if (response.a() == AuthenticationResponse.b.CODE) {
-                String code = response.b();
+            AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
+            if (response.getType() == AuthenticationResponse.Type.CODE) {
+                String code = response.getCode();
                 new PostTask(new DialogUtils.Options(true)).execute(
                         "https://api.example/app/auth/spotify_exchange.php",
                         "code",
@@ -324,7 +325,7 @@ public class FtuxActivity extends d {
                     });
 
                     animationView.setMaxAnimTime(2500);
-                    animationView.playAnimation();
+                    animationView.startAnimation();
                 }
                 break;
 
@@ -401,7 +402,7 @@ public class FtuxActivity extends d {
 
                 if (requestPerms.size() > 0) {
                     awaitingPermissionResult = true;
-                    android.support.v4.app.a_2.a(this, requestPerms.toArray(new String[requestPerms.size()]), 100);
+                    android.support.v4.app.ActivityCompat.requestPermissions(this, requestPerms.toArray(new String[requestPerms.size()]), 100);
                 } else {
                     boolean needsSpotify = SystemHelper.isPackageInstalled("com.spotify.music");
                     setStage(needsSpotify ? 4 : 5);

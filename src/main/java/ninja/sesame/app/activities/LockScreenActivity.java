@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -78,7 +78,7 @@ import ninja.sesame.app.util.SystemHelper;
 import ninja.sesame.app.util.TypefaceUtils;
 import ninja.sesame.app.views.KeyboardKey;
 
-public class LockScreenActivity extends d {
+public class LockScreenActivity extends AppCompatActivity {
     private enum ScreenState {
         INSTA_LAUNCH,
         COVERED,
@@ -157,12 +157,12 @@ public class LockScreenActivity extends d {
 
     private void refreshWallpaper() {
         // load wallpaper
-        OutOfMemoryError oom = DailyImageScheduler.applyToWindow(getWindow());
+        OutOfMemoryError oom = DailyImageScheduler.applyDailyImage(getWindow());
         if (oom != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            if (Prefs.getLong("daily_img_lock_screen_oom_toast", -1L) == -1L) {
+            if (Prefs.getLong2("daily_img_lock_screen_oom_toast", -1L) == -1L) {
                 Toast.makeText(this, "Not enough memory to display HD wallpaper.", Toast.LENGTH_LONG).show();
-                Prefs.putLong("daily_img_lock_screen_oom_toast", System.currentTimeMillis());
+                Prefs.putLong2("daily_img_lock_screen_oom_toast", System.currentTimeMillis());
                 DebugLog.sendRemoteEcho(String.format("ERROR: OOM when setting daily image in %s: %s", getClass().getSimpleName(), oom.getCause()));
             }
         }
@@ -176,7 +176,7 @@ public class LockScreenActivity extends d {
         fullScreenOverlay.setOnTouchListener(null);
         timeDateContainer.setOnTouchListener(null);
 
-        boolean lockScreenEnabled = Prefs.getBoolean("lock_screen_cover_enabled", true);
+        boolean lockScreenEnabled = Prefs.getBoolean2("lock_screen_cover_enabled", true);
         if (!lockScreenEnabled && screenState == ScreenState.COVERED) {
             screenState = ScreenState.INTERACTIVE;
         }
@@ -204,7 +204,7 @@ public class LockScreenActivity extends d {
                     }
                 }
 
-                boolean showSwipeTip = Prefs.getBoolean("lock_screen_show_swipe_tip", true);
+                boolean showSwipeTip = Prefs.getBoolean2("lock_screen_show_swipe_tip", true);
 
                 animateClockLayout(
                         animate,
@@ -229,7 +229,7 @@ public class LockScreenActivity extends d {
                 timeDateContainer.setOnTouchListener(lockTouchListener);
 
                 swipeTip.setVisibility(View.VISIBLE);
-                showSwipeTip = Prefs.getBoolean("lock_screen_show_swipe_tip", true);
+                showSwipeTip = Prefs.getBoolean2("lock_screen_show_swipe_tip", true);
 
                 timeDateContainer.setVisibility(View.VISIBLE);
 
@@ -268,7 +268,7 @@ public class LockScreenActivity extends d {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        cardAdapter.c();
+                        cardAdapter.notifyDataSetChanged();
                     }
                 });
 
@@ -298,7 +298,7 @@ public class LockScreenActivity extends d {
                 public void onAnimationEnd(Animator animation) {
                     cardAdapter.setShowNotifications(newShowNotifications);
                     cardAdapter.setShowLinks(newShowLinks);
-                    cardAdapter.c();
+                    cardAdapter.notifyDataSetChanged();
 
                     ValueAnimator alphaIn = ValueAnimator.ofFloat(0.0f, 1.0f);
                     alphaIn.setDuration(100L);
@@ -316,7 +316,7 @@ public class LockScreenActivity extends d {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    cardAdapter.c();
+                    cardAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -691,12 +691,12 @@ public class LockScreenActivity extends d {
         try {
             if (mostUsedPackages == null) {
                 String mostUsedPkgsJson = AppUtils.readAsset("json/mostUsedApps.json");
-                mostUsedPackages = JsonUtils.gson.a(mostUsedPkgsJson, String[].class);
+                mostUsedPackages = JsonUtils.gson.fromJson(mostUsedPkgsJson, String[].class);
                 DebugLog.logDebug("loaded %d pkgNames", mostUsedPackages.length);
             }
 
             for (int i = 0; i < mostUsedPackages.length; i++) {
-                Link link = Sesame.links.get(mostUsedPackages[i]);
+                Link link = Sesame.linkStore.get(mostUsedPackages[i]);
                 if (link != null && link.lastUsed == -1L) {
                     // subtract i from total length --> lower indices get higher numbers
                     link.lastUsed = AppConfig.usageBaseTime + (mostUsedPackages.length - i);
@@ -714,7 +714,7 @@ public class LockScreenActivity extends d {
                 @Override
                 public void run() {
                     if (cardRecycler.getAdapter() != null) {
-                        cardRecycler.getAdapter().c();
+                        cardRecycler.getAdapter().notifyDataSetChanged();
                     }
                 }
             }, 500L);
@@ -722,7 +722,7 @@ public class LockScreenActivity extends d {
     }
 
     private View.OnTouchListener lockTouchListener = new View.OnTouchListener() {
-        private final int touchSlop = ViewConfiguration.get(Sesame.getAppContext()).getScaledTouchSlop();
+        private final int touchSlop = ViewConfiguration.get(Sesame.getContext()).getScaledTouchSlop();
         private boolean touching = false;
         private Rect swipeBounds = new Rect();
 
@@ -806,7 +806,7 @@ public class LockScreenActivity extends d {
                     touching = false;
 
                     if (isTap) {
-                        boolean lockScreenEnabled = Prefs.getBoolean("lock_screen_cover_enabled", true);
+                        boolean lockScreenEnabled = Prefs.getBoolean2("lock_screen_cover_enabled", true);
                         if (screenState == ScreenState.COVERED) {
                             setScreenState(ScreenState.INTERACTIVE, true);
 
@@ -853,7 +853,7 @@ public class LockScreenActivity extends d {
                             v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                             fullScreenOverlay.setOnTouchListener(null);
                             timeDateContainer.setOnTouchListener(null);
-                            Prefs.putBoolean("lock_screen_show_swipe_tip", false);
+                            Prefs.putBoolean2("lock_screen_show_swipe_tip", false);
 
                             // determine how big to scale the radius.
                             // find the distance from the touch point to the corner that is farthest away.
@@ -873,7 +873,7 @@ public class LockScreenActivity extends d {
                                     .scaleX(radiusScale)
                                     .scaleY(radiusScale)
                                     .setDuration(500)
-                                    .setInterpolator(new android.support.v4.h.b.a())
+                                    .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                                     .setListener(new AnimatorListenerAdapter() {
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
@@ -901,9 +901,9 @@ public class LockScreenActivity extends d {
                 float adjustedX = x - location[0];
                 float adjustedY = y - location[1];
 
-                View itemView = cardRecycler.a(adjustedX, adjustedY);
+                View itemView = cardRecycler.findChildViewUnder(adjustedX, adjustedY);
                 if (itemView != null) {
-                    RecyclerView.u vh = cardRecycler.c(itemView);
+                    RecyclerView.ViewHolder vh = cardRecycler.getChildViewHolder(itemView);
                     if (vh != null && vh instanceof NotificationViewHolder) {
                         NotificationViewHolder nvh = (NotificationViewHolder) vh;
                         return false;
@@ -993,7 +993,7 @@ public class LockScreenActivity extends d {
     private View.OnClickListener ftuxClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int stage = Prefs.getInt("ftux_stage", -1);
+            int stage = Prefs.getInt2("ftux_stage", -1);
             switch (stage) {
                 case 6:
                     setFtuxStage(7);
@@ -1043,7 +1043,7 @@ public class LockScreenActivity extends d {
             // are received and the list is ready to display them.
             if (adapterExists) {
                 if (!notificationUpdate || adapterIsAppsList) {
-                    cardRecycler.getAdapter().c();
+                    cardRecycler.getAdapter().notifyDataSetChanged();
                 }
             }
         }
@@ -1077,8 +1077,8 @@ public class LockScreenActivity extends d {
         handler = new Handler(Looper.getMainLooper());
 
         // see if we are doing first-time user experience (FTUX)
-        int ftuxStage = Prefs.getInt("ftux_stage", -1);
-        boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
+        int ftuxStage = Prefs.getInt2("ftux_stage", -1);
+        boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
 
         if (!ftuxComplete) {
             switch (ftuxStage) {
@@ -1174,14 +1174,14 @@ public class LockScreenActivity extends d {
         keyboardController.attach(cardRecycler, searchAdapter, cardAdapter);
 
         // register local broadcast receivers
-        android.support.v4.b.h lm = android.support.v4.b.h.a(Sesame.getAppContext());
-        lm.a(hideReceiver, new IntentFilter("ninja.sesame.app.action.HIDE_LOCK_SCREEN"));
-        lm.a(dailyImageReceiver, new IntentFilter("ninja.sesame.app.action.DAILY_IMAGE_UPDATED"));
+        android.support.v4.content.LocalBroadcastManager lm = android.support.v4.content.LocalBroadcastManager.getInstance(Sesame.getContext());
+        lm.registerReceiver(hideReceiver, new IntentFilter("ninja.sesame.app.action.HIDE_LOCK_SCREEN"));
+        lm.registerReceiver(dailyImageReceiver, new IntentFilter("ninja.sesame.app.action.DAILY_IMAGE_UPDATED"));
 
         IntentFilter appUpdateFilter = new IntentFilter();
         appUpdateFilter.addAction("ninja.sesame.app.action.LINK_DATA_UPDATED");
         appUpdateFilter.addAction("ninja.sesame.app.action.UPDATE_NOTIFICATIONS");
-        lm.a(updateReceiver, appUpdateFilter);
+        lm.registerReceiver(updateReceiver, appUpdateFilter);
 
         // register global broadcast receivers
         IntentFilter filter = new IntentFilter();
@@ -1197,7 +1197,7 @@ public class LockScreenActivity extends d {
     public void onStart() {
         super.onStart();
 
-        boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
+        boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
         ScreenState initialState = ScreenState.COVERED;
         if (!ftuxComplete) {
             initialState = ScreenState.INTERACTIVE;
@@ -1228,14 +1228,14 @@ public class LockScreenActivity extends d {
             GlobalState.pendingLink = "lockscreen";
         }
 
-        boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
+        boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
         if (!ftuxComplete && !ftuxJustStarted && GlobalState.ridesUpdating) {
-            int ftuxStage = Prefs.getInt("ftux_stage", -1);
+            int ftuxStage = Prefs.getInt2("ftux_stage", -1);
             setFtuxStage(ftuxStage);
         }
 
         if (cardRecycler.getAdapter() != null) {
-            cardRecycler.getAdapter().c();
+            cardRecycler.getAdapter().notifyDataSetChanged();
         }
 
         // request pruning of stored open times
@@ -1246,7 +1246,7 @@ public class LockScreenActivity extends d {
         // show service warning text if appropriate
         boolean alarmsEnabled = SystemHelper.isAccessibilityServiceEnabled();
         boolean notificationsEnabled = SystemHelper.isNotificationListenerEnabled();
-        boolean serviceWarningEnabled = Prefs.getBoolean("service_warning_enabled", true);
+        boolean serviceWarningEnabled = Prefs.getBoolean2("service_warning_enabled", true);
         boolean showServiceWarning = ftuxComplete && serviceWarningEnabled && (!alarmsEnabled || !notificationsEnabled);
         serviceWarningText.setVisibility(showServiceWarning ? View.VISIBLE : View.GONE);
 
@@ -1254,16 +1254,16 @@ public class LockScreenActivity extends d {
         keysContainer.setBackgroundColor(0x00000000);
 
         // restore card stack to normal state
-        cardRecycler.a(0);
+        cardRecycler.scrollToPosition(0);
 
         // restore keyboard to normal state
         keyboardController.clear();
 
         // drop pending accessibility handlers left over from earlier launches.
-        Iterator<AccessibilityHandler> handlerIterator = Sesame.accessibilityHandlers.iterator();
+        Iterator<AccessibilityHandler> handlerIterator = Sesame.handlers.iterator();
         while (handlerIterator.hasNext()) {
             AccessibilityHandler h = handlerIterator.next();
-            if (h instanceof AccessibilityHandler.Handlers.ChromeDeepLinkHandler ||
+            if (h instanceof AccessibilityHandler.Obsolete.ChromeDeepLinkHandler ||
                 h instanceof AccessibilityHandler.IntentLaunchHandler) {
                 handlerIterator.remove();
             }
@@ -1283,8 +1283,8 @@ public class LockScreenActivity extends d {
         sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA"));
 
         // advance the first-time user experience stage
-        boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
-        int ftuxStage = Prefs.getInt("ftux_stage", -1);
+        boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
+        int ftuxStage = Prefs.getInt2("ftux_stage", -1);
 
         if (!ftuxComplete && GlobalState.ridesUpdating) {
             switch (ftuxStage) {
@@ -1310,13 +1310,13 @@ public class LockScreenActivity extends d {
                         scheduledDialogLauncher.putExtra("ninja.sesame.app.extra.RESOURCE", R.layout.ftux_as_dialog);
                         SystemHelper.scheduleIntent(this, scheduledDialogLauncher, 500L);
 
-                        Prefs.putBoolean("ftux_return_lock_screen", true);
+                        Prefs.putBoolean2("ftux_return_lock_screen", true);
 
                         GlobalState.autoRefresh = false;
                         GlobalState.verboseLogging = false;
                     }
 
-                    Prefs.putInt("ftux_stage", 10);
+                    Prefs.putInt2("ftux_stage", 10);
 
                     break;
 
@@ -1330,25 +1330,25 @@ public class LockScreenActivity extends d {
                         SystemHelper.scheduleIntent(this, scheduledNSDialogLauncher, 500L);
 
                         // prepare shared prefs to handle NS access results after return
-                        Prefs.putBoolean("ftux_return_lock_screen", true);
+                        Prefs.putBoolean2("ftux_return_lock_screen", true);
 
                         GlobalState.autoRefresh = false;
                         GlobalState.verboseLogging = false;
                     }
 
-                    Prefs.putInt("ftux_stage", 12);
-                    Prefs.putBoolean("ftux_complete", false);
+                    Prefs.putInt2("ftux_stage", 12);
+                    Prefs.putBoolean2("ftux_complete", false);
 
                     break;
 
                 case 11:
-                    Prefs.putInt("ftux_stage", 12);
-                    Prefs.putBoolean("ftux_complete", false);
+                    Prefs.putInt2("ftux_stage", 12);
+                    Prefs.putBoolean2("ftux_complete", false);
                     break;
 
                 case 12:
-                    Prefs.putInt("ftux_stage", 13);
-                    Prefs.putBoolean("ftux_complete", true);
+                    Prefs.putInt2("ftux_stage", 13);
+                    Prefs.putBoolean2("ftux_complete", true);
                     break;
 
                 case 13:
@@ -1369,13 +1369,13 @@ public class LockScreenActivity extends d {
         if (GlobalState.deviceId != null) {
             for (InfoCardTemplate template : AppCaches.infoCardTemplates.values()) {
                 if (template.displayConditions != null && template.displayConditions.afterFirstDeepLink != null) {
-                    String deviceId = Prefs.getString("first_deep_link_" + template.displayConditions.afterFirstDeepLink, null);
+                    String deviceId = Prefs.getString2("first_deep_link_" + template.displayConditions.afterFirstDeepLink, null);
                     if (deviceId != null) {
                         if (Equality.equal(GlobalState.deviceId, deviceId)) {
                             if (template.displayOnce) {
-                                long lastSeen = Prefs.getLong("last_displayed_" + template.id, -1L);
+                                long lastSeen = Prefs.getLong2("last_displayed_" + template.id, -1L);
                                 if (lastSeen == -1L) {
-                                    Prefs.putLong("last_displayed_" + template.id, System.currentTimeMillis());
+                                    Prefs.putLong2("last_displayed_" + template.id, System.currentTimeMillis());
                                 }
                             }
                         }
@@ -1385,7 +1385,7 @@ public class LockScreenActivity extends d {
         }
 
         if (GlobalState.autoRefresh && (GlobalState.verboseLogging && GlobalState.ridesUpdating)) {
-            SystemHelper.scheduleScreenCheck(cardAdapter.d());
+            SystemHelper.scheduleScreenCheck(cardAdapter.getLinks());
         }
 
         boolean dismissed = SystemHelper.dismissKeyguardIfNeeded(this, false);
@@ -1404,10 +1404,10 @@ public class LockScreenActivity extends d {
     public void onDestroy() {
         super.onDestroy();
 
-        android.support.v4.b.h lm = android.support.v4.b.h.a(Sesame.getAppContext());
-        lm.a(hideReceiver);
-        lm.a(dailyImageReceiver);
-        lm.a(updateReceiver);
+        android.support.v4.content.LocalBroadcastManager lm = android.support.v4.content.LocalBroadcastManager.getInstance(Sesame.getContext());
+        lm.unregisterReceiver(hideReceiver);
+        lm.unregisterReceiver(dailyImageReceiver);
+        lm.unregisterReceiver(updateReceiver);
 
         unregisterReceiver(timeReceiver);
     }
@@ -1417,7 +1417,7 @@ public class LockScreenActivity extends d {
         GlobalState.notificationsEnabled = true;
 
         if (goodbyeOverlay != null && goodbyeOverlay.getParent() != null) {
-            showFtuxViews(Prefs.getInt("ftux_stage", -1), Prefs.getBoolean("ftux_complete", false));
+            showFtuxViews(Prefs.getInt2("ftux_stage", -1), Prefs.getBoolean2("ftux_complete", false));
 
         } else {
             finish();
@@ -1443,7 +1443,7 @@ public class LockScreenActivity extends d {
         switch (requestCode) {
             case 101:
                 if (cardRecycler.getAdapter() != null) {
-                    cardRecycler.getAdapter().c();
+                    cardRecycler.getAdapter().notifyDataSetChanged();
                 }
                 break;
 
@@ -1467,7 +1467,7 @@ public class LockScreenActivity extends d {
 
     public void setFtuxStage(int ftuxStage) {
 
-        Prefs.putInt("ftux_stage", ftuxStage);
+        Prefs.putInt2("ftux_stage", ftuxStage);
 
         handler.post(new Runnable() {
             @Override
@@ -1478,8 +1478,8 @@ public class LockScreenActivity extends d {
     }
 
     private void runFtuxStage() {
-        final int ftuxStage = Prefs.getInt("ftux_stage", -1);
-        final boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
+        final int ftuxStage = Prefs.getInt2("ftux_stage", -1);
+        final boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
 
         switch (ftuxStage) {
             // move back to FTUX activity to display appropriate pieces
@@ -1501,11 +1501,11 @@ public class LockScreenActivity extends d {
                 int queryProgress = highlightKeys(query, AppConfig.FtuxStrings.highlightTarget, AppConfig.FtuxStrings.highlightAll);
                 KeyboardController.bindKeys(keysContainer, ftuxClickListener);
 
-                boolean firstRunViewA = Prefs.getBoolean("firstrun_view_accessibility_prompt_00", true);
+                boolean firstRunViewA = Prefs.getBoolean2("firstrun_view_accessibility_prompt_00", true);
                 if (firstRunViewA) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_00");
                 }
-                Prefs.putBoolean("firstrun_view_accessibility_prompt_00", false);
+                Prefs.putBoolean2("firstrun_view_accessibility_prompt_00", false);
                 break;
 
             case 7:
@@ -1521,11 +1521,11 @@ public class LockScreenActivity extends d {
                     showFtuxViews(ftuxStage, ftuxComplete);
                     KeyboardController.bindKeys(keysContainer, ftuxClickListener);
 
-                    boolean firstRunViewB = Prefs.getBoolean("firstrun_view_accessibility_prompt_01", true);
+                    boolean firstRunViewB = Prefs.getBoolean2("firstrun_view_accessibility_prompt_01", true);
                     if (firstRunViewB) {
                         Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_01");
                     }
-                    Prefs.putBoolean("firstrun_view_accessibility_prompt_01", false);
+                    Prefs.putBoolean2("firstrun_view_accessibility_prompt_01", false);
                 }
                 break;
 
@@ -1542,11 +1542,11 @@ public class LockScreenActivity extends d {
                     showFtuxViews(ftuxStage, ftuxComplete);
                     KeyboardController.bindKeys(keysContainer, ftuxClickListener);
 
-                    boolean firstRunViewC = Prefs.getBoolean("firstrun_view_accessibility_prompt_02", true);
+                    boolean firstRunViewC = Prefs.getBoolean2("firstrun_view_accessibility_prompt_02", true);
                     if (firstRunViewC) {
                         Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_02");
                     }
-                    Prefs.putBoolean("firstrun_view_accessibility_prompt_02", false);
+                    Prefs.putBoolean2("firstrun_view_accessibility_prompt_02", false);
                 }
                 break;
 
@@ -1561,21 +1561,21 @@ public class LockScreenActivity extends d {
                         lockScreenBackground.removeView(firstShortcutOverlay);
                         setFtuxStage(10);
 
-                        boolean firstRunClickA = Prefs.getBoolean("firstrun_click_accessibility_prompt_03", true);
+                        boolean firstRunClickA = Prefs.getBoolean2("firstrun_click_accessibility_prompt_03", true);
                         if (firstRunClickA) {
                             Analytics.sendEvent("lockscreen", "ftux", "firstrun_click_accessibility_prompt_03");
                         }
-                        Prefs.putBoolean("firstrun_click_accessibility_prompt_03", false);
+                        Prefs.putBoolean2("firstrun_click_accessibility_prompt_03", false);
                     }
                 });
 
                 preloadMostUsedApps();
 
-                boolean firstRunViewD = Prefs.getBoolean("firstrun_view_accessibility_prompt_03", true);
+                boolean firstRunViewD = Prefs.getBoolean2("firstrun_view_accessibility_prompt_03", true);
                 if (firstRunViewD) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_03");
                 }
-                Prefs.putBoolean("firstrun_view_accessibility_prompt_03", false);
+                Prefs.putBoolean2("firstrun_view_accessibility_prompt_03", false);
                 break;
 
             case 10:
@@ -1586,11 +1586,11 @@ public class LockScreenActivity extends d {
 
                 preloadMostUsedApps();
 
-                boolean firstRunViewE = Prefs.getBoolean("firstrun_view_notifications_prompt", true);
+                boolean firstRunViewE = Prefs.getBoolean2("firstrun_view_notifications_prompt", true);
                 if (firstRunViewE) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_notifications_prompt");
                 }
-                Prefs.putBoolean("firstrun_view_notifications_prompt", false);
+                Prefs.putBoolean2("firstrun_view_notifications_prompt", false);
                 break;
 
             case 11:
@@ -1600,7 +1600,7 @@ public class LockScreenActivity extends d {
                 ViewGroup launchOptionsContainer = (ViewGroup) launchOptionsOverlay.findViewById(R.id.ftux_btnOk);
                 launchOptionsContainer.setOnClickListener(new View.OnClickListener() {
                     private void recordLaunchOptionsAnalytics() {
-                        boolean firstClick = Prefs.getBoolean("firstrun_click_launchoptions", true);
+                        boolean firstClick = Prefs.getBoolean2("firstrun_click_launchoptions", true);
                         if (firstClick) {
                             Analytics.sendEvent("lockscreen", "ftux", "firstrun_click_launchoptions");
                             if (lockScreenSwitch.isChecked()) {
@@ -1610,7 +1610,7 @@ public class LockScreenActivity extends d {
                                 Analytics.sendEvent("lockscreen", "ftux", "firstrun_homeinstalaunch_on");
                             }
                         }
-                        Prefs.putBoolean("firstrun_click_launchoptions", false);
+                        Prefs.putBoolean2("firstrun_click_launchoptions", false);
                     }
 
                     @Override
@@ -1621,7 +1621,7 @@ public class LockScreenActivity extends d {
                         boolean supportsVoiceAssist = Build.VERSION.SDK_INT >= 23;
                         boolean askAboutVoiceCommands = instaLaunchEnabled && supportsVoiceAssist;
 
-                        Prefs.putBoolean("lock_screen_enabled", lockScreenEnabled);
+                        Prefs.putBoolean2("lock_screen_enabled", lockScreenEnabled);
 
                         if (!bothDisabled) {
                             recordLaunchOptionsAnalytics();
@@ -1629,30 +1629,30 @@ public class LockScreenActivity extends d {
 
                         if (bothDisabled) {
                             // if both options are disabled, confirm the choice before moving on
-                            android.support.v7.a.c.a dialog = new android.support.v7.a.c.a(LockScreenActivity.this);
-                            dialog.a(R.string.ftux_launch_options_dialog_msg);
-                            dialog.a(true);
-                            dialog.b(R.drawable.ic_emoji_astonished_face);
-                            dialog.a("Are you sure?");
-                            dialog.b("No", new DialogInterface.OnClickListener() {
+                            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(LockScreenActivity.this);
+                            dialog.setMessage(R.string.ftux_launch_options_dialog_msg);
+                            dialog.setCancelable(true);
+                            dialog.setIcon(R.drawable.ic_emoji_astonished_face);
+                            dialog.setTitle("Are you sure?");
+                            dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // restore defaults to Prefs and onscreen switches:
                                     lockScreenSwitch.setChecked(true);
                                     homeSwitch.setChecked(true);
 
-                                    Prefs.putBoolean("lock_screen_enabled", true);
+                                    Prefs.putBoolean2("lock_screen_enabled", true);
                                     dialogInterface.dismiss();
                                 }
                             });
-                            dialog.a("Yes", new DialogInterface.OnClickListener() {
+                            dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     recordLaunchOptionsAnalytics();
                                     setFtuxStage(12);
                                 }
                             });
-                            dialog.c();
+                            dialog.show();
 
                         } else if (askAboutVoiceCommands) {
                             // open voice input settings and explain the assist setup
@@ -1677,11 +1677,11 @@ public class LockScreenActivity extends d {
                     }
                 });
 
-                boolean firstRunViewF = Prefs.getBoolean("firstrun_view_launchoptions", true);
+                boolean firstRunViewF = Prefs.getBoolean2("firstrun_view_launchoptions", true);
                 if (firstRunViewF) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_launchoptions");
                 }
-                Prefs.putBoolean("firstrun_view_launchoptions", false);
+                Prefs.putBoolean2("firstrun_view_launchoptions", false);
                 break;
 
             case 12:
@@ -1695,22 +1695,22 @@ public class LockScreenActivity extends d {
                         if (goodbyeOverlay.getParent() != null) {
                             lockScreenBackground.removeView(goodbyeOverlay);
                         }
-                        boolean firstClick = Prefs.getBoolean("firstrun_click_goodbye", true);
+                        boolean firstClick = Prefs.getBoolean2("firstrun_click_goodbye", true);
                         if (firstClick) {
                             Analytics.sendEvent("lockscreen", "ftux", "firstrun_click_goodbye");
                         }
-                        Prefs.putBoolean("firstrun_click_goodbye", false);
+                        Prefs.putBoolean2("firstrun_click_goodbye", false);
                     }
                 });
 
-                Prefs.putBoolean("ftux_complete", true);
-                Prefs.putInt("ftux_stage", 13);
+                Prefs.putBoolean2("ftux_complete", true);
+                Prefs.putInt2("ftux_stage", 13);
 
-                boolean firstRunViewG = Prefs.getBoolean("firstrun_view_goodbye", true);
+                boolean firstRunViewG = Prefs.getBoolean2("firstrun_view_goodbye", true);
                 if (firstRunViewG) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_goodbye");
                 }
-                Prefs.putBoolean("firstrun_view_goodbye", false);
+                Prefs.putBoolean2("firstrun_view_goodbye", false);
                 break;
 
             case 13:

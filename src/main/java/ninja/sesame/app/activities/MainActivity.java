@@ -6,11 +6,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.widget.Toast;
 
+import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 
 import java.util.Arrays;
@@ -19,15 +20,15 @@ import ninja.sesame.app.AppCaches;
 import ninja.sesame.app.DebugLog;
 import ninja.sesame.app.R;
 import ninja.sesame.app.Sesame;
-import ninja.sesame.app.background.ContactRefreshTask;
-import ninja.sesame.app.background.PostTask;
+import ninja.sesame.app.background.BackgroundTasks.ContactRefreshTask;
+import ninja.sesame.app.background.BackgroundTasks.PostTask;
 import ninja.sesame.app.linkers.DialogUtils;
 import ninja.sesame.app.util.Analytics;
 import ninja.sesame.app.util.Prefs;
 import ninja.sesame.app.util.SystemHelper;
 import ninja.sesame.app.views.TitleColorSpan;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
     private final String settingsFragmentTag = "settings_fragment";
 
     @Override
@@ -46,7 +47,7 @@ public class MainActivity extends d {
                     android.R.id.content,
                     new SettingsGeneralFragment(),
                     settingsFragmentTag).commit();
-            android.support.v7.a.a_2 actionBar = g();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 SpannableString title = new SpannableString(
                         getResources().getString(R.string.act_name_settings));
@@ -55,7 +56,7 @@ public class MainActivity extends d {
                         0,
                         title.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                actionBar.a(title);
+                actionBar.setTitle(title);
             }
 
         } else {
@@ -113,12 +114,12 @@ public class MainActivity extends d {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1002) {
-            AuthenticationResponse response = com.spotify.sdk.android.authentication.a_2.a(resultCode, data);
-            switch (response.a()) {
+            AuthenticationResponse response = AuthenticationClient.getResponse(resultCode, data);
+            switch (response.getType()) {
                 case ERROR:
                 case EMPTY:
-                    String status = response.a() == AuthenticationResponse.b.ERROR
-                            ? response.c().toUpperCase()
+                    String status = response.getType() == AuthenticationResponse.Type.ERROR
+                            ? response.getError().toUpperCase()
                             : "USER_CANCEL";
                     DebugLog.logError("WARN: could not authenticate with Spotify: %s", status);
 
@@ -175,7 +176,7 @@ public class MainActivity extends d {
 
 
                 case CODE:
-                    String code = response.b();
+                    String code = response.getCode();
                     new PostTask(new DialogUtils.Options(true)).execute(
                             "https://api.example/app/auth/spotify_exchange.php",
                             "code",

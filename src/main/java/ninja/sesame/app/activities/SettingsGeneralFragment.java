@@ -60,7 +60,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
     private CompoundButton.OnCheckedChangeListener homeInstallListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean enableNewValue) {
-            Context appContext = Sesame.getAppContext();
+            Context appContext = Sesame.getContext();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Open the voice input settings
                 final Intent settingsIntent = new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS);
@@ -198,7 +198,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
     private View.OnClickListener redditAuthListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SystemHelper.openActivity(getActivity(), RedditAuthActivity.class);
+            SystemHelper.startActivityFromContext(getActivity(), RedditAuthActivity.class);
         }
     };
 
@@ -298,7 +298,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
         super.onStart();
         Prefs.registerListener(this);
         IntentFilter updateFilter = new IntentFilter("ninja.sesame.app.action.UPDATE_SERVICE_STATUS");
-        LocalBroadcastManager.getInstance(Sesame.getAppContext()).registerReceiver(updateReceiver, updateFilter);
+        LocalBroadcastManager.getInstance(Sesame.getContext()).registerReceiver(updateReceiver, updateFilter);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
     public void onStop() {
         super.onStop();
         Prefs.unregisterListener(this);
-        LocalBroadcastManager.getInstance(Sesame.getAppContext()).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(Sesame.getContext()).unregisterReceiver(updateReceiver);
     }
 
     @Override
@@ -425,13 +425,13 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
             super.onCheckedChanged(buttonView, isChecked);
             if (isChecked) {
                 DailyImageScheduler.schedule();
-                DailyImageScheduler.update();
+                DailyImageScheduler.updateDailyImage();
             } else {
                 DailyImageScheduler.cancel();
                 Prefs.putBoolean2("daily_img_awaiting_network", false);
             }
 
-            LocalBroadcastManager.getInstance(Sesame.getAppContext()).sendBroadcast(new Intent("ninja.sesame.app.action.DAILY_IMAGE_UPDATED"));
+            LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.DAILY_IMAGE_UPDATED"));
         }
     }
 

@@ -38,6 +38,11 @@ public abstract class AccessibilityHandler {
 		return finished;
 	}
 
+	// marks this handler as done, so that it is dropped before doing its work
+	public void cancel() {
+		finished = true;
+	}
+
 	// == helper members ==
 
 	public static boolean isEventType(AccessibilityEvent event, int eventType) {
@@ -153,7 +158,7 @@ public abstract class AccessibilityHandler {
 					.encodedFragment(String.format("%02d%02d", hour, minute))
 					.build();
 
-			Link.StaticIntentDeepLink alarmLink = (Link.StaticIntentDeepLink) Sesame.links.getOrMake(alarmLinkUri.toString(), Link.Type.DEEP_LINK_STATIC_INTENT);
+			Link.StaticIntentDeepLink alarmLink = (Link.StaticIntentDeepLink) Sesame.linkStore.getOrMake(alarmLinkUri.toString(), Link.Type.DEEP_LINK_STATIC_INTENT);
 			alarmLink.parentId = pkg;
 			alarmLink.displayLabel = String.format("Set a new alarm for %s", timeStr);
 			alarmLink.iconUri = SystemHelper.getAppIconUri(pkg);
@@ -161,7 +166,7 @@ public abstract class AccessibilityHandler {
 					String.format("Alarm: set it for %s", timeStr),
 			};
 			alarmLink.lastUsed = now;
-			Link.App app = (Link.App) Sesame.links.get(pkg);
+			Link.App app = (Link.App) Sesame.linkStore.get(pkg);
 			app.childIds.add(alarmLink.getId());
 			app.lastUsed = now;
 
@@ -210,7 +215,7 @@ public abstract class AccessibilityHandler {
 
 		@Override
 		public void perform(Context context, AccessibilityEvent event, Node source) {
-			Link.App link = (Link.App) Sesame.links.getOrMake(nodePackage, Link.Type.APP_LINK);
+			Link.App link = (Link.App) Sesame.linkStore.getOrMake(nodePackage, Link.Type.APP_LINK);
 			// count a new use only when the app changed, otherwise just refresh the last-used time
 			if (usageCounted) {
 				link.updateUsage();
@@ -305,6 +310,11 @@ public abstract class AccessibilityHandler {
 			@Override
 			public boolean isFinished() {
 				return this.done;
+			}
+
+			@Override
+			public void cancel() {
+				this.done = true;
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.support.v4.b.h;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
 import org.apache.commons.io.IOUtils;
@@ -55,7 +55,7 @@ public class BackgroundTasks {
 		public String response;
 	}
 
-	public static abstract class HttpTask extends AsyncTask {
+	public static abstract class HttpTask extends AsyncTask<String, Void, String> {
 		protected ResponseHolder callback;
 
 		public HttpTask(ResponseHolder callback) {
@@ -63,8 +63,17 @@ public class BackgroundTasks {
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			deliverResponse((String)obj);
+		protected String doInBackground(String... params) {
+			return fetchResponse(params);
+		}
+
+		protected String fetchResponse(String... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			deliverResponse(result);
 		}
 
 		protected void setUrl(String url) {
@@ -87,8 +96,8 @@ public class BackgroundTasks {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return postForm((String[])params);
+		protected String fetchResponse(String... params) {
+			return postForm(params);
 		}
 
 		protected String postForm(String... params) {
@@ -139,8 +148,8 @@ public class BackgroundTasks {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return sendRequest((String[])params);
+		protected String fetchResponse(String... params) {
+			return sendRequest(params);
 		}
 
 		protected String sendRequest(String... params) {
@@ -193,7 +202,7 @@ public class BackgroundTasks {
 		}
 	}
 
-	public static class ContactRefreshTask extends AsyncTask {
+	public static class ContactRefreshTask extends AsyncTask<Void, Void, Void> {
 		private static final String[] contactProjection = new String[] {
 			ContactsContract.Contacts.LOOKUP_KEY,
 			ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_PRIMARY,
@@ -216,13 +225,13 @@ public class BackgroundTasks {
 		};
 
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return refreshContacts((Void[])params);
+		protected Void doInBackground(Void... params) {
+			return refreshContacts(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			onContactsRefreshed((Void)obj);
+		protected void onPostExecute(Void result) {
+			onContactsRefreshed(result);
 		}
 
 		protected Void refreshContacts(Void... params) {
@@ -250,7 +259,7 @@ public class BackgroundTasks {
 				while (contacts.moveToNext()) {
 					whereValues[0] = contacts.getString(lookupKeyColIndex);
 					String linkId = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, whereValues[0]).toString();
-					Link.Contact linkObj = (Link.Contact)Sesame.dataStore.getOrMake(linkId, Link.Type.CONTACT_LINK);
+					Link.Contact linkObj = (Link.Contact)Sesame.linkStore.getOrMake(linkId, Link.Type.CONTACT_LINK);
 
 					// display name
 					linkObj.displayName = contacts.getString(displayNameColIndex);
@@ -269,7 +278,7 @@ public class BackgroundTasks {
 						linkObj.lastUsed = lastContactTime;
 					}
 
-					Sesame.dataStore.removeAllById(linkObj.deepLinkIds);
+					Sesame.linkStore.removeAllById(linkObj.deepLinkIds);
 					linkObj.deepLinkIds.clear();
 
 					// load all associated email adddresses
@@ -316,7 +325,7 @@ public class BackgroundTasks {
 							emailLink.parentId = linkObj.getId();
 							emailLink.address = emails.getString(emailDataColIndex);
 							emailLink.emailType = typeLabel;
-							Sesame.dataStore.put(emailLink);
+							Sesame.linkStore.put(emailLink);
 							linkObj.deepLinkIds.add(emailLink.getId());
 						}
 
@@ -421,7 +430,7 @@ public class BackgroundTasks {
 							callLink.displayNumber = phoneDisplay;
 							callLink.normalizedNumber = phoneNormalized;
 							callLink.numberType = typeLabel;
-							Sesame.dataStore.put(callLink);
+							Sesame.linkStore.put(callLink);
 							linkObj.deepLinkIds.add(callLink.getId());
 
 							Link.ContactPhoneSmsDeepLink smsLink = (Link.ContactPhoneSmsDeepLink)Link.makeNew(Link.Type.DEEP_LINK_CONTACT_PHONE_SMS);
@@ -430,7 +439,7 @@ public class BackgroundTasks {
 							smsLink.displayNumber = phoneDisplay;
 							smsLink.normalizedNumber = phoneNormalized;
 							smsLink.numberType = typeLabel;
-							Sesame.dataStore.put(smsLink);
+							Sesame.linkStore.put(smsLink);
 							linkObj.deepLinkIds.add(smsLink.getId());
 						}
 
@@ -445,17 +454,17 @@ public class BackgroundTasks {
 			}
 
 			// remove all contact links without associated deep links
-			Iterator it = Sesame.dataStore.gatherAllLinks(Link.Type.CONTACT_LINK).iterator();
+			Iterator it = Sesame.linkStore.gatherAllLinks(Link.Type.CONTACT_LINK).iterator();
 			while (it.hasNext()) {
 				Link.Contact linkObj = (Link.Contact)it.next();
 				if (linkObj.deepLinkIds == null || linkObj.deepLinkIds.isEmpty()) {
-					Sesame.dataStore.removeSolo(linkObj.getId());
+					Sesame.linkStore.removeSolo(linkObj.getId());
 					it.remove();
 				}
 			}
 
 			// perform special WhatsApp contact processing
-			Link.App whatsappLinkObj = (Link.App)Sesame.dataStore.get("com.whatsapp");
+			Link.App whatsappLinkObj = (Link.App)Sesame.linkStore.get("com.whatsapp");
 			if (whatsappLinkObj != null) {
 				Cursor whatsAppContacts = contentResolver.query(
 					ContactsContract.RawContacts.CONTENT_URI,
@@ -488,7 +497,7 @@ public class BackgroundTasks {
 							intent.setData(Uri.parse("sms:" + normalized));
 							intent.setPackage("com.whatsapp");
 
-							Link.StaticIntentDeepLink linkObj = (Link.StaticIntentDeepLink)Sesame.dataStore.getOrMake(deepLinkId, Link.Type.DEEP_LINK_STATIC_INTENT);
+							Link.StaticIntentDeepLink linkObj = (Link.StaticIntentDeepLink)Sesame.linkStore.getOrMake(deepLinkId, Link.Type.DEEP_LINK_STATIC_INTENT);
 							linkObj.displayLabel = name;
 							linkObj.parentId = "com.whatsapp";
 							linkObj.lastUsed = -1L;
@@ -508,19 +517,19 @@ public class BackgroundTasks {
 			DebugLog.logDebug("finished contact refresh");
 
 			Intent intent = new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED");
-			h.a(Sesame.getContext()).a(intent);
+			LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(intent);
 		}
 	}
 
-	public static class AppRefreshTask extends AsyncTask {
+	public static class AppRefreshTask extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Object doInBackground(Object[] params) {
-			return refreshApps((Void[])params);
+		protected Void doInBackground(Void... params) {
+			return refreshApps(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			onAppsRefreshed((Void)obj);
+		protected void onPostExecute(Void result) {
+			onAppsRefreshed(result);
 		}
 
 		protected Void refreshApps(Void... params) {
@@ -540,7 +549,7 @@ public class BackgroundTasks {
 					String packageName = packageInfo.packageName;
 					try {
 						// pull package details
-						Link.App linkObj = (Link.App)Sesame.dataStore.getOrMake(packageName, Link.Type.APP_LINK);
+						Link.App linkObj = (Link.App)Sesame.linkStore.getOrMake(packageName, Link.Type.APP_LINK);
 						linkObj.displayLabel = SystemHelper.getAppLabel(packageName);
 						linkObj.iconUri = SystemHelper.getAppIconUri(packageName);
 						linkObj.iconDrawable = SystemHelper.getAppIcon(packageName);
@@ -552,7 +561,7 @@ public class BackgroundTasks {
 				}
 
 				// iterate over all links
-				for (Link link : Sesame.dataStore.gatherAllLinks()) {
+				for (Link link : Sesame.linkStore.gatherAllLinks()) {
 					if (link.getType() != Link.Type.APP_LINK) {
 						continue;
 					}
@@ -564,14 +573,14 @@ public class BackgroundTasks {
 					try {
 						// remove blacklisted links
 						if (LinkBlacklist.onList(packageName, null)) {
-							Sesame.dataStore.removeTree(linkObj.getId());
+							Sesame.linkStore.removeTree(linkObj.getId());
 						} else if (!SystemHelper.isPackageInstalled(packageName)) {
-							Sesame.dataStore.removeTree(linkObj.getId());
+							Sesame.linkStore.removeTree(linkObj.getId());
 						} else {
 							// remove non-launchable apps
 							Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 							if (launchIntent == null) {
-								Sesame.dataStore.removeTree(linkObj.getId());
+								Sesame.linkStore.removeTree(linkObj.getId());
 							} else {
 								// create static deep link to launch app
 								LinkUtils.createStaticDeepLink(linkObj, launchIntent);
@@ -584,13 +593,13 @@ public class BackgroundTasks {
 				}
 
 				// load common app links
-				Sesame.dataStore.loadCommonLinks();
+				Sesame.linkStore.loadCommonLinks();
 
 				// load additional build-time specific links
-				Sesame.dataStore.loadLinkExtras();
+				Sesame.linkStore.loadLinkExtras();
 			} catch (Throwable t) {
 				String msg = "could not complete AsyncTask " + BackgroundTasks.AppRefreshTask.this.getClass().getSimpleName();
-				DebugLog.logStackTrace(AppUtils.buildErrorReport(msg, t));
+				DebugLog.reportError(AppUtils.buildErrorReport(msg, t));
 			}
 			return null;
 		}
@@ -598,13 +607,13 @@ public class BackgroundTasks {
 		protected void onAppsRefreshed(Void result) {
 			DebugLog.logDebug("finished installed app refresh");
 
-			h compat = h.a(Sesame.getContext());
+			LocalBroadcastManager compat = LocalBroadcastManager.getInstance(Sesame.getContext());
 
 			Intent intent = new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED");
-			compat.a(intent);
+			compat.sendBroadcast(intent);
 
 			Intent storeData = new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA");
-			compat.a(storeData);
+			Sesame.getContext().sendBroadcast(storeData);
 		}
 	}
 }

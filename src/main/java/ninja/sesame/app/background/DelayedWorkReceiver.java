@@ -50,7 +50,7 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
             recheck.putExtra("ninja.sesame.app.extra.APP_RANKcom.spotify.music", sRank);
             recheck.putExtra("ninja.sesame.app.extra.TIME", triggerTime);
 
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, recheck, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1, recheck, PendingIntent.FLAG_UPDATE_CURRENT);
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(
                     AlarmManager.RTC_WAKEUP,
                     System.currentTimeMillis() + 8000,
@@ -69,9 +69,9 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
         boolean openRank = false;
         int openTime = -1;
         String action = "exit_system";
-        Link.App chrome = (Link.App) Sesame.apps.get("com.android.chrome");
-        Link.App hangouts = (Link.App) Sesame.apps.get("com.google.android.talk");
-        Link.App spotify = (Link.App) Sesame.apps.get("com.spotify.music");
+        Link.App chrome = (Link.App) Sesame.linkStore.get("com.android.chrome");
+        Link.App hangouts = (Link.App) Sesame.linkStore.get("com.google.android.talk");
+        Link.App spotify = (Link.App) Sesame.linkStore.get("com.spotify.music");
         if (chrome != null && chrome.lastUsed >= triggerTime) {
             openRank = true;
             openTime = cRank;
@@ -102,7 +102,7 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
             long timeLimit = now - (3 * 7 * 24 * 60 * 60 * 1000L); // three weeks ago
 
             // Prune it
-            for (Link link : Sesame.apps.gatherAllLinks()) {
+            for (Link link : Sesame.linkStore.gatherAllLinks()) {
                 long[] times = link.openTimes.items;
 
                 int paramSize = link.openTimes.size; // Can't use this after we alter the array below this line
@@ -124,7 +124,7 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
 
         Intent recheck = new Intent("ninja.sesame.app.action.DELAYED_WORK");
         recheck.putExtra("ninja.sesame.app.extra.WORK_TYPE", "ninja.sesame.app.extra.WORK_TYPE_PRUNE_OPEN_TIMES");
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, recheck, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 2, recheck, PendingIntent.FLAG_UPDATE_CURRENT);
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(
                 AlarmManager.RTC,
                 now + schedule,

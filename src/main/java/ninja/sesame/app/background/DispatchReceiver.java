@@ -16,8 +16,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import network.FetchTask;
-import network.ResultCallback;
 import ninja.sesame.app.AppCaches;
 import ninja.sesame.app.DebugLog;
 import ninja.sesame.app.Sesame;
@@ -36,7 +34,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			Sesame.ensureInitialized();
+			Sesame.initialize();
 
 			final String action = intent.getAction();
 
@@ -57,7 +55,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 				DebugLog.reportError(intent.getStringExtra("ninja.sesame.app.extra.DATA"));
 			}
 			else if(action.equals("ninja.sesame.app.action.STORE_PERSISTENT_DATA")) {
-				Sesame.links.saveToFile();
+				Sesame.linkStore.saveToFile();
 			}
 			else if(action.equals("ninja.sesame.app.action.SEND_FEEDBACK_EMAIL")) {
 				SystemHelper.sendFeedbackEmail(context);
@@ -72,7 +70,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 				final PackageManager pm = Sesame.getContext().getPackageManager();
 				Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 				if(launchIntent != null) {
-					Link.App link = (Link.App) Sesame.links.getOrMake(packageName, Link.Type.APP_LINK);
+					Link.App link = (Link.App) Sesame.linkStore.getOrMake(packageName, Link.Type.APP_LINK);
 					link.displayLabel     = SystemHelper.getAppLabel(packageName);
 					link.iconUri          = SystemHelper.getAppIconUri(packageName);
 					link.iconDrawable     = SystemHelper.getAppIcon(packageName);
@@ -80,31 +78,31 @@ public class DispatchReceiver extends BroadcastReceiver {
 					LinkUtils.createStaticDeepLink(link, launchIntent);
 
 					LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Sesame.getContext());
-					lbm.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA"));
+					context.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA"));
 					lbm.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED"));
 				}
 			}
 			else if(action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-				boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, true);
+				boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 				if(!replacing) {
 					String packageName = intent.getData().getSchemeSpecificPart();
-					Link.App app = (Link.App) Sesame.links.get(packageName);
+					Link.App app = (Link.App) Sesame.linkStore.get(packageName);
 					if(app != null) {
-						Sesame.links.removeTree(app.getId());
+						Sesame.linkStore.removeTree(app.getId());
 
 						LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(Sesame.getContext());
-						lbm.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA"));
+						context.sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA"));
 						lbm.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED"));
 					}
 				}
 			}
 			else if (action.equals("ninja.sesame.app.action.UPDATE_DAILY_IMAGE")) {
 				DebugLog.logDebug("syncing lock screen wallpapers");
-				DailyImageScheduler.syncWallpapers();
+				DailyImageScheduler.schedule();
 				DailyImageScheduler.updateDailyImage();
 			}
 			else if(action.equals(Intent.ACTION_TIME_CHANGED) || action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
-				DailyImageScheduler.reschedule();
+				DailyImageScheduler.schedule();
 				DailyImageScheduler.updateDailyImage();
 			}
 			else if(action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -163,7 +161,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 							data.addProperty("versionCode", 54);
 
 							// run the server call in the background
-							new FetchTask(infoCardCallback).execute(data.toString(), "https://infocards.example/app/get_info_cards.php");
+							new BackgroundTasks.RequestTask(infoCardCallback).execute(data.toString(), "https://infocards.example/app/get_info_cards.php");
 						}
 					}, 2 * DateUtils.MINUTE_IN_MILLIS);
 				}
@@ -177,7 +175,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private ResultCallback infoCardCallback = new ResultCallback() {
+	private BackgroundTasks.ResponseHolder infoCardCallback = new BackgroundTasks.ResponseHolder() {
 		@Override
 		public void run() {
 			try {

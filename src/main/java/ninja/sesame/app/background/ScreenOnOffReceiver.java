@@ -53,7 +53,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			Sesame.ensureInitialized();
+			Sesame.initialize();
 
 			if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)) onScreenOn();
 			else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) onScreenOff();

@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Toast;
 
-import com.google.a.l;
+import com.google.gson.JsonElement;
 
 import ninja.sesame.app.DebugLog;
 import ninja.sesame.app.Sesame;
@@ -97,10 +97,12 @@ public class AccessService extends AccessibilityService {
                 if (handler.matches(this, event, node)) {
                     handler.perform(this, event, node);
                 }
-                if (handler.isActive()) {
+                if (handler.isFinished()) {
                     Sesame.handlers.remove(index--);
                 }
             }
+
+            String rootPackage = root != null ? AppUtils.nullToEmpty(root.getPackageName()) : "";
 
             // Try not to waste anyone's memory
             if (node != null) {
@@ -108,12 +110,11 @@ public class AccessService extends AccessibilityService {
             }
 
             // Record the event, flagging window changes to launchable apps
-            String rootPackage = root != null ? AppUtils.nullToEmpty(root.getPackageName()) : "";
             boolean isStateChange = event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
             boolean isLaunchable = getPackageManager().getLaunchIntentForPackage(rootPackage) != null;
             EventTracker.record(event, isStateChange && isLaunchable);
         } catch (Throwable ignored) {
-            l details = JsonUtils.gson.a(event);
+            JsonElement details = JsonUtils.gson.toJsonTree(event);
             String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s", getClass().getCanonicalName()), ignored, details);
             DebugLog.reportError(report);
         }

@@ -13,7 +13,7 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
-import com.google.a.l;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +152,7 @@ public class NotificationWatchService extends NotificationListenerService {
             }
         } catch (Throwable ignored) {
             if (!(ignored instanceof SecurityException)) {
-                l details = JsonUtils.gson.a(getActiveNotifications());
+                JsonElement details = JsonUtils.gson.toJsonTree(getActiveNotifications());
                 String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s.onListenerConnected", getClass().getCanonicalName()), ignored, details);
                 DebugLog.reportError(report);
             }
@@ -171,7 +171,7 @@ public class NotificationWatchService extends NotificationListenerService {
             LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_NOTIFICATIONS")); // Tell the GUI that we updated
         } catch (Throwable ignored) {
             if (!(ignored instanceof SecurityException)) {
-                l details = JsonUtils.gson.a(sbn);
+                JsonElement details = JsonUtils.gson.toJsonTree(sbn);
                 String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s.onNotificationPosted", getClass().getCanonicalName()), ignored, details);
                 DebugLog.reportError(report);
             }
@@ -190,7 +190,7 @@ public class NotificationWatchService extends NotificationListenerService {
             LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_NOTIFICATIONS")); // Tell the GUI that we updated
         } catch (Throwable ignored) {
             if (!(ignored instanceof SecurityException)) {
-                l details = JsonUtils.gson.a(sbn);
+                JsonElement details = JsonUtils.gson.toJsonTree(sbn);
                 String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s.onNotificationRemoved", getClass().getCanonicalName()), ignored, details);
                 DebugLog.reportError(report);
             }

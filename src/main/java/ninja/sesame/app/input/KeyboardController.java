@@ -150,7 +150,7 @@ public class KeyboardController implements View.OnClickListener {
             handler.post(updater);
         }
 
-        resultsView.a(0);
+        resultsView.scrollToPosition(0);
     }
 
 

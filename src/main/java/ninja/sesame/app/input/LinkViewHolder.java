@@ -147,7 +147,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
 
             if (gaLabel != null) {
                 gaLabel += "_searchopen";
-                Analytics.sendEvent(GlobalState.pendingLink, "click", gaLabel, d());
+                Analytics.sendEvent(GlobalState.pendingLink, "click", gaLabel, getLayoutPosition());
             } else {
                 DebugLog.sendRemoteEcho("ERROR: no GA label for searched link=%s", l.getId());
             }
@@ -172,8 +172,8 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
             final Intent quickSearchIntent = new Intent(view.getContext(), QuickSearchActivity.class);
             quickSearchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             quickSearchIntent.putExtra("ninja.sesame.app.extra.DATA", query);
-            Sesame.getAppContext().startActivity(quickSearchIntent);
-            Sesame.getAppContext().startService(OverlayService.resetIntent());
+            Sesame.getContext().startActivity(quickSearchIntent);
+            Sesame.getContext().startService(OverlayService.resetIntent());
 
             String gaLabel = query + "_quicksearch_openfromicon";
             Analytics.sendEvent(GlobalState.pendingLink, "sesame_ui", gaLabel);

@@ -26,7 +26,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).b(true);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).setReverseLayout(true);
 
         loadLinks();
 

@@ -85,7 +85,7 @@ public class ChromeDeepLinks {
             chromeApp.childIds.add(chromeLink.getId());
             chromeApp.lastUsed = System.currentTimeMillis();
 
-            Context context = Sesame.getAppContext();
+            Context context = Sesame.getContext();
             Intent i = new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA");
             context.sendBroadcast(i);
         }

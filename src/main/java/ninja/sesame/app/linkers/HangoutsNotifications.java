@@ -185,7 +185,7 @@ public class HangoutsNotifications {
     }
 
     private static void broadcastLinksUpdated() {
-        LocalBroadcastManager.getInstance(Sesame.getAppContext()).sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED"));
+        LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED"));
     }
 
     public static Uri buildConvoUri(String conversationId) {

@@ -13,6 +13,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -195,7 +197,7 @@ public class SubredditSync {
                         DebugLog.logError("ERROR: unsuccessful communication with Reddit server: %s", t.getLocalizedMessage());
                         response = null;
                     } finally {
-                        a.a.a.a.b.a(input);
+                        IOUtils.closeQuietly(input);
                     }
                 }
             }

@@ -232,7 +232,7 @@ public abstract class Link {
         @Override
         public SearchedLink[] generateSearchedLinks() {
             if (searchLabels == null) {
-                App app = (App) Sesame.apps.get(parentId);
+                App app = (App) Sesame.linkStore.get(parentId);
                 String label = app.getDisplayLabel() + ": " + displayLabel;
                 SearchedLink link = new SearchedLink(this, label);
                 return new SearchedLink[]{ link };
@@ -510,12 +510,12 @@ public abstract class Link {
                     intent.addCategory(Intent.CATEGORY_HOME);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     for (AccessibilityHandler existing : Sesame.handlers) {
-                        if (existing instanceof AccessibilityHandler.Handlers.ChromeDeepLinkHandler) {
+                        if (existing instanceof AccessibilityHandler.Obsolete.ChromeDeepLinkHandler) {
                             existing.cancel();
                         }
                     }
-                    AccessibilityHandler.Handlers.ChromeDeepLinkHandler handler =
-                            new AccessibilityHandler.Handlers.ChromeDeepLinkHandler(this);
+                    AccessibilityHandler.Obsolete.ChromeDeepLinkHandler handler =
+                            new AccessibilityHandler.Obsolete.ChromeDeepLinkHandler(this);
                     handler.url = url;
                     handler.openInNewTab = isBlank;
                     Sesame.handlers.add(handler);

@@ -228,7 +228,7 @@ public class OverlayService extends Service {
         }
 
         keysContainer = (ViewGroup) edgeRoot.findViewById(R.id.keysContainer);
-        keyboard.attach(keysContainer);
+        keyboard.bindViews(keysContainer);
         KeyboardController.bindKeys(keysContainer, keyListener);
 
         recyclerView = (SlowFlingRecyclerView) edgeRoot.findViewById(R.id.edge_recycler);

@@ -275,13 +275,13 @@ public class ContactsFragment extends Fragment {
 				break;
 
 			case SHOW_SEARCH_CONTROL:
-				LinkUtils.matchLinks(filter.toLowerCase(Locale.US).toCharArray(), allLinks, filteredLinks);
+				LinkUtils.matchLinks(filter.toLowerCase(Locale.US).replaceAll("\\P{javaLowerCase}", "").toCharArray(), allLinks, filteredLinks);
 				Collections.sort(filteredLinks, LinkUtils.searchedLinkComparator);
 				break;
 		}
 
 		if(adapter != null) {
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -318,9 +318,9 @@ public class ContactsFragment extends Fragment {
 		SHOW_SEARCH_CONTROL
 	}
 
-	private class ContactsAdapter extends RecyclerView.a_2 {
+	private class ContactsAdapter extends RecyclerView.Adapter {
 		@Override
-		public int a(int position) {
+		public int getItemViewType(int position) {
 			return R.layout.li_share_contact;
 		}
 
@@ -338,22 +338,22 @@ public class ContactsFragment extends Fragment {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return filteredLinks.size();
 		}
 
 		@Override
-		public RecyclerView.u a(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return createHolder(parent, viewType);
 		}
 
 		@Override
-		public void a(RecyclerView.u holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindHolder((ContactViewHolder) holder, position);
 		}
 	}
 
-	private class ContactViewHolder extends RecyclerView.u {
+	private class ContactViewHolder extends RecyclerView.ViewHolder {
 		private Link.Contact contact;
 		private ImageView icon;
 		private TextView label;

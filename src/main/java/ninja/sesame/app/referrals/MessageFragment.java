@@ -128,7 +128,7 @@ public class MessageFragment extends Fragment {
 
         // First make sure we have permission to send
         if(!SystemHelper.hasPermission(Manifest.permission.SEND_SMS)) {
-            android.support.v4.app.a_2.a(getActivity(), new String[] {Manifest.permission.SEND_SMS}, 120);
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.SEND_SMS}, 120);
             return;
         }
 

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -19,7 +19,7 @@ import ninja.sesame.app.DebugLog;
 import ninja.sesame.app.background.DailyImageScheduler;
 import ninja.sesame.app.util.Analytics;
 
-public class ShareSesameActivity extends d {
+public class ShareSesameActivity extends AppCompatActivity {
     private ContactsFragment contactsFragment;
     private MessageFragment messageFragment;
     private boolean contactsTracked;

@@ -84,7 +84,7 @@ public class AppUtils {
             DebugLog.logError("ERROR: could not read %s: %s", assetFile, e.getLocalizedMessage());
         } finally {
             // closes the reader quietly
-            a.a.a.a.b.a(reader);
+            org.apache.commons.io.IOUtils.closeQuietly(reader);
         }
 
         return nullableString;
@@ -218,8 +218,8 @@ public class AppUtils {
         String nullableString = fakeTimestamp;
         try {
             GsonBuilder gb = new GsonBuilder();
-            gb.a();
-            gb.b();
+            gb.serializeNulls();
+            gb.setPrettyPrinting();
             Gson gson = gb.create();
 
             JsonObject errBundle = new JsonObject();

@@ -10,14 +10,14 @@ import android.service.notification.StatusBarNotification;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import com.google.a.l;
-import com.google.a.n;
-import com.google.a.o;
-import com.google.a.q;
-import com.google.a.r;
-import com.google.a.s;
-import com.google.a.t;
-import com.google.a.u;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 import java.security.InvalidParameterException;
@@ -36,54 +36,54 @@ import ninja.sesame.app.models.Node;
 
 public class JsonUtils {
 
-    public static Type accessibilityEventType = new com.google.a.c.a_2<AccessibilityEvent>() {}.getType();
-    public static Type accessibilityNodeInfoType = new com.google.a.c.a_2<AccessibilityNodeInfo>() {}.getType();
-    public static Type linkType = new com.google.a.c.a_2<Link>() {}.getType();
-    public static Type linkMapType = new com.google.a.c.a_2<ConcurrentHashMap<String, Link>>() {}.getType();
-    public static Type longArrayType = new com.google.a.c.a_2<LongArray>() {}.getType();
-    public static Type nodeType = new com.google.a.c.a_2<Node>() {}.getType();
-    public static Type statusBarNotificationType = new com.google.a.c.a_2<StatusBarNotification>() {}.getType();
-    public static Type stringSetMapType = new com.google.a.c.a_2<Map<String, Set<String>>>() {}.getType();
-    public static Type stringArrayArrayType = new com.google.a.c.a_2<String[][]>() {}.getType();
-    public static Type uriType = new com.google.a.c.a_2<Uri>() {}.getType();
+    public static Type accessibilityEventType = new com.google.gson.reflect.TypeToken<AccessibilityEvent>() {}.getType();
+    public static Type accessibilityNodeInfoType = new com.google.gson.reflect.TypeToken<AccessibilityNodeInfo>() {}.getType();
+    public static Type linkType = new com.google.gson.reflect.TypeToken<Link>() {}.getType();
+    public static Type linkMapType = new com.google.gson.reflect.TypeToken<ConcurrentHashMap<String, Link>>() {}.getType();
+    public static Type longArrayType = new com.google.gson.reflect.TypeToken<LongArray>() {}.getType();
+    public static Type nodeType = new com.google.gson.reflect.TypeToken<Node>() {}.getType();
+    public static Type statusBarNotificationType = new com.google.gson.reflect.TypeToken<StatusBarNotification>() {}.getType();
+    public static Type stringSetMapType = new com.google.gson.reflect.TypeToken<Map<String, Set<String>>>() {}.getType();
+    public static Type stringArrayArrayType = new com.google.gson.reflect.TypeToken<String[][]>() {}.getType();
+    public static Type uriType = new com.google.gson.reflect.TypeToken<Uri>() {}.getType();
 
-    public static com.google.a.f gson;
-    public static q jsonParser;
+    public static com.google.gson.Gson gson;
+    public static JsonParser jsonParser;
 
     static {
-        com.google.a.g builder = new com.google.a.g()
-                .a(accessibilityEventType, new AccessibilityEventSerializer())
-                .a(accessibilityNodeInfoType, new AccessibilityNodeInfoSerializer())
-                .a(linkType, new LinkSerializer())
-                .a(linkType, new LinkDeserializer())
-                .a(longArrayType, new LongArraySerializer())
-                .a(nodeType, new NodeSerializer())
-                .a(statusBarNotificationType, new StatusBarNotificationSerializer())
-                .a(uriType, new UriSerializer())
-                .a(uriType, new UriDeserializer())
-                .a()
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder()
+                .registerTypeAdapter(accessibilityEventType, new AccessibilityEventSerializer())
+                .registerTypeAdapter(accessibilityNodeInfoType, new AccessibilityNodeInfoSerializer())
+                .registerTypeAdapter(linkType, new LinkSerializer())
+                .registerTypeAdapter(linkType, new LinkDeserializer())
+                .registerTypeAdapter(longArrayType, new LongArraySerializer())
+                .registerTypeAdapter(nodeType, new NodeSerializer())
+                .registerTypeAdapter(statusBarNotificationType, new StatusBarNotificationSerializer())
+                .registerTypeAdapter(uriType, new UriSerializer())
+                .registerTypeAdapter(uriType, new UriDeserializer())
+                .serializeNulls()
                 ;
-        gson = builder.c();
+        gson = builder.create();
 
-        jsonParser = new q();
+        jsonParser = new JsonParser();
     }
 
-    public static String getStringOrDefault(o obj, String memberName, String defaultValue) {
+    public static String getStringOrDefault(JsonObject obj, String memberName, String defaultValue) {
         String result = defaultValue;
-        l elm = obj.b(memberName);
-        if (elm != null && !elm.k()) {
-            result = elm.c();
+        JsonElement elm = obj.get(memberName);
+        if (elm != null && !elm.isJsonNull()) {
+            result = elm.getAsString();
         }
 
         return result;
     }
 
-    public static int getIntOrDefault(o obj, String memberName, int defaultValue) {
+    public static int getIntOrDefault(JsonObject obj, String memberName, int defaultValue) {
         int result = defaultValue;
-        l elm = obj.b(memberName);
-        if (elm != null && !elm.k() && elm.j()) {
+        JsonElement elm = obj.get(memberName);
+        if (elm != null && !elm.isJsonNull() && elm.isJsonPrimitive()) {
             try {
-                result = elm.f();
+                result = elm.getAsInt();
             } catch (Throwable ignored) {
             }
         }
@@ -95,9 +95,9 @@ public class JsonUtils {
         boolean valid = false;
 
         try {
-            jsonParser.a(text);
+            jsonParser.parse(text);
             valid = true;
-        } catch (u ignored) { }
+        } catch (JsonSyntaxException ignored) { }
 
         return valid;
     }
@@ -111,38 +111,38 @@ public class JsonUtils {
             final Exception error = new InvalidParameterException("need even number of parameters, got " + objects.length);
             output = AppUtils.buildErrorReport(message, error, objects);
         } else {
-            o root = new o();
+            JsonObject root = new JsonObject();
             for (int i = 0; i < objects.length; i += 2) {
                 String key = objects[i].toString();
                 Object val = objects[i + 1];
-                root.a(key, gson.a(val));
+                root.add(key, gson.toJsonTree(val));
             }
 
-            output = gson.a(root);
+            output = gson.toJson(root);
         }
 
         return output;
     }
 
-    public static class LinkDeserializer implements com.google.a.k {
+    public static class LinkDeserializer implements com.google.gson.JsonDeserializer {
         private static boolean loggedError = false;
 
         @Override
-        public Object b(l json, java.lang.reflect.Type typeOfT, com.google.a.j context) {
+        public Object deserialize(JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context) {
             return parseLink(json, typeOfT, context);
         }
 
-        public Link parseLink(l json, java.lang.reflect.Type typeOfT, com.google.a.j context) {
+        public Link parseLink(JsonElement json, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context) {
             Link link = null;
-            if (!json.i()) {
+            if (!json.isJsonObject()) {
                 DebugLog.sendRemoteEcho("ERROR: %s could not parse json: %s", getClass().getCanonicalName(), json);
                 return null;
             }
 
             try {
-                l typeElm = ((o) json).c("type");
-                Link.Type linkType = Link.Type.valueOf(typeElm.c());
-                link = (Link) context.a(json, linkType.getLinkClass());
+                JsonElement typeElm = ((JsonObject) json).getAsJsonPrimitive("type");
+                Link.Type linkType = Link.Type.valueOf(typeElm.getAsString());
+                link = (Link) context.deserialize(json, linkType.getLinkClass());
             } catch (Throwable e) {
                 if (!loggedError) {
                     DebugLog.reportError(AppUtils.buildErrorReport("could not deserialize Link json", e, json));
@@ -156,33 +156,33 @@ public class JsonUtils {
         }
     }
 
-    public static class LinkSerializer implements t<Link> {
+    public static class LinkSerializer implements JsonSerializer<Link> {
         @Override
-        public l a(Link src, Type typeOfSrc, s context) {
+        public JsonElement serialize(Link src, Type typeOfSrc, JsonSerializationContext context) {
             Class linkClass = src.getType().getLinkClass();
-            return context.a(src, linkClass);
+            return context.serialize(src, linkClass);
         }
     }
 
-    public static class LongArraySerializer implements t<LongArray> {
+    public static class LongArraySerializer implements JsonSerializer<LongArray> {
         @Override
-        public l a(LongArray src, Type typeOfSrc, s context) {
-            com.google.a.i items = new com.google.a.i();
+        public JsonElement serialize(LongArray src, Type typeOfSrc, JsonSerializationContext context) {
+            com.google.gson.JsonArray items = new com.google.gson.JsonArray();
 
             for (int i = 0; i < src.size; i++) {
-                items.a(new r(src.items[i]));
+                items.add(new JsonPrimitive(src.items[i]));
             }
 
-            o wrapper = new o();
-            wrapper.a("ordered", new r(src.ordered));
-            wrapper.a("size", new r(src.size));
-            wrapper.a("items", items);
+            JsonObject wrapper = new JsonObject();
+            wrapper.add("ordered", new JsonPrimitive(src.ordered));
+            wrapper.add("size", new JsonPrimitive(src.size));
+            wrapper.add("items", items);
 
             return wrapper;
         }
     }
 
-    public static class StatusBarNotificationSerializer implements t<StatusBarNotification> {
+    public static class StatusBarNotificationSerializer implements JsonSerializer<StatusBarNotification> {
 
         private final static Map<Integer, String> flagNames = new HashMap<Integer, String>();
         static {
@@ -199,85 +199,85 @@ public class JsonUtils {
         }
 
         @Override
-        public l a(StatusBarNotification src, Type typeOfSrc, s context) {
-            o output = new o();
+        public JsonElement serialize(StatusBarNotification src, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject output = new JsonObject();
             Notification notification = src.getNotification();
 
             String pkgName = nullToEmpty((CharSequence) src.getPackageName());
-            l priority = notification == null ? n.a : new r(notification.priority);
-            l when = notification == null ? n.a : new r(notification.when);
+            JsonElement priority = notification == null ? JsonNull.INSTANCE : new JsonPrimitive(notification.priority);
+            JsonElement when = notification == null ? JsonNull.INSTANCE : new JsonPrimitive(notification.when);
 
-            l visibility = n.a;
-            l category = n.a;
+            JsonElement visibility = JsonNull.INSTANCE;
+            JsonElement category = JsonNull.INSTANCE;
 
             if (Build.VERSION.SDK_INT >= 21 && notification != null) {
-                if (notification.visibility == Notification.VISIBILITY_PUBLIC) visibility = new r("VISIBILITY_PUBLIC");
-                if (notification.visibility == Notification.VISIBILITY_PRIVATE) visibility = new r("VISIBILITY_PRIVATE");
-                if (notification.visibility == Notification.VISIBILITY_SECRET) visibility = new r("VISIBILITY_SECRET");
-                if (notification.category != null) category = new r(notification.category);
+                if (notification.visibility == Notification.VISIBILITY_PUBLIC) visibility = new JsonPrimitive("VISIBILITY_PUBLIC");
+                if (notification.visibility == Notification.VISIBILITY_PRIVATE) visibility = new JsonPrimitive("VISIBILITY_PRIVATE");
+                if (notification.visibility == Notification.VISIBILITY_SECRET) visibility = new JsonPrimitive("VISIBILITY_SECRET");
+                if (notification.category != null) category = new JsonPrimitive(notification.category);
             }
 
-            com.google.a.i flags = new com.google.a.i();
+            com.google.gson.JsonArray flags = new com.google.gson.JsonArray();
             if (notification != null) {
                 for (int flagValue : flagNames.keySet()) {
                     if ((notification.flags & flagValue) != 0) {
-                        flags.a(flagNames.get(flagValue));
+                        flags.add(flagNames.get(flagValue));
                     }
                 }
             }
 
-            l titleText = n.a;
+            JsonElement titleText = JsonNull.INSTANCE;
             if (Build.VERSION.SDK_INT >= 19 && notification != null && notification.extras != null) {
-                String title = notification.extras.getString("android.title", "N/A");
-                titleText = new r(title);
+                String title = notification.extras.getCharSequence("android.title", "N/A").toString();
+                titleText = new JsonPrimitive(title);
             }
 
-            output.a("packageName", pkgName);
-            output.a("priority", priority);
-            output.a("when", when);
-            output.a("visibility", visibility);
-            output.a("category", category);
-            output.a("flags", flags);
-            output.a("titleText", titleText);
+            output.addProperty("packageName", pkgName);
+            output.add("priority", priority);
+            output.add("when", when);
+            output.add("visibility", visibility);
+            output.add("category", category);
+            output.add("flags", flags);
+            output.add("titleText", titleText);
 
             return output;
         }
     }
 
-    private static class NodeSerializer implements t<Node> {
+    private static class NodeSerializer implements JsonSerializer<Node> {
         @Override
-        public l a(Node src, Type typeOfSrc, s context) {
-            o result = new o();
+        public JsonElement serialize(Node src, Type typeOfSrc, JsonSerializationContext context) {
+            JsonObject result = new JsonObject();
 
-            result.a("generation", src.generation);
-            result.a("id", src.id);
-            result.a("packageName", src.packageName);
-            result.a("className", src.className);
-            result.a("text", src.text);
-            result.a("content", src.content);
-            result.a("actions", context.a(src.actions));
-            result.a("boundsInScreen", context.a(src.boundsInScreen));
-            result.a("children", context.a(src.children));
+            result.addProperty("generation", src.generation);
+            result.addProperty("id", src.id);
+            result.addProperty("packageName", src.packageName);
+            result.addProperty("className", src.className);
+            result.addProperty("text", src.text);
+            result.addProperty("content", src.content);
+            result.add("actions", context.serialize(src.actions));
+            result.add("boundsInScreen", context.serialize(src.boundsInScreen));
+            result.add("children", context.serialize(src.children));
 
             return result;
         }
     }
 
-    private static class UriDeserializer implements com.google.a.k {
+    private static class UriDeserializer implements com.google.gson.JsonDeserializer {
         @Override
-        public Object b(l json, Type typeOfT, com.google.a.j context) {
+        public Object deserialize(JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
             return parseUri(json, typeOfT, context);
         }
 
-        public Uri parseUri(l json, Type typeOfT, com.google.a.j context) {
+        public Uri parseUri(JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
             String uriString = null;
             Uri uri = null;
 
-            if (json.i()) {
-                uriString = ((o) json).c("uriString").c();
+            if (json.isJsonObject()) {
+                uriString = ((JsonObject) json).getAsJsonPrimitive("uriString").getAsString();
                 uri = Uri.parse(uriString);
-            } else if (json.j() && ((r) json).q()) {
-                uriString = json.c();
+            } else if (json.isJsonPrimitive() && ((JsonPrimitive) json).isString()) {
+                uriString = json.getAsString();
                 uri = Uri.parse(uriString);
             } else {
                 DebugLog.sendRemoteEcho("ERROR: %s could not parse json: %s", getClass().getCanonicalName(), json);
@@ -287,16 +287,16 @@ public class JsonUtils {
         }
     }
 
-    private static class UriSerializer implements t<Uri> {
+    private static class UriSerializer implements JsonSerializer<Uri> {
         @Override
-        public l a(Uri src, Type typeOfSrc, s context) {
-            return new r(src.toString());
+        public JsonElement serialize(Uri src, Type typeOfSrc, JsonSerializationContext context) {
+            return new JsonPrimitive(src.toString());
         }
     }
 
-    private static class AccessibilityNodeInfoSerializer implements t<AccessibilityNodeInfo> {
+    private static class AccessibilityNodeInfoSerializer implements JsonSerializer<AccessibilityNodeInfo> {
         @Override
-        public l a(AccessibilityNodeInfo src, Type typeOfSrc, s context) {
+        public JsonElement serialize(AccessibilityNodeInfo src, Type typeOfSrc, JsonSerializationContext context) {
             String id = src.getViewIdResourceName();
             String packageName = src.getPackageName() == null ? null : nullToEmpty(src.getPackageName());
             String className = src.getClassName() == null ? null : nullToEmpty(src.getClassName());
@@ -312,23 +312,23 @@ public class JsonUtils {
             src.getBoundsInParent(tmpRect);
             String boundsInParent = tmpRect.toShortString();
 
-            o output = new o();
-            output.a("id", id);
-            output.a("packageName", packageName);
-            output.a("className", className);
-            output.a("text", text);
-            output.a("content", contentDesc);
-            output.a("actions", actionNames);
-            output.a("boundsInScreen", boundsInScreen);
-            output.a("boundsInParent", boundsInParent);
+            JsonObject output = new JsonObject();
+            output.addProperty("id", id);
+            output.addProperty("packageName", packageName);
+            output.addProperty("className", className);
+            output.addProperty("text", text);
+            output.addProperty("content", contentDesc);
+            output.addProperty("actions", actionNames);
+            output.addProperty("boundsInScreen", boundsInScreen);
+            output.addProperty("boundsInParent", boundsInParent);
 
             return output;
         }
     }
 
-    private static class AccessibilityEventSerializer implements t<AccessibilityEvent> {
+    private static class AccessibilityEventSerializer implements JsonSerializer<AccessibilityEvent> {
         @Override
-        public l a(AccessibilityEvent src, Type typeOfSrc, s context) {
+        public JsonElement serialize(AccessibilityEvent src, Type typeOfSrc, JsonSerializationContext context) {
             String packageName = src.getPackageName() == null ? null : nullToEmpty(src.getPackageName());
             String className = src.getClassName() == null ? null : nullToEmpty(src.getClassName());
 
@@ -348,20 +348,20 @@ public class JsonUtils {
 
             String contentDesc = AppUtils.listToString(strings);
             AccessibilityNodeInfo node = src.getSource();
-            l source = node == null ? n.a : context.a(node);
+            JsonElement source = node == null ? JsonNull.INSTANCE : context.serialize(node);
 
             if (node != null) {
                 node.recycle();
             }
 
-            o output = new o();
-            output.a("eventType", AccessibilityEvent.eventTypeToString(src.getEventType()));
-            output.a("packageName", packageName);
-            output.a("className", className);
-            output.a("eventText", eventText);
-            output.a("contentDesc", contentDesc);
-            output.a("action", NodeTreeUtils.actionToString(src.getAction()));
-            output.a("source", source);
+            JsonObject output = new JsonObject();
+            output.addProperty("eventType", AccessibilityEvent.eventTypeToString(src.getEventType()));
+            output.addProperty("packageName", packageName);
+            output.addProperty("className", className);
+            output.addProperty("eventText", eventText);
+            output.addProperty("contentDesc", contentDesc);
+            output.addProperty("action", NodeTreeUtils.actionToString(src.getAction()));
+            output.add("source", source);
 
             return output;
         }

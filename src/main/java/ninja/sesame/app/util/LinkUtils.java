@@ -175,27 +175,27 @@ public class LinkUtils {
         boolean result;
         switch (a.getType()) {
             case CONTACT_LINK:
-                result = StringUtil.nullToEmpty(((Link.Contact) a).lookupUri)
-                        .equals(StringUtil.nullToEmpty(((Link.Contact) b).lookupUri));
+                result = AppUtils.nullToEmpty(((Link.Contact) a).lookupUri)
+                        .equals(AppUtils.nullToEmpty(((Link.Contact) b).lookupUri));
                 break;
             case APP_LINK:
-                result = StringUtil.nullToEmpty(a.getId()).equals(StringUtil.nullToEmpty(b.getId()));
+                result = AppUtils.nullToEmpty(a.getId()).equals(AppUtils.nullToEmpty(b.getId()));
                 break;
             case DEEP_LINK_CHROME_URL:
-                result = StringUtil.nullToEmpty(((Link.Obsolete.ChromeDeepLink) a).domain)
-                        .equals(StringUtil.nullToEmpty(((Link.Obsolete.ChromeDeepLink) b).domain));
+                result = AppUtils.nullToEmpty(((Link.Obsolete.ChromeDeepLink) a).domain)
+                        .equals(AppUtils.nullToEmpty(((Link.Obsolete.ChromeDeepLink) b).domain));
                 break;
             case DEEP_LINK_CONTACT_PHONE_CALL:
-                result = StringUtil.nullToEmpty(((Link.ContactPhoneCallDeepLink) a).normalizedNumber)
-                        .equals(StringUtil.nullToEmpty(((Link.ContactPhoneCallDeepLink) b).normalizedNumber));
+                result = AppUtils.nullToEmpty(((Link.ContactPhoneCallDeepLink) a).normalizedNumber)
+                        .equals(AppUtils.nullToEmpty(((Link.ContactPhoneCallDeepLink) b).normalizedNumber));
                 break;
             case DEEP_LINK_CONTACT_PHONE_SMS:
-                result = StringUtil.nullToEmpty(((Link.ContactPhoneSmsDeepLink) a).normalizedNumber)
-                        .equals(StringUtil.nullToEmpty(((Link.ContactPhoneSmsDeepLink) b).normalizedNumber));
+                result = AppUtils.nullToEmpty(((Link.ContactPhoneSmsDeepLink) a).normalizedNumber)
+                        .equals(AppUtils.nullToEmpty(((Link.ContactPhoneSmsDeepLink) b).normalizedNumber));
                 break;
             case DEEP_LINK_CONTACT_EMAIL:
-                result = StringUtil.nullToEmpty(((Link.ContactEmailDeepLink) a).address)
-                        .equals(StringUtil.nullToEmpty(((Link.ContactEmailDeepLink) b).address));
+                result = AppUtils.nullToEmpty(((Link.ContactEmailDeepLink) a).address)
+                        .equals(AppUtils.nullToEmpty(((Link.ContactEmailDeepLink) b).address));
                 break;
             default:
                 result = false;

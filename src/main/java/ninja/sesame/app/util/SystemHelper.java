@@ -30,9 +30,9 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import a.a.a.a.b;
+import org.apache.commons.io.IOUtils;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -171,7 +171,7 @@ public class SystemHelper {
     } catch (Throwable e) {
       DebugLog.logError("ERROR: failed to create Drawable %s", uri);
     } finally {
-      b.a(stream);
+      IOUtils.closeQuietly(stream);
     }
 
     return d;
@@ -393,13 +393,13 @@ public class SystemHelper {
 
   public static void resetFtuxFlags() {
     final boolean DEFAULT_VALUE = false;
-    Prefs.putBoolean("ftux_return_lock_screen", DEFAULT_VALUE);
-    Prefs.putBoolean("return_settings", DEFAULT_VALUE);
+    Prefs.putBoolean2("ftux_return_lock_screen", DEFAULT_VALUE);
+    Prefs.putBoolean2("return_settings", DEFAULT_VALUE);
   }
 
   public static boolean hasPermission(String permission) {
     final Context context = Sesame.getContext();
-    return android.support.v4.app.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+    return android.support.v4.app.ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   @SuppressLint("NewApi")
@@ -565,14 +565,14 @@ public class SystemHelper {
   /* Email: */
 
   public static void sendFeedbackEmail(Context context) {
-    final o payload = new o();
-    payload.a("timestamp", AppUtils.formatTime(System.currentTimeMillis()));
-    payload.a("deviceId", AppConfig.deviceId);
-    payload.a("sesameVersionCode", 54);
-    payload.a("androidApi", Build.VERSION.SDK_INT);
-    payload.a("deviceManufacturer", Build.MANUFACTURER);
-    payload.a("deviceModel", Build.MODEL);
-    payload.a("linkData", AppUtils.compressToBase64(Sesame.app.getJson().toString()));
+    final JsonObject payload = new JsonObject();
+    payload.addProperty("timestamp", AppUtils.formatTime(System.currentTimeMillis()));
+    payload.addProperty("deviceId", AppConfig.deviceId);
+    payload.addProperty("sesameVersionCode", 54);
+    payload.addProperty("androidApi", Build.VERSION.SDK_INT);
+    payload.addProperty("deviceManufacturer", Build.MANUFACTURER);
+    payload.addProperty("deviceModel", Build.MODEL);
+    payload.addProperty("linkData", AppUtils.compressToBase64(Sesame.linkStore.getJson().toString()));
     final String bodyText = payload.toString();
     DebugLog.sendRemoteEcho(bodyText);
 

@@ -1,6 +1,6 @@
 package ninja.sesame.app.views;
 
-import a.a.a.a.b;
+import org.apache.commons.io.IOUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -142,7 +142,7 @@ public class LazyLoadFrameAnimationView extends ImageView {
                                 }
                                 AnimationFrame frame = new AnimationFrame();
                                 frame.durationMs = duration;
-                                frame.data = b.b(resources.openRawResource(drawableId));
+                                frame.data = IOUtils.toByteArray(resources.openRawResource(drawableId));
                                 frames.add(frame);
                             }
                         }

@@ -49,20 +49,20 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public List<ScoredLink> getLinks() { return links; }
 
     @Override
-    public void a(RecyclerView rv) {
-        ((LinearLayoutManager) rv.getLayoutManager()).b(false);
-        a(dataObserver);
+    public void onAttachedToRecyclerView(RecyclerView rv) {
+        ((LinearLayoutManager) rv.getLayoutManager()).setReverseLayout(false);
+        registerAdapterDataObserver(dataObserver);
         notifyDataSetChanged();
         swipeHelper.attachToRecyclerView(rv);
         NotificationWatchService nws = NotificationWatchService.getInstance();
         if (nws != null && nws.isEmpty()) {
-            LocalBroadcastManager.getInstance(Sesame.getAppContext()).a(new Intent("ninja.sesame.app.action.REQUEST_NOTIFICATIONS"));
+            LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.REQUEST_NOTIFICATIONS"));
         }
     }
 
     @Override
-    public void b(RecyclerView rv) {
-        b(dataObserver);
+    public void onDetachedFromRecyclerView(RecyclerView rv) {
+        unregisterAdapterDataObserver(dataObserver);
         GlobalState.appEnabledFlags.clear();
     }
 
@@ -248,7 +248,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (position != -1) {
                     dismissedNotifications.add(vh.statusBarNotification);
                     notifications.remove(position);
-                    c(cards.size() + position);
+                    notifyItemRemoved(cards.size() + position);
                 }
                 vh.sendDeleteIntent();
             } else if (viewHolder instanceof InfoCardViewHolder) {
@@ -257,7 +257,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 final int position = cards.indexOf(vh.infoCard);
                 if (position != -1) {
                     cards.remove(position);
-                    c(position);
+                    notifyItemRemoved(position);
                 }
             }
         }

@@ -39,7 +39,7 @@ import ninja.sesame.app.util.TypefaceUtils;
 
 public class AppLinksViewHolder extends RecyclerView.ViewHolder {
 
-    protected static final float itemHeight = Sesame.getAppContext().getResources().getDimension(R.dimen.li_height);
+    protected static final float itemHeight = Sesame.getContext().getResources().getDimension(R.dimen.li_height);
 
     protected LayoutInflater inflater;
     protected Handler handler;
@@ -268,7 +268,7 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
                 break;
             }
             if (gaAction != null) {
-                Analytics.sendEvent(GlobalState.pendingLink, "click", gaAction, d());
+                Analytics.sendEvent(GlobalState.pendingLink, "click", gaAction, getLayoutPosition());
             } else {
                 DebugLog.sendRemoteEcho("ERROR: no GA label for link=%s", link.getId());
             }

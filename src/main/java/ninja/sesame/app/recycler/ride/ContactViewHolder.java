@@ -24,7 +24,7 @@ import ninja.sesame.app.util.LinkUtils;
 import ninja.sesame.app.util.SystemHelper;
 import ninja.sesame.app.util.TypefaceUtils;
 
-public class ContactViewHolder extends RecyclerView.u {
+public class ContactViewHolder extends RecyclerView.ViewHolder {
 
     protected ImageView iconView;
     protected TextView labelView;
@@ -89,7 +89,7 @@ public class ContactViewHolder extends RecyclerView.u {
         emailLinks.clear();
 
         for(String id : contact.deepLinkIds){
-            Link deepLink = Sesame.links.get(id);
+            Link deepLink = Sesame.linkStore.get(id);
             if(deepLink == null){
                 DebugLog.sendRemoteEcho("null deep link value for key=%s", id);
                 continue;
@@ -127,7 +127,7 @@ public class ContactViewHolder extends RecyclerView.u {
                 GlobalState.pendingLink,
                 "click",
                 "contactcard_contact_searchopen",
-                d());
+                getLayoutPosition());
         }
     }
 
@@ -156,14 +156,14 @@ public class ContactViewHolder extends RecyclerView.u {
                     keys[i] = targetLinks.get(i).getId();
                 }
 
-                Intent intent = new Intent(Sesame.getAppContext(), RelayActivity.class);
+                Intent intent = new Intent(Sesame.getContext(), RelayActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction("ninja.sesame.app.action.RELAY_DIALOG");
                 intent.putExtra("ninja.sesame.app.extra.DATA", keys);
                 intent.putExtra("ninja.sesame.app.extra.TITLE", title);
                 intent.putExtra("ninja.sesame.app.extra.DATA_GA_LABEL", gaLabel);
-                intent.putExtra("ninja.sesame.app.extra.DATA_POSITION", d());
-                Sesame.getAppContext().startActivity(intent);
+                intent.putExtra("ninja.sesame.app.extra.DATA_POSITION", getLayoutPosition());
+                Sesame.getContext().startActivity(intent);
             }
             else {
                 targetLinks.get(0).launchLink(v.getContext());
@@ -174,7 +174,7 @@ public class ContactViewHolder extends RecyclerView.u {
                     GlobalState.pendingLink,
                     "click",
                     gaLabel,
-                    d());
+                    getLayoutPosition());
             }
         }
     }

@@ -37,7 +37,7 @@ import ninja.sesame.app.util.Prefs;
 import ninja.sesame.app.util.SystemHelper;
 import ninja.sesame.app.util.TypefaceUtils;
 
-public class InfoCardViewHolder extends RecyclerView.u {
+public class InfoCardViewHolder extends RecyclerView.ViewHolder {
 
     private ViewGroup container;
     private LayoutInflater inflater;
@@ -71,14 +71,14 @@ public class InfoCardViewHolder extends RecyclerView.u {
             case "info://ninja.sesame/edu#01_ChromeFirstDeepLink":
             case "info://ninja.sesame/edu#02_SpotifyFirstDeepLink": {
                 String firstDeepLinkImplId = card.displayConditions.afterFirstDeepLink;
-                String firstDeepLinkCandidateId = Prefs.getString(
+                String firstDeepLinkCandidateId = Prefs.getString2(
                     "first_deep_link_" + firstDeepLinkImplId,
                     null);
                 if(firstDeepLinkCandidateId == null){
                     break;
                 }
 
-                Link firstDeepLink = Sesame.links.get(firstDeepLinkCandidateId);
+                Link firstDeepLink = Sesame.linkStore.get(firstDeepLinkCandidateId);
                 if(firstDeepLink == null || card.content == null || card.content.length < 1){
                     break;
                 }
@@ -135,7 +135,7 @@ public class InfoCardViewHolder extends RecyclerView.u {
                                     icon = SystemHelper.getAppIcon(element.src);
                                 }
                                 if(icon == null){
-                                    icon = LinkUtils.getIcon(Sesame.links.get(element.src));
+                                    icon = LinkUtils.getIcon(Sesame.linkStore.get(element.src));
                                 }
                                 image.setImageDrawable(icon);
                             }
@@ -152,9 +152,9 @@ public class InfoCardViewHolder extends RecyclerView.u {
 
             case "info://ninja.sesame/edu#13_ShareSesame_NewInstalls":
 
-                if(Prefs.getLong("info_share_card_view_event_time", -1) == -1){
+                if(Prefs.getLong2("info_share_card_view_event_time", -1) == -1){
                     Analytics.sendEvent("refer", "source", "view_threedays");
-                    Prefs.putLong("info_share_card_view_event_time", System.currentTimeMillis());
+                    Prefs.putLong2("info_share_card_view_event_time", System.currentTimeMillis());
                 }
 
                 cardView.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +166,7 @@ public class InfoCardViewHolder extends RecyclerView.u {
                         GlobalState.verboseLogging = false;
 
                         Analytics.sendEvent("refer", "source", "click_threedays");
-                        SystemHelper.startActivityFromContext(Sesame.getAppContext(), ShareSesameActivity.class);
+                        SystemHelper.startActivityFromContext(Sesame.getContext(), ShareSesameActivity.class);
                         markDisplayed();
                     }
                 });
@@ -174,9 +174,9 @@ public class InfoCardViewHolder extends RecyclerView.u {
 
             case "info://ninja.sesame/edu#14_ShareSesame_Upgrade":
 
-                if(Prefs.getLong("info_share_card_view_event_time", -1) == -1){
+                if(Prefs.getLong2("info_share_card_view_event_time", -1) == -1){
                     Analytics.sendEvent("refer", "source", "view_onupdgrade");
-                    Prefs.putLong("info_share_card_view_event_time", System.currentTimeMillis());
+                    Prefs.putLong2("info_share_card_view_event_time", System.currentTimeMillis());
                 }
 
                 cardView.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class InfoCardViewHolder extends RecyclerView.u {
                         GlobalState.verboseLogging = false;
 
                         Analytics.sendEvent("refer", "source", "click_onupgrade");
-                        SystemHelper.startActivityFromContext(Sesame.getAppContext(), ShareSesameActivity.class);
+                        SystemHelper.startActivityFromContext(Sesame.getContext(), ShareSesameActivity.class);
                         markDisplayed();
                     }
                 });
@@ -278,7 +278,7 @@ public class InfoCardViewHolder extends RecyclerView.u {
 
             case "info://ninja.sesame/edu#05_NewFeatureRideService":
 
-                Prefs.putLong("last_displayed_info://ninja.sesame/edu#06_FirstUseRideService", System.currentTimeMillis());
+                Prefs.putLong2("last_displayed_info://ninja.sesame/edu#06_FirstUseRideService", System.currentTimeMillis());
                 break;
 
             default:
@@ -299,7 +299,7 @@ public class InfoCardViewHolder extends RecyclerView.u {
     }
 
     public void markDisplayed(){
-        Prefs.putLong("last_displayed_" + infoCard.id, System.currentTimeMillis());
+        Prefs.putLong2("last_displayed_" + infoCard.id, System.currentTimeMillis());
     }
 
     private class UriClickListener implements View.OnClickListener {

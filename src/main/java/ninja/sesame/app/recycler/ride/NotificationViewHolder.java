@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.b.h;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
@@ -23,7 +23,7 @@ import ninja.sesame.app.util.Analytics;
 import ninja.sesame.app.util.AppUtils;
 import ninja.sesame.app.util.JsonUtils;
 
-public class NotificationViewHolder extends RecyclerView.u implements View.OnClickListener {
+public class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     public StatusBarNotification statusBarNotification;
     protected ViewGroup container;
@@ -42,10 +42,10 @@ public class NotificationViewHolder extends RecyclerView.u implements View.OnCli
         // prefer the expanded layout when there is one
         RemoteViews notificationView = notification.bigContentView != null
             ? notification.bigContentView
-            : notification.contentView;
+            : notification.contentView != null ? notification.contentView : Notification.Builder.recoverBuilder(Sesame.getContext(), notification).createContentView();
 
         container.removeAllViews();
-        View view = notificationView.apply(Sesame.getAppContext(), container);
+        View view = notificationView.apply(Sesame.getContext(), container);
 
         // give views with a transparent background a dark one
         Drawable background = view.getBackground();
@@ -79,7 +79,7 @@ public class NotificationViewHolder extends RecyclerView.u implements View.OnCli
                     String message = "could not send pending delete intent for notification from " + statusBarNotification.getPackageName();
                     Log.e("SSM[5324] ", message, t);
                     DebugLog.reportError(AppUtils.buildErrorReport(message, t,
-                            JsonUtils.ErrorDetails.a(statusBarNotification, JsonUtils.statusBarNotificationType)));
+                            JsonUtils.gson.toJsonTree(statusBarNotification, JsonUtils.statusBarNotificationType)));
                 }
             }
         }
@@ -119,7 +119,7 @@ public class NotificationViewHolder extends RecyclerView.u implements View.OnCli
                 String message = "could not send pending content intent for notification from " + statusBarNotification.getPackageName();
                 Log.e("SSM[5324] ", message, t);
                 DebugLog.reportError(AppUtils.buildErrorReport(message, t,
-                        JsonUtils.ErrorDetails.a(statusBarNotification, JsonUtils.statusBarNotificationType)));
+                        JsonUtils.gson.toJsonTree(statusBarNotification, JsonUtils.statusBarNotificationType)));
             }
         }
     }
@@ -127,6 +127,6 @@ public class NotificationViewHolder extends RecyclerView.u implements View.OnCli
     private void cancelNotification() {
         Intent intent = new Intent("ninja.sesame.app.action.CANCEL_NOTIFICATION");
         intent.putExtra("ninja.sesame.app.extra.DATA", statusBarNotification);
-        h.a(Sesame.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(intent);
     }
 }

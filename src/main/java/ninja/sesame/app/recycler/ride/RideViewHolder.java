@@ -134,14 +134,14 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
 
                 // update parent as well
                 if (link.isDeepLink() && link.parentId != null) {
-                    Link parentLink = Sesame.links.get(link.parentId);
+                    Link parentLink = Sesame.linkStore.get(link.parentId);
                     if (parentLink != null)
                         parentLink.lastUsed = link.lastUsed;
                 }
 
                 // analytics
                 String analyticsLabel = link.getId() + (searchOpen ? "_searchopen" : "");
-                Analytics.sendEvent(GlobalState.pendingLink, "click", analyticsLabel, d());
+                Analytics.sendEvent(GlobalState.pendingLink, "click", analyticsLabel, getLayoutPosition());
             } else {
                 DebugLog.logWarning("ERROR: link not found in view tag; matching '%s' to package %s", labelView.getText(), app.getId());
             }
@@ -280,7 +280,7 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
     public void bind(ScoredLink scoredLink, boolean showAll, boolean searchOpen) {
         Link link = scoredLink.link;
 
-        app = (Link.App) (link.isDeepLink() ? Sesame.links.get(link.parentId) : link);
+        app = (Link.App) (link.isDeepLink() ? Sesame.linkStore.get(link.parentId) : link);
         serviceType = GlobalState.rideComparison.getServiceType(app.getId());
 
         if (serviceType == null) {
@@ -357,7 +357,7 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
                 // setup location permission prompt instead of ride info
                 TextView permissionTextView = (TextView) inflater.inflate(R.layout.li_ride_service_location_permission_message, rideInfoContainer, false);
                 Spanned messageText = Html.fromHtml(itemView.getContext().getResources().getString(R.string.li_ride_location_permission_message), AppUtils.imageGetter, null);
-                permissionTextView.setText(TypefaceUtils.htmlWithTypefaces(messageText, 1, AppCaches.typefaceRegular));
+                permissionTextView.setText(TypefaceUtils.replaceStyleTypeface(messageText, 1, AppCaches.typefaceRegular));
                 TypefaceUtils.applyTypeface(permissionTextView, AppCaches.typefaceItalic);
                 permissionTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -366,7 +366,8 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
 
                         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
                         int locationRequestCode = 101;
-                        ActivityCompat.requestPermissions((LockScreenActivity) itemView.getContext(), permissions, locationRequestCode);
+                        if (itemView.getContext() instanceof LockScreenActivity)
+                            ActivityCompat.requestPermissions((LockScreenActivity) itemView.getContext(), permissions, locationRequestCode);
                     }
                 });
 
