@@ -129,7 +129,7 @@ public class SubredditSync {
                     if (pafter != null && !pafter.isJsonNull()) {
                         String after = pafter.getAsString();
                         RedditRequest request = new RedditRequest(this);
-                        request.execute("https://oauth.reddit.com/subreddits/mine/subscriber", "after", after);
+                        request.execute(Uri.parse(url).buildUpon().clearQuery().build().toString(), "after", after);
                     } else {
                         if (showToast) {
                             Toast.makeText(Sesame.getContext(), "Reddit fetch complete!", Toast.LENGTH_SHORT).show();
