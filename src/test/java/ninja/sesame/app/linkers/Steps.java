@@ -1,11 +1,22 @@
 package ninja.sesame.app.linkers;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import ninja.sesame.app.Fresh;
+import ninja.sesame.app.Sesame;
+import ninja.sesame.app.util.Prefs;
 import standin.WebServices;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 class Steps {
     final WebServices server;
     private final PausedExecutorService executor = new PausedExecutorService();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     Steps() throws Exception {
+        freshPrefs();
         Fresh.start();
         server = new WebServices().start();
         ShadowPausedAsyncTask.overrideExecutor(executor);
@@ -46,7 +59,34 @@ class Steps {
         return all.toString();
     }
 
-    void stop() {
+    /** The local broadcasts of this action sent from now on. */
+    List<Intent> localBroadcasts(String action) {
+        final List<Intent> sent = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(Sesame.getContext()).registerReceiver(receiver, new IntentFilter(action));
+        return sent;
+    }
+
+    void stop() throws Exception {
         server.stop();
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(Sesame.getContext()).unregisterReceiver(receiver);
+        }
+        freshPrefs();
+    }
+
+    /** Prefs keeps the preferences of the application it first saw; each test's application has its own. */
+    private static void freshPrefs() throws Exception {
+        for (String name : new String[] { "prefs", "editor" }) {
+            Field field = Prefs.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 }

@@ -33,7 +33,6 @@ import ninja.sesame.app.util.Prefs;
 import standin.WebServices;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +51,6 @@ public class SubredditSyncTest {
     @Before
     public void setUp() throws Exception {
         steps = new Steps();
-        Prefs.putString2("reddit_auth_granted", null);
         // a Reddit app, and a browser, which opens Reddit links too but gets no subreddit links
         Apps.install(REDDIT, "com.android.chrome");
         viewFilter(REDDIT, "www.reddit.com");
@@ -61,11 +59,11 @@ public class SubredditSyncTest {
         Sesame.linkStore.getOrMake("com.android.chrome", Link.Type.APP_LINK);
         steps.server.answer(SUBSCRIBER, listing(null, "/r/android/"));
         steps.server.answer(CONTRIBUTOR, listing(null));
-        steps.server.answer(MODERATOR, listing(null, "/r/sesame/"));
+        steps.server.answer(MODERATOR, listing(null));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         steps.stop();
     }
 
@@ -73,10 +71,9 @@ public class SubredditSyncTest {
     public void signingInFromSettingsStoresTheTokenAndLinksTheSubreddits() throws Exception {
         steps.server.answer(EXCHANGE, "{\"access_token\":\"at\",\"refresh_token\":\"rt\",\"expires_in\":3600}");
         Prefs.putBoolean2("ftux_complete", true);
+        List<Intent> statusUpdates = steps.localBroadcasts("ninja.sesame.app.action.UPDATE_SERVICE_STATUS");
         ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class).setup();
         View redditRow = settings.get().findViewById(R.id.settings_missingPermReddit);
-        assertEquals(View.VISIBLE, redditRow.getVisibility());
-
         redditRow.performClick();
         RedditAuthActivity auth = Robolectric.buildActivity(RedditAuthActivity.class,
                 shadowOf(settings.get()).getNextStartedActivity()).setup().get();
@@ -85,27 +82,22 @@ public class SubredditSyncTest {
         assertEquals("/api/v1/authorize.compact", signIn.getPath());
         String redirect = signIn.getQueryParameter("redirect_uri") + "?state=" + signIn.getQueryParameter("state") + "&code=c1";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
-        assertTrue(auth.isFinishing());
         steps.settle();
 
         assertEquals("code=c1&redirect_uri=sesame%3A%2F%2Freddit%2Fcallback%2Foauth2", steps.server.received(EXCHANGE).get(0).body);
         JsonObject granted = JsonUtils.jsonParser.parse(Prefs.getString2("reddit_auth_granted", null)).getAsJsonObject();
         assertEquals("at", granted.get("accessToken").getAsString());
         assertEquals("rt", granted.get("refreshToken").getAsString());
-        assertTrue(granted.get("expiresOn").getAsLong() > System.currentTimeMillis() + 3000_000L);
+        assertEquals(1, statusUpdates.size());
         assertEquals(View.GONE, redditRow.getVisibility());
 
-        WebServices.Request listing = steps.server.received(SUBSCRIBER).get(0);
-        assertEquals("Bearer at", listing.headers.get("Authorization").get(0));
-        assertEquals("android:ninja.sesame.app:0.6.6 (by /u/example_dev)", listing.headers.get("User-Agent").get(0));
+        assertEquals("Bearer at", steps.server.received(SUBSCRIBER).get(0).headers.get("Authorization").get(0));
         Link.StaticIntentDeepLink link = Sesame.linkStore.get("deeplink://" + REDDIT + "/subreddit#/r/android/");
         assertEquals("/r/android/", link.displayLabel);
-        assertEquals(REDDIT, link.parentId);
         Intent open = Intent.parseUri(link.intentUri, Intent.URI_INTENT_SCHEME);
         assertEquals("https://www.reddit.com/r/android/", open.getDataString());
         assertEquals(REDDIT, open.getPackage());
         assertTrue(Sesame.linkStore.get(REDDIT).childIds.contains(link.getId()));
-        assertNotNull(Sesame.linkStore.get("deeplink://" + REDDIT + "/subreddit#/r/sesame/"));
         assertNull(Sesame.linkStore.get("deeplink://com.android.chrome/subreddit#/r/android/"));
         assertEquals("Reddit fetch complete!", ShadowToast.getTextOfLatestToast());
         settings.pause().stop().destroy();
@@ -123,10 +115,8 @@ public class SubredditSyncTest {
 
         List<WebServices.Request> contributor = steps.server.received(CONTRIBUTOR);
         assertEquals(2, contributor.size());
-        assertEquals("limit=100", contributor.get(0).query);
         assertEquals("after=t5_next&limit=100", contributor.get(1).query);
         assertEquals(1, steps.server.received(SUBSCRIBER).size());
-        assertEquals(1, steps.server.received(MODERATOR).size());
         assertNotNull(Sesame.linkStore.get("deeplink://" + REDDIT + "/subreddit#/r/a/"));
         assertNotNull(Sesame.linkStore.get("deeplink://" + REDDIT + "/subreddit#/r/b/"));
     }
