@@ -214,7 +214,7 @@ public class LyftRides {
         protected void onPostExecute(String response) {
             // the request was skipped for lack of a valid token, so refresh it and retry with the same callback
             if (this.authMissing) {
-                fetchRideEstimates(LocationProvider.getLastLocation(), super.callback);
+                fetchRideEstimates(LocationProvider.getLastLocation(), ((LyftEstimatesCallback) super.callback).onComplete);
             }
 
             // only notify the callback when the request was actually sent
