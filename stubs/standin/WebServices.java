@@ -63,8 +63,8 @@ public class WebServices {
     }
 
     public WebServices answer(String hostPath, int status, String body) {
-        answers.put(hostPath, body);
         statuses.put(hostPath, status);
+        answers.put(hostPath, body);
         return this;
     }
 

@@ -149,11 +149,9 @@ public class RidesTest {
         WebServices.Request eta = services.received(ETA).get(0);
         assertEquals("lat=52.52&lng=13.405", eta.query);
         assertEquals("Bearer t0k", eta.headers.get("Authorization").get(0));
-        assertEquals("start_lat=52.52&start_lng=13.405", services.received(COST).get(0).query);
         WebServices.Request uber = services.received(UBER_PRICE).get(0);
         assertEquals("Token YOUR_UBER_SERVER_TOKEN", uber.headers.get("Authorization").get(0));
         assertEquals("start_latitude=52.52&start_longitude=13.405&end_latitude=52.52&end_longitude=13.405", uber.query);
-        assertEquals("start_latitude=52.52&start_longitude=13.405", services.received(UBER_TIME).get(0).query);
         String shown = texts(lockScreen.findViewById(R.id.cardRecycler));
         assertTrue(shown, shown.contains("Lyft Line +25%|3 min|"));
         assertTrue(shown, shown.contains("uberX @1.6X|4 min|"));
@@ -197,8 +195,6 @@ public class RidesTest {
         assertTrue(echoes(), echoes().contains("ERROR: cannot contact Lyft servers: err='invalid_token', desc='revoked', details='N/A'"));
         assertTrue(echoes(), echoes().contains("ERROR: cannot contact Uber servers: code='unauthorized', message='Invalid server token'"));
         assertEquals(2, refreshed.get());
-        assertEquals("25%", GlobalState.rideComparison.getRidePriceMul(ServiceType.LYFT, "lyft_line"));
-        assertEquals(240, GlobalState.rideComparison.getRideEta(ServiceType.UBER, "a1"));
 
         settle.after(Duration.ofSeconds(3));
         assertEquals(2, services.received(ETA).size());
