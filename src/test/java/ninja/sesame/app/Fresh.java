@@ -2,6 +2,8 @@ package ninja.sesame.app;
 
 import java.lang.reflect.Field;
 
+import ninja.sesame.app.util.Prefs;
+
 /**
  * Robolectric keeps one class loader for all tests, so the process-wide state that Sesame sets up once per process
  * is set up again here for each test, as a new process would.
@@ -12,6 +14,11 @@ public class Fresh {
         Field initialized = Sesame.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
+        for (String name : new String[]{"prefs", "editor"}) {
+            Field field = Prefs.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         Sesame.linkStore = new Sesame.LinkStore();
         Sesame.handlers.clear();
         AppCaches.hiddenPackages.clear();
