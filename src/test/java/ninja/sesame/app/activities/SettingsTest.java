@@ -118,6 +118,7 @@ public class SettingsTest {
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ninja.sesame.app.action.STORE_PERSISTENT_DATA".equals(i.getAction())));
         controller.restart().resume();
         assertFalse(Prefs.getBoolean2("return_settings", true));
+        controller.pause().stop().destroy();
     }
 
     @Test
