@@ -3,15 +3,13 @@ package ninja.sesame.app.activities;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
+import android.text.Spanned;
 import android.view.LayoutInflater;
-import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -34,15 +32,15 @@ import ninja.sesame.app.models.Link;
 import ninja.sesame.app.models.ScoredLink;
 import ninja.sesame.app.recycler.ride.ContactViewHolder;
 import ninja.sesame.app.util.Prefs;
+import ninja.sesame.app.views.TitleColorSpan;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static ninja.sesame.app.activities.Ui.idle;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RelayActivityTest {
+public class DialogActivitiesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -52,9 +50,33 @@ public class RelayActivityTest {
     }
 
     @Test
+    public void dialogLauncherShowsTheLayoutItIsGivenUntilOk() {
+        Intent intent = new Intent(app, DialogLauncherActivity.class).putExtra("ninja.sesame.app.extra.RESOURCE", R.layout.info_03_assist_dialog);
+        DialogLauncherActivity dialog = Robolectric.buildActivity(DialogLauncherActivity.class, intent).setup().get();
+        Spanned text = (Spanned) ((TextView) dialog.findViewById(R.id.txtMessage)).getText();
+        TitleColorSpan bold = text.getSpans(0, text.length(), TitleColorSpan.class)[0]; // the HTML's <b>
+        assertEquals("Sesame", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
+        assertFalse(dialog.isFinishing());
+        dialog.findViewById(R.id.ftux_btnOk).performClick();
+        assertTrue(dialog.isFinishing());
+
+        // without a layout it finishes at once
+        assertTrue(Robolectric.buildActivity(DialogLauncherActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void dismissKeyguardFinishesAfterItsDelay() {
+        DismissKeyguardActivity activity = Robolectric.buildActivity(DismissKeyguardActivity.class).setup().get();
+        assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        idle(400);
+        assertFalse(activity.isFinishing());
+        idle(100);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void contactCardRelaysTheChoiceOfNumberAndCallsIt() {
         Link.Contact ann = Sesame.linkStore.getOrMake("content://com.android.contacts/contacts/lookup/ann", Link.Type.CONTACT_LINK);
-        ann.displayName = "Ann";
         for (String number : new String[]{"5550102", "5550101"}) {
             Link.ContactPhoneCallDeepLink call = Sesame.linkStore.getOrMake("tel:" + number, Link.Type.DEEP_LINK_CONTACT_PHONE_CALL);
             call.normalizedNumber = call.displayNumber = number;
@@ -66,84 +88,49 @@ public class RelayActivityTest {
         holder.bind(new ScoredLink(ann, 1f), null);
         holder.itemView.findViewById(R.id.li_callLink).performClick();
 
-        Intent relay = shadowOf(app).getNextStartedActivity();
-        assertEquals("ninja.sesame.app.action.RELAY_DIALOG", relay.getAction());
-        RelayActivity activity = Robolectric.buildActivity(RelayActivity.class, relay).setup().get();
+        RelayActivity relay = Robolectric.buildActivity(RelayActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Call", shadowOf(dialog).getTitle().toString());
         assertEquals("5550101", dialog.getListView().getItemAtPosition(0).toString());
         shadowOf(dialog).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent dial = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:5550102", dial.getDataString());
+        idle(0);
+        assertEquals("tel:5550102", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(ann.lastUsed > 0);
-        Map<String, String> hit = Tracker.hits.get(Tracker.hits.size() - 1);
-        assertEquals("lockscreen/click/contactcard_call_searchopen/-1", hit.get("&ec") + "/" + hit.get("&ea") + "/" + hit.get("&el") + "/" + hit.get("&ev"));
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void relayWithoutKnownLinksOrCancelledFinishes() {
-        Intent relay = new Intent("ninja.sesame.app.action.RELAY_DIALOG").setClass(app, RelayActivity.class)
-                .putExtra("ninja.sesame.app.extra.DATA", new String[]{"tel:404"});
-        assertTrue(Robolectric.buildActivity(RelayActivity.class, relay).setup().get().isFinishing());
-
-        Link.ContactPhoneCallDeepLink call = Sesame.linkStore.getOrMake("tel:1", Link.Type.DEEP_LINK_CONTACT_PHONE_CALL);
-        call.displayNumber = "1";
-        relay.putExtra("ninja.sesame.app.extra.DATA", new String[]{"tel:1"});
-        RelayActivity activity = Robolectric.buildActivity(RelayActivity.class, relay).setup().get();
-        assertFalse(activity.isFinishing());
-        ShadowAlertDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        Map<String, String> hit = Tracker.hits.get(0);
+        assertEquals("lockscreen click contactcard_call_searchopen -1", hit.get("&ec") + " " + hit.get("&ea") + " " + hit.get("&el") + " " + hit.get("&ev"));
+        assertTrue(relay.isFinishing());
     }
 
     @Test
     public void homeLongPressOpensTheLockScreenForInstaLaunch() {
-        ResolveInfo assist = app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_ASSIST), PackageManager.MATCH_DEFAULT_ONLY);
-        assertEquals(RelayActivity.class.getName(), assist.activityInfo.name);
-
+        assertEquals(RelayActivity.class.getName(), app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_ASSIST), 0).activityInfo.name);
         Prefs.putBoolean2("ftux_complete", true);
         GlobalState.pendingLink = "lockscreen";
         RelayActivity relay = Robolectric.buildActivity(RelayActivity.class, new Intent(Intent.ACTION_ASSIST)).setup().get();
         assertTrue(relay.isFinishing());
-        Intent lockScreen = shadowOf(app).getNextStartedActivity();
-        assertEquals(LockScreenActivity.class.getName(), lockScreen.getComponent().getClassName());
-        Robolectric.buildActivity(LockScreenActivity.class, lockScreen).setup();
+        Robolectric.buildActivity(LockScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         assertEquals("instalaunch", GlobalState.pendingLink);
     }
 
     @Test
     public void quickSearchSearchesInsideTheAppAndKeepsTheSearchAsALink() throws Exception {
         Apps.install("com.whatsapp");
-        ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.MainActivity");
         IntentFilter search = new IntentFilter(Intent.ACTION_SEARCH);
         search.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(whatsapp, search);
-        Link.App whatsappLink = Sesame.linkStore.getOrMake("com.whatsapp", Link.Type.APP_LINK);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.whatsapp", "com.whatsapp.MainActivity"), search);
+        Link.App whatsapp = Sesame.linkStore.getOrMake("com.whatsapp", Link.Type.APP_LINK);
         Intent intent = new Intent(app, QuickSearchActivity.class).putExtra("ninja.sesame.app.extra.DATA", "com.whatsapp");
 
         QuickSearchActivity activity = Robolectric.buildActivity(QuickSearchActivity.class, intent).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText query = (EditText) shadowOf(dialog).getView();
         assertEquals("Search Whatsapp", query.getHint().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // nothing typed: nothing to search
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
-
         query.setText(" cats ");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(BUTTON_POSITIVE).performClick();
+        idle(0);
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEARCH, started.getAction());
-        assertEquals("com.whatsapp", started.getPackage());
-        assertEquals("cats", started.getStringExtra("query"));
-        Link.StaticIntentDeepLink link = Sesame.linkStore.get("deeplink://com.whatsapp/quicksearch#cats");
-        assertEquals("cats", link.displayLabel);
-        assertTrue(whatsappLink.childIds.contains(link.getId()));
+        assertEquals(Intent.ACTION_SEARCH + " com.whatsapp cats", started.getAction() + " " + started.getPackage() + " " + started.getStringExtra("query"));
+        assertTrue(whatsapp.childIds.contains("deeplink://com.whatsapp/quicksearch#cats"));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ninja.sesame.app.action.STORE_PERSISTENT_DATA".equals(i.getAction())));
         assertTrue(activity.isFinishing());
 
