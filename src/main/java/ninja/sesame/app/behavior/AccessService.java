@@ -94,7 +94,7 @@ public class AccessService extends AccessibilityService {
             // Loop over all handlers for each event and try to handle them
             for (int index = 0; index < Sesame.handlers.size(); index++) {
                 AccessibilityHandler handler = Sesame.handlers.get(index);
-                if (handler.matches(this, event, node)) {
+                if (!handler.isFinished() && handler.matches(this, event, node)) {
                     handler.perform(this, event, node);
                 }
                 if (handler.isFinished()) {
