@@ -1,0 +1,150 @@
+package ninja.sesame.app.behavior;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.RemoteViews;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ninja.sesame.app.Fresh;
+import ninja.sesame.app.Sesame;
+import ninja.sesame.app.models.Link;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NotificationWatchServiceTest.ShadowPendingIntentWithIntent.class)
+public class NotificationWatchServiceTest {
+
+    /** PendingIntent.getIntent() is a hidden platform call that answers for the sender's own intents; here it does too. */
+    @Implements(PendingIntent.class)
+    public static class ShadowPendingIntentWithIntent extends ShadowPendingIntent {
+        @Implementation
+        protected Intent getIntent() {
+            return getSavedIntent();
+        }
+    }
+
+    private Application app;
+    private NotificationWatchService service;
+    private final List<String> updates = new ArrayList<>();
+    private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updates.add(intent.getAction());
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        Fresh.start();
+        app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(updateReceiver, new IntentFilter("ninja.sesame.app.action.UPDATE_NOTIFICATIONS"));
+        service = Robolectric.setupService(NotificationWatchService.class);
+    }
+
+    @After
+    public void tearDown() {
+        // the local broadcast manager outlives the test
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(updateReceiver);
+        service.onDestroy();
+    }
+
+    @Test
+    public void keepsTheNotificationsTheCardsShowAndCancelsOnRequest() {
+        shadowOf(service).addActiveNotification("com.whatsapp", 1, message("Ann: hi"));
+        service.onListenerConnected();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(service, NotificationWatchService.getInstance());
+        assertEquals(1, service.getNotifications().size());
+
+        shadowOf(service).addActiveNotification("com.example.mail", 2, message("New mail"));
+        local(new Intent("ninja.sesame.app.action.REQUEST_NOTIFICATIONS"));
+        assertEquals(2, service.getNotifications().size());
+        assertEquals(2, updates.size());
+
+        StatusBarNotification mail = find(service.getActiveNotifications(), "com.example.mail");
+        Intent cancel = new Intent("ninja.sesame.app.action.CANCEL_NOTIFICATION").putExtra("ninja.sesame.app.extra.DATA", mail);
+        local(cancel);
+        assertNull(find(service.getActiveNotifications(), "com.example.mail"));
+
+        service.onNotificationRemoved(mail);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, service.getNotifications().size());
+        assertEquals(3, updates.size());
+
+        service.onDestroy();
+        assertNull(NotificationWatchService.getInstance());
+        assertTrue(shadowOf(app).getBroadcastIntents().get(0).getAction().endsWith("STORE_PERSISTENT_DATA"));
+    }
+
+    @Test
+    public void hangoutsNotificationsBecomeConversationLinks() {
+        Link.App talk = Sesame.linkStore.getOrMake("com.google.android.talk", Link.Type.APP_LINK);
+        Notification n = message("Ann: lunch?");
+        n.extras.putString("android.title", "Ann");
+        n.contentIntent = PendingIntent.getActivity(app, 1, new Intent(Intent.ACTION_VIEW).putExtra("conversation_id", "convo42"), 0);
+        n.deleteIntent = PendingIntent.getBroadcast(app, 0, new Intent("dismiss").putExtra("conversationIdSetString", "convo42"), 0);
+        shadowOf(service).addActiveNotification("com.google.android.talk", 7, n);
+        StatusBarNotification sbn = find(service.getActiveNotifications(), "com.google.android.talk");
+
+        service.onNotificationPosted(sbn);
+
+        String id = "deeplink://com.google.android.talk/convo#convo42";
+        assertTrue(talk.childIds.contains(id));
+        Link.StaticIntentDeepLink convo = Sesame.linkStore.get(id);
+        assertEquals("Ann", convo.displayLabel);
+        assertEquals("convo42", convo.getStoredIntent().getStringExtra("conversation_id"));
+
+        convo.lastUsed = 0;
+        service.onNotificationRemoved(sbn);
+        assertTrue(convo.lastUsed > 0);
+        assertTrue(service.isEmpty());
+    }
+
+    private static void local(Intent intent) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Notification message(String text) {
+        Notification n = new Notification.Builder(app, "chats").setContentText(text).setCategory(Notification.CATEGORY_MESSAGE).build();
+        n.contentView = new RemoteViews(app.getPackageName(), android.R.layout.simple_list_item_1);
+        n.contentIntent = PendingIntent.getActivity(app, 0, new Intent(Intent.ACTION_VIEW), 0);
+        return n;
+    }
+
+    private static StatusBarNotification find(StatusBarNotification[] sbns, String pkg) {
+        for (StatusBarNotification sbn : sbns) {
+            if (sbn.getPackageName().equals(pkg)) {
+                return sbn;
+            }
+        }
+        return null;
+    }
+}
