@@ -12,6 +12,11 @@ public class Fresh {
         Field initialized = Sesame.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
+        for (String name : new String[] { "prefs", "editor" }) {
+            Field cached = ninja.sesame.app.util.Prefs.class.getDeclaredField(name);
+            cached.setAccessible(true);
+            cached.set(null, null);
+        }
         Sesame.linkStore = new Sesame.LinkStore();
         Sesame.handlers.clear();
         AppCaches.hiddenPackages.clear();
