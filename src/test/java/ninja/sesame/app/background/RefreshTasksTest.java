@@ -1,0 +1,203 @@
+package ninja.sesame.app.background;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ninja.sesame.app.Apps;
+import ninja.sesame.app.Fresh;
+import ninja.sesame.app.Sesame;
+import ninja.sesame.app.activities.MainActivity;
+import ninja.sesame.app.models.Link;
+import ninja.sesame.app.util.Prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefreshTasksTest {
+
+    /** A contacts provider keeping the rows inserted into it; it answers "column = ?" selections. */
+    public static class ContactsProvider extends ContentProvider {
+        private final Map<String, List<ContentValues>> tables = new HashMap<>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            if (!tables.containsKey(uri.getPath())) {
+                tables.put(uri.getPath(), new ArrayList<ContentValues>());
+            }
+            tables.get(uri.getPath()).add(values);
+            return uri;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String column = selection.split("=")[0].trim();
+            List<ContentValues> rows = tables.containsKey(uri.getPath()) ? tables.get(uri.getPath()) : new ArrayList<ContentValues>();
+            for (ContentValues row : rows) {
+                if (args[0].equals(row.getAsString(column))) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        values[i] = row.get(projection[i]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Application app;
+    private final List<String> updates = new ArrayList<>();
+    private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updates.add(intent.getAction());
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        Fresh.start();
+        app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(updateReceiver, new IntentFilter("ninja.sesame.app.action.LINK_DATA_UPDATED"));
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(updateReceiver);
+    }
+
+    @Test
+    public void contactsBecomeContactLinksWithTheirCallSmsAndEmailLinks() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContentResolver contacts = app.getContentResolver();
+        contacts.insert(ContactsContract.Contacts.CONTENT_URI, contact("ann", "Ann"));
+        contacts.insert(ContactsContract.Contacts.CONTENT_URI, contact("bob", "Bob")); // nothing to call or write
+        contacts.insert(Email.CONTENT_URI, row(Email.LOOKUP_KEY, "ann", Email.DATA, "ann@mail.example", Email.TYPE, Email.TYPE_WORK));
+        contacts.insert(Phone.CONTENT_URI, row(Phone.LOOKUP_KEY, "ann", Phone.DATA, "555 0100", Phone.NORMALIZED_NUMBER, "+15550100",
+                Phone.TYPE, Phone.TYPE_MOBILE, Phone.RAW_CONTACT_ID, 7));
+        contacts.insert(ContactsContract.RawContacts.CONTENT_URI, row(ContactsContract.RawContacts._ID, 7,
+                ContactsContract.RawContacts.ACCOUNT_TYPE, "com.whatsapp"));
+        Link.App whatsapp = Sesame.linkStore.getOrMake("com.whatsapp", Link.Type.APP_LINK);
+
+        new BackgroundTasks.ContactRefreshTask().execute();
+        waitFor(updates, 1);
+
+        Link.Contact ann = Sesame.linkStore.get("content://com.android.contacts/contacts/lookup/ann");
+        assertEquals("Ann", ann.displayName);
+        assertEquals(3, ann.timesContacted);
+        assertEquals(3, ann.deepLinkIds.size());
+        for (String id : ann.deepLinkIds) {
+            Link link = Sesame.linkStore.get(id);
+            assertEquals(ann.getId(), link.parentId);
+            if (link instanceof Link.ContactEmailDeepLink) {
+                assertEquals("ann@mail.example", ((Link.ContactEmailDeepLink) link).address);
+                assertEquals("Work", ((Link.ContactEmailDeepLink) link).emailType);
+            } else if (link instanceof Link.ContactPhoneCallDeepLink) {
+                assertEquals("+15550100", ((Link.ContactPhoneCallDeepLink) link).normalizedNumber);
+            } else {
+                assertEquals("Mobile", ((Link.ContactPhoneSmsDeepLink) link).numberType);
+            }
+        }
+        assertNull(Sesame.linkStore.get("content://com.android.contacts/contacts/lookup/bob"));
+        assertTrue(whatsapp.childIds.contains("deeplink://com.whatsapp/contact#+15550100"));
+    }
+
+    @Test
+    public void openingSettingsRefreshesTheAppLinks() throws Exception {
+        Apps.install("com.whatsapp");
+        Sesame.linkStore.getOrMake("com.uninstalled.app", Link.Type.APP_LINK);
+        Prefs.putInt2("ftux_stage", 13);
+        Prefs.putBoolean2("ftux_complete", true);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(updates, 1);
+
+        assertNull(Sesame.linkStore.get("com.uninstalled.app"));
+        Link.App whatsapp = Sesame.linkStore.get("com.whatsapp");
+        assertEquals("Whatsapp", whatsapp.displayLabel);
+        assertEquals(1, whatsapp.childIds.size());
+        assertNotNull(Sesame.linkStore.get("deeplink://com.android.settings/common#AccessibilityServices"));
+        assertTrue(new File(app.getFilesDir(), "links.json").exists());
+    }
+
+    @Test
+    public void appRefreshWaitsForTheFirstRun() throws Exception {
+        Apps.install("com.whatsapp");
+
+        new BackgroundTasks.AppRefreshTask().execute();
+        waitFor(updates, 1);
+
+        assertNull(Sesame.linkStore.get("com.whatsapp"));
+    }
+
+    private static void waitFor(List<String> updates, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && updates.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, updates.size());
+    }
+
+    private static ContentValues contact(String lookupKey, String name) {
+        return row(ContactsContract.Contacts.LOOKUP_KEY, lookupKey, Phone.DISPLAY_NAME_PRIMARY, name,
+                ContactsContract.Contacts.IN_VISIBLE_GROUP, 1, ContactsContract.Contacts.TIMES_CONTACTED, 3);
+    }
+
+    private static ContentValues row(Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        return values;
+    }
+}
