@@ -17,6 +17,9 @@ public class Fresh {
             cached.setAccessible(true);
             cached.set(null, null);
         }
+        Field preview = ninja.sesame.app.background.EventTracker.class.getDeclaredField("lastWindowLaunchable");
+        preview.setAccessible(true);
+        preview.set(null, false);
         Sesame.linkStore = new Sesame.LinkStore();
         Sesame.handlers.clear();
         AppCaches.hiddenPackages.clear();

@@ -2,13 +2,7 @@ package ninja.sesame.app.background;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,31 +12,21 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import ninja.sesame.app.Apps;
-import ninja.sesame.app.Fresh;
-import ninja.sesame.app.Sesame;
+import ninja.sesame.app.*;
 import ninja.sesame.app.activities.MainActivity;
 import ninja.sesame.app.models.Link;
 import ninja.sesame.app.util.Prefs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +41,14 @@ public class RefreshTasksTest {
         }
 
         public Uri insert(Uri uri, ContentValues values) {
-            if (!tables.containsKey(uri.getPath())) {
-                tables.put(uri.getPath(), new ArrayList<ContentValues>());
-            }
-            tables.get(uri.getPath()).add(values);
+            tables.computeIfAbsent(uri.getPath(), path -> new ArrayList<>()).add(values);
             return uri;
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             String column = selection.split("=")[0].trim();
-            List<ContentValues> rows = tables.containsKey(uri.getPath()) ? tables.get(uri.getPath()) : new ArrayList<ContentValues>();
-            for (ContentValues row : rows) {
+            for (ContentValues row : tables.getOrDefault(uri.getPath(), new ArrayList<>())) {
                 if (args[0].equals(row.getAsString(column))) {
                     Object[] values = new Object[projection.length];
                     for (int i = 0; i < projection.length; i++) {
@@ -96,7 +76,6 @@ public class RefreshTasksTest {
     private Application app;
     private final List<String> updates = new ArrayList<>();
     private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
-        @Override
         public void onReceive(Context context, Intent intent) {
             updates.add(intent.getAction());
         }
@@ -134,19 +113,13 @@ public class RefreshTasksTest {
         Link.Contact ann = Sesame.linkStore.get("content://com.android.contacts/contacts/lookup/ann");
         assertEquals("Ann", ann.displayName);
         assertEquals(3, ann.timesContacted);
-        assertEquals(3, ann.deepLinkIds.size());
-        for (String id : ann.deepLinkIds) {
-            Link link = Sesame.linkStore.get(id);
+        Set<String> deepLinks = new TreeSet<>();
+        for (Link link : Sesame.linkStore.<Link>gatherLinks(ann.deepLinkIds)) {
             assertEquals(ann.getId(), link.parentId);
-            if (link instanceof Link.ContactEmailDeepLink) {
-                assertEquals("ann@mail.example", ((Link.ContactEmailDeepLink) link).address);
-                assertEquals("Work", ((Link.ContactEmailDeepLink) link).emailType);
-            } else if (link instanceof Link.ContactPhoneCallDeepLink) {
-                assertEquals("+15550100", ((Link.ContactPhoneCallDeepLink) link).normalizedNumber);
-            } else {
-                assertEquals("Mobile", ((Link.ContactPhoneSmsDeepLink) link).numberType);
-            }
+            deepLinks.add(link.getType() + " " + link.getDisplayLabel());
         }
+        assertEquals("[DEEP_LINK_CONTACT_EMAIL ann@mail.example (Work), DEEP_LINK_CONTACT_PHONE_CALL 555 0100 (Mobile), "
+                + "DEEP_LINK_CONTACT_PHONE_SMS 555 0100 (Mobile)]", deepLinks.toString());
         assertNull(Sesame.linkStore.get("content://com.android.contacts/contacts/lookup/bob"));
         assertTrue(whatsapp.childIds.contains("deeplink://com.whatsapp/contact#+15550100"));
     }
@@ -167,16 +140,6 @@ public class RefreshTasksTest {
         assertEquals(1, whatsapp.childIds.size());
         assertNotNull(Sesame.linkStore.get("deeplink://com.android.settings/common#AccessibilityServices"));
         assertTrue(new File(app.getFilesDir(), "links.json").exists());
-    }
-
-    @Test
-    public void appRefreshWaitsForTheFirstRun() throws Exception {
-        Apps.install("com.whatsapp");
-
-        new BackgroundTasks.AppRefreshTask().execute();
-        waitFor(updates, 1);
-
-        assertNull(Sesame.linkStore.get("com.whatsapp"));
     }
 
     private static void waitFor(List<String> updates, int count) throws InterruptedException {

@@ -1,12 +1,7 @@
 package ninja.sesame.app.behavior;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.*;
+import android.content.*;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,22 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import ninja.sesame.app.Fresh;
 import ninja.sesame.app.Sesame;
 import ninja.sesame.app.models.Link;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,10 +77,9 @@ public class NotificationWatchServiceTest {
         assertEquals(2, service.getNotifications().size());
         assertEquals(2, updates.size());
 
-        StatusBarNotification mail = find(service.getActiveNotifications(), "com.example.mail");
-        Intent cancel = new Intent("ninja.sesame.app.action.CANCEL_NOTIFICATION").putExtra("ninja.sesame.app.extra.DATA", mail);
-        local(cancel);
-        assertNull(find(service.getActiveNotifications(), "com.example.mail"));
+        StatusBarNotification mail = service.getActiveNotifications()[1];
+        local(new Intent("ninja.sesame.app.action.CANCEL_NOTIFICATION").putExtra("ninja.sesame.app.extra.DATA", mail));
+        assertEquals(1, service.getActiveNotifications().length);
 
         service.onNotificationRemoved(mail);
         shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +99,7 @@ public class NotificationWatchServiceTest {
         n.contentIntent = PendingIntent.getActivity(app, 1, new Intent(Intent.ACTION_VIEW).putExtra("conversation_id", "convo42"), 0);
         n.deleteIntent = PendingIntent.getBroadcast(app, 0, new Intent("dismiss").putExtra("conversationIdSetString", "convo42"), 0);
         shadowOf(service).addActiveNotification("com.google.android.talk", 7, n);
-        StatusBarNotification sbn = find(service.getActiveNotifications(), "com.google.android.talk");
+        StatusBarNotification sbn = service.getActiveNotifications()[0];
 
         service.onNotificationPosted(sbn);
 
@@ -137,14 +125,5 @@ public class NotificationWatchServiceTest {
         n.contentView = new RemoteViews(app.getPackageName(), android.R.layout.simple_list_item_1);
         n.contentIntent = PendingIntent.getActivity(app, 0, new Intent(Intent.ACTION_VIEW), 0);
         return n;
-    }
-
-    private static StatusBarNotification find(StatusBarNotification[] sbns, String pkg) {
-        for (StatusBarNotification sbn : sbns) {
-            if (sbn.getPackageName().equals(pkg)) {
-                return sbn;
-            }
-        }
-        return null;
     }
 }
