@@ -89,7 +89,7 @@ public class NotificationWatchService extends NotificationListenerService {
 
         if (Prefs.getBoolean2("ftux_return_lock_screen", false)) {
             Prefs.putBoolean2("ftux_return_lock_screen", false);
-            Prefs.putInt2("ftux_stage", 12);
+            Prefs.putInt2("ftux_stage", 11);
             Prefs.putBoolean2("ftux_complete", false);
 
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

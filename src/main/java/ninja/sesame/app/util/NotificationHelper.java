@@ -135,7 +135,8 @@ public class NotificationHelper {
         Notification notification = sbn.getNotification();
         String category = Build.VERSION.SDK_INT >= 21 ? notification.category : "";
 
-        if (notification.contentView == null && notification.bigContentView == null)
+        // from API 24 on the views are usually left to the builder and made when shown
+        if (Build.VERSION.SDK_INT < 24 && notification.contentView == null && notification.bigContentView == null)
             return false;
 
         if (notification.contentIntent == null)
