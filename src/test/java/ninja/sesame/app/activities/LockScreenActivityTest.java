@@ -2,6 +2,8 @@ package ninja.sesame.app.activities;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
@@ -45,9 +47,9 @@ import ninja.sesame.app.behavior.AccessService;
 import ninja.sesame.app.behavior.NotificationWatchService;
 import ninja.sesame.app.background.DispatchReceiver;
 import ninja.sesame.app.models.Link;
-import ninja.sesame.app.recycler.adapters.HomeCardsAdapter;
 import ninja.sesame.app.util.Prefs;
 import ninja.sesame.app.util.SystemHelper;
+import standin.WebServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -169,7 +171,8 @@ public class LockScreenActivityTest {
     }
 
     @Test
-    public void overflowMenuItemsReachTheirTargets() {
+    public void overflowMenuItemsReachTheirTargets() throws Exception {
+        WebServices services = new WebServices().start(); // the feedback item also sends a remote echo
         GlobalState.pendingLink = "instalaunch";
         open(true);
         view(R.id.imgMenuDots).performClick();
@@ -192,6 +195,7 @@ public class LockScreenActivityTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         menu.getMenu().performIdentifierAction(R.id.menu_saveWallpaper, 0);
         assertEquals("Unable to save wallpaper to your gallery. :(", ShadowToast.getTextOfLatestToast()); // no daily image yet
+        services.stop();
     }
 
     @Test
@@ -204,21 +208,37 @@ public class LockScreenActivityTest {
         controller.pause().resume();
         assertEquals(View.GONE, warning.getVisibility());
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, warning.getVisibility());
         Prefs.putBoolean2("service_warning_enabled", false);
+        controller.pause().resume();
+        assertEquals(View.GONE, warning.getVisibility());
+        Prefs.putBoolean2("service_warning_enabled", true);
+        Prefs.putBoolean2("ftux_complete", false);
         controller.pause().resume();
         assertEquals(View.GONE, warning.getVisibility());
     }
 
     @Test
-    public void localBroadcastsHideAndRefresh() {
-        GlobalState.pendingLink = "instalaunch";
+    public void localBroadcastsRefreshAndHide() {
+        GlobalState.pendingLink = "lockscreen";
         open(true);
         LocalBroadcastManager lm = LocalBroadcastManager.getInstance(app);
-        Link.App gmail = Sesame.linkStore.getOrMake("com.google.android.gm", Link.Type.APP_LINK);
-        gmail.updateUsage();
+        ServiceController<NotificationWatchService> listener = Robolectric.buildService(NotificationWatchService.class).create();
+        Notification message = new Notification.Builder(app, "chats").setSmallIcon(android.R.drawable.sym_def_app_icon).setContentTitle("Ann")
+                .setContentIntent(PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)).build();
+        shadowOf(listener.get()).addActiveNotification("com.whatsapp", 1, message);
+        listener.get().storeNotification(listener.get().getActiveNotifications()[0]);
+        lm.sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_NOTIFICATIONS"));
+        idle();
+        assertEquals(1, cards()); // covered: the notification only
+        listener.destroy();
+
+        tapClock(view(R.id.vgFullScreenOverlay));
+        Sesame.linkStore.<Link.App>getOrMake("com.google.android.gm", Link.Type.APP_LINK).updateUsage();
         lm.sendBroadcast(new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED"));
         idle();
-        assertEquals(2, cards());
+        assertEquals(2, cards()); // interactive: both recent apps
 
         lm.sendBroadcast(new Intent("ninja.sesame.app.action.HIDE_LOCK_SCREEN"));
         idle();
