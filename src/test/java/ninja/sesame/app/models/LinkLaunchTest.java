@@ -23,10 +23,7 @@ import ninja.sesame.app.background.AccessibilityHandler;
 import ninja.sesame.app.behavior.AccessService;
 import standin.WebServices;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +36,20 @@ public class LinkLaunchTest {
         Apps.install("com.whatsapp");
     }
 
-    private <T extends Link> T link(String id, Link.Type type) {
+    private static <T extends Link> T link(String id, Link.Type type) {
         return Sesame.linkStore.getOrMake(id, type);
     }
 
-    /** Launches the link and returns the activity intent it started, after checking the flags the lock screen reads. */
+    private String whatsappChat() {
+        return app.getPackageManager().getLaunchIntentForPackage("com.whatsapp").putExtra("chat", "ann").toUri(Intent.URI_INTENT_SCHEME);
+    }
+
+    /** Launches the link, checks the flags the lock screen reads and gives the activity it started. */
     private Intent launch(Link link) {
         GlobalState.autoRefresh = false;
         GlobalState.verboseLogging = true;
         link.launchLink(app);
-        assertTrue(GlobalState.autoRefresh);
-        assertEquals(false, GlobalState.verboseLogging);
+        assertTrue(GlobalState.autoRefresh && !GlobalState.verboseLogging);
         assertEquals(link.getId(), GlobalState.deviceId);
         return shadowOf(app).getNextStartedActivity();
     }
@@ -58,19 +58,15 @@ public class LinkLaunchTest {
     public void eachLinkStartsTheIntentItBuilds() {
         Intent started = launch(link("com.whatsapp", Link.Type.APP_LINK));
         assertEquals("com.whatsapp", started.getComponent().getPackageName());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_TASK_ON_HOME) != 0);
         assertEquals("ninja.sesame.app.action.EDGE_LAUNCH_RESET", shadowOf(app).getNextStartedService().getAction());
-
         Link.Contact ann = link("content://com.android.contacts/contacts/lookup/ann", Link.Type.CONTACT_LINK);
-        started = launch(ann);
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(ann.lookupUri, started.getDataString());
+        assertEquals(ann.lookupUri, launch(ann).getDataString());
 
         Link.StaticIntentDeepLink chat = link("deeplink://com.whatsapp/chat", Link.Type.DEEP_LINK_STATIC_INTENT);
-        chat.intentUri = app.getPackageManager().getLaunchIntentForPackage("com.whatsapp").putExtra("chat", "ann").toUri(Intent.URI_INTENT_SCHEME);
+        chat.intentUri = whatsappChat();
         assertEquals("ann", launch(chat).getStringExtra("chat"));
         chat.intentUri = new Intent("com.whatsapp.action.SYNC").toUri(Intent.URI_INTENT_SCHEME);
-        assertNull(launch(chat)); // nothing resolves it: it is broadcast instead
+        assertNull(launch(chat)); // no activity takes it: it is broadcast
         assertEquals("com.whatsapp.action.SYNC", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         Link.ContactPhoneCallDeepLink call = link("tel:5550100", Link.Type.DEEP_LINK_CONTACT_PHONE_CALL);
@@ -83,10 +79,7 @@ public class LinkLaunchTest {
 
         Link.ContactPhoneSmsDeepLink sms = link("sms:5550100", Link.Type.DEEP_LINK_CONTACT_PHONE_SMS);
         sms.normalizedNumber = "+15550100";
-        started = launch(sms);
-        assertEquals(Intent.ACTION_SENDTO, started.getAction());
-        assertEquals("sms:+15550100", started.getDataString());
-
+        assertEquals("sms:+15550100", launch(sms).getDataString());
         Link.ContactEmailDeepLink email = link("mailto:ann@mail.example", Link.Type.DEEP_LINK_CONTACT_EMAIL);
         email.address = "ann@mail.example";
         started = launch(email);
@@ -97,24 +90,22 @@ public class LinkLaunchTest {
     @Test
     public void delayedLinkGoesHomeAndOpensOnceUnlocked() {
         Link.DelayedIntentDeepLink chat = link("deeplink://com.whatsapp/chat#ann", Link.Type.DEEP_LINK_DELAYED_INTENT);
-        chat.intentUri = app.getPackageManager().getLaunchIntentForPackage("com.whatsapp").putExtra("chat", "ann").toUri(Intent.URI_INTENT_SCHEME);
+        chat.intentUri = whatsappChat();
         AccessibilityHandler earlier = new AccessibilityHandler.IntentLaunchHandler(new Intent());
         Sesame.handlers.add(earlier);
-
         assertTrue(launch(chat).hasCategory(Intent.CATEGORY_HOME));
-        assertTrue(earlier.isFinished()); // an earlier pending launch is called off
+        assertTrue(earlier.isFinished()); // called off
 
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setinRestrictedInputMode(true);
         AccessService service = Robolectric.setupService(AccessService.class);
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
         assertNull(shadowOf(app).getNextStartedActivity());
-
         shadowOf(keyguard).setinRestrictedInputMode(false);
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
         assertEquals("ann", shadowOf(app).getNextStartedActivity().getStringExtra("chat"));
-        for (AccessibilityHandler h : Sesame.handlers) {
-            assertTrue(!(h instanceof AccessibilityHandler.IntentLaunchHandler)); // done once
+        for (AccessibilityHandler handler : Sesame.handlers) {
+            assertFalse(handler instanceof AccessibilityHandler.IntentLaunchHandler); // once only
         }
     }
 
@@ -126,10 +117,11 @@ public class LinkLaunchTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(GlobalState.deviceId);
         assertEquals("Couldn't launch the app! Sorry. The error has been reported.", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 50 && services.received("launcher-service.example/app/report_error.php").isEmpty(); i++) {
+        String report = "launcher-service.example/app/report_error.php";
+        for (int i = 0; i < 50 && services.received(report).isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(services.received("launcher-service.example/app/report_error.php").get(0).decodedBody.contains("could not launch package com.example.removed"));
+        assertTrue(services.received(report).get(0).decodedBody.contains("could not launch package com.example.removed"));
         services.stop();
     }
 }

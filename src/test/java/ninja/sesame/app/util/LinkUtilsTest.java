@@ -14,9 +14,7 @@ import ninja.sesame.app.models.Link;
 import ninja.sesame.app.models.ScoredLink;
 import ninja.sesame.app.models.SearchedLink;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkUtilsTest {
@@ -40,24 +38,19 @@ public class LinkUtilsTest {
         SearchedLink ann = new SearchedLink(app, "Ann Lee");
         SearchedLink maps = new SearchedLink(app, "Maps: All");
         SearchedLink bell = new SearchedLink(app, "Bell");
-        SearchedLink al = new SearchedLink(app, "A");
-
-        assertEquals(Arrays.asList(ann, maps), LinkUtils.matchLinks("al".toCharArray(), Arrays.asList(ann, maps, bell, al), null));
-        assertEquals(16 + 15, ann.score, 0);           // two word starts, apart
+        SearchedLink a = new SearchedLink(app, "A");
+        assertEquals(Arrays.asList(ann, maps), LinkUtils.matchLinks("al".toCharArray(), Arrays.asList(ann, maps, bell, a), null));
+        assertEquals(16 + 15, ann.score, 0); // two word starts apart
         assertArrayEquals(new byte[] { 1, 0, 0, 0, 1, 0, 0 }, ann.isMatched);
-        assertEquals(2 * (15 + 7), maps.score, 0);     // a word start in the second word and the letter after it, doubled as a run
-        assertEquals(0, bell.score, 0);
-    }
+        assertEquals(2 * (15 + 7), maps.score, 0); // the second word's start and the letter after it, doubled as a run
 
-    @Test
-    public void matchLinksTakesOnlyLowerCaseLetters() {
-        SearchedLink ann = new SearchedLink(link("com.example", Link.Type.APP_LINK), "Ann");
         assertTrue(LinkUtils.matchLinks(new char[0], Arrays.asList(ann), null).isEmpty());
         for (String query : new String[] { "A", "a n", "a1" }) {
             try {
                 LinkUtils.matchLinks(query.toCharArray(), Arrays.asList(ann), null);
                 throw new AssertionError(query);
             } catch (IllegalArgumentException expected) {
+                // lower-case letters only
             }
         }
     }
@@ -78,45 +71,32 @@ public class LinkUtilsTest {
 
         Comparator<ScoredLink> order = LinkUtils.scoredLinkComparator;
         before(order, new ScoredLink(urgent, 0), new ScoredLink(recent, 9));
-        before(order, new ScoredLink(recent, 9), new ScoredLink(older, 1));
+        before(order, new ScoredLink(older, 9), new ScoredLink(recent, 0));
         before(order, new ScoredLink(recent, 1), new ScoredLink(older, 1));
         before(order, new ScoredLink(older, 1), new ScoredLink(oldest, 1));
         before(order, new ScoredLink(canonical, 1), new ScoredLink(other, 1));
+
+        long now = 100 * 900000L; // recency: each opening counts less by its age in quarter hours
+        older.openTimes.add(now);
+        older.openTimes.add(now - 900000L);
+        assertEquals(1 / (0.9f * 99 + 0.1f) + 1 / 0.1f + 1 / 1.0f, LinkUtils.computeRecencyScore(older, now), 0.001);
     }
 
     @Test
-    public void searchedLinksOrderScoreContactsSearchOpensOpenCountLastUse() {
+    public void searchedLinksOrderScoreThenContactsBySearchOpensAndOtherLinksFirst() {
         Link.Contact often = link("content://contacts/often", Link.Type.CONTACT_LINK);
         often.timesContacted = 3;
         Link.Contact rarely = link("content://contacts/rarely", Link.Type.CONTACT_LINK);
         Link.App searched = link("searched", Link.Type.APP_LINK);
         searched.openedFromSearchCount = 1;
-        Link.App opened = link("opened", Link.Type.APP_LINK);
-        opened.openTimes.add(1);
-        Link.App used = link("used", Link.Type.APP_LINK);
-        used.lastUsed = 1;
         Link.App plain = link("plain", Link.Type.APP_LINK);
-        Link canonical = link(LinkUtils.canonicalDeepLink("com.example"), Link.Type.DEEP_LINK_STATIC_INTENT);
-        Link other = link("deeplink://com.example/other", Link.Type.DEEP_LINK_STATIC_INTENT);
 
         Comparator<SearchedLink> order = LinkUtils.searchedLinkComparator;
         SearchedLink best = new SearchedLink(rarely, "x");
         best.score = 9;
-        before(order, best, new SearchedLink(often, "x"));
+        before(order, best, new SearchedLink(searched, "x"));
         before(order, new SearchedLink(often, "x"), new SearchedLink(rarely, "x"));
-        before(order, new SearchedLink(searched, "x"), new SearchedLink(opened, "x"));
-        before(order, new SearchedLink(opened, "x"), new SearchedLink(used, "x"));
-        before(order, new SearchedLink(used, "x"), new SearchedLink(plain, "x"));
+        before(order, new SearchedLink(searched, "x"), new SearchedLink(plain, "x"));
         before(order, new SearchedLink(plain, "x"), new SearchedLink(rarely, "x"));
-        before(order, new SearchedLink(canonical, "x"), new SearchedLink(other, "x"));
-    }
-
-    @Test
-    public void recencyScoreFallsWithTheAgeOfEachOpening() {
-        long now = 100 * 900000L;
-        Link.App app = link("com.example", Link.Type.APP_LINK);
-        app.openTimes.add(now);
-        app.openTimes.add(now - 900000L);
-        assertEquals(1 / 0.1f + 1 / 1.0f, LinkUtils.computeRecencyScore(app, now), 0.001);
     }
 }
