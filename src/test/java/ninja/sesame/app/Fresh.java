@@ -24,11 +24,6 @@ public class Fresh {
         Sesame.handlers.clear();
         AppCaches.hiddenPackages.clear();
         AppCaches.infoCardTemplates.clear();
-        for (String name : new String[] { "prefs", "editor" }) {
-            Field cached = ninja.sesame.app.util.Prefs.class.getDeclaredField(name);
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
         Sesame.initialize();
     }
 }
