@@ -42,6 +42,7 @@ public class WebServices {
 
     private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> binaries = new ConcurrentHashMap<>();
     public final List<Request> requests = new ArrayList<>();
     private HttpServer server;
 
@@ -65,6 +66,14 @@ public class WebServices {
     public WebServices answer(String hostPath, int status, String body) {
         answers.put(hostPath, body);
         statuses.put(hostPath, status);
+        binaries.remove(hostPath);
+        return this;
+    }
+
+    /** Answers requests to "host/path" (no query) with these bytes, e.g. a picture. */
+    public WebServices answer(String hostPath, byte[] body) {
+        answer(hostPath, 200, "");
+        binaries.put(hostPath, body);
         return this;
     }
 
@@ -91,7 +100,7 @@ public class WebServices {
         }
         String body = answers.get(r.hostPath);
         int status = body == null ? 404 : statuses.get(r.hostPath);
-        byte[] bytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = binaries.containsKey(r.hostPath) ? binaries.get(r.hostPath) : (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

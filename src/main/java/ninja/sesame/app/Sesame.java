@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import ninja.sesame.app.background.AccessibilityHandler;
 import ninja.sesame.app.background.BackgroundTasks;
+import ninja.sesame.app.background.DailyImageScheduler;
 import ninja.sesame.app.background.ScreenOnOffReceiver;
 import ninja.sesame.app.models.Link;
 import ninja.sesame.app.util.JsonUtils;
@@ -77,6 +78,7 @@ public class Sesame extends Application {
         handlers.add(new AccessibilityHandler.SpotifyHandler());
 
         ScreenOnOffReceiver.register();
+        DailyImageScheduler.schedule();
     }
 
     public static void onSettingsOpened() {

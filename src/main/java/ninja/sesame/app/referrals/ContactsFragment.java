@@ -275,7 +275,7 @@ public class ContactsFragment extends Fragment {
 				break;
 
 			case SHOW_SEARCH_CONTROL:
-				LinkUtils.matchLinks(filter.toLowerCase(Locale.US).replaceAll("\\P{javaLowerCase}", "").toCharArray(), allLinks, filteredLinks);
+				LinkUtils.matchLinks(filter.toLowerCase(Locale.US).replaceAll("\\P{javaLowerCase}|[\\x{10000}-\\x{10FFFF}]", "").toCharArray(), allLinks, filteredLinks);
 				Collections.sort(filteredLinks, LinkUtils.searchedLinkComparator);
 				break;
 		}
