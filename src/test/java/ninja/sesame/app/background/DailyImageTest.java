@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -37,12 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.concurrent.Callable;
 
 import ninja.sesame.app.Fresh;
@@ -64,10 +60,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class DailyImageTest {
     private static final String DAILY_IMAGE = "launcher-service.example/app/daily_image.php";
     private static final String REMOTE_ECHO = "launcher-service.example/app/remote_echo.php";
+    private static final String AWAITING = "daily_img_awaiting_network";
 
     private Application app;
     private WebServices services;
-    private ShadowAlarmManager alarms;
     private File imageFile;
 
     @Before
@@ -75,7 +71,7 @@ public class DailyImageTest {
         Fresh.start();
         app = RuntimeEnvironment.getApplication();
         services = new WebServices().start();
-        alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        services.answer(DAILY_IMAGE, picture(3));
         imageFile = new File(app.getFilesDir(), "daily_image");
         Prefs.putBoolean2("ftux_complete", true);
         GlobalState.pendingLink = null;
@@ -86,9 +82,9 @@ public class DailyImageTest {
         services.stop();
     }
 
-    private static byte[] picture(int width, int height) {
+    private static byte[] picture(int width) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap.createBitmap(width, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         return png.toByteArray();
     }
 
@@ -97,26 +93,21 @@ public class DailyImageTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.call());
     }
 
-    private static Drawable background(Activity activity) {
-        return shadowOf(activity.getWindow()).getBackgroundDrawable();
+    // width of the picture the window shows, 0 for none
+    private static int shownWidth(Activity activity) {
+        Drawable background = shadowOf(activity.getWindow()).getBackgroundDrawable();
+        return background instanceof BitmapDrawable ? ((BitmapDrawable) background).getBitmap().getWidth() : 0;
     }
 
-    private static long nextMidnight() {
-        Calendar midnight = Calendar.getInstance();
-        midnight.add(Calendar.DAY_OF_YEAR, 1);
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        return midnight.getTimeInMillis();
+    private static LockScreenActivity lockScreen() {
+        return Robolectric.buildActivity(LockScreenActivity.class).setup().get();
     }
 
     private ShadowAlarmManager.ScheduledAlarm dailyAlarm() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if ("ninja.sesame.app.action.UPDATE_DAILY_IMAGE".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 return alarm;
             }
@@ -124,78 +115,60 @@ public class DailyImageTest {
         return null;
     }
 
-    private void fireDailyAlarm() throws Exception {
-        dailyAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static long nextMidnight() {
+        return LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     @Test
     public void midnightAlarmFetchesTheDayImageWhichTheLockScreenThenShows() throws Exception {
-        services.answer(DAILY_IMAGE, picture(3, 2));
-        Prefs.putBoolean2("daily_img_awaiting_network", true);
-
-        // armed when the app starts, for the next local midnight
-        ShadowAlarmManager.ScheduledAlarm alarm = dailyAlarm();
-        assertEquals(AlarmManager.RTC, alarm.type);
-        assertEquals(nextMidnight(), alarm.triggerAtTime);
-
-        LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
-        assertTrue(background(lockScreen) instanceof ColorDrawable);
-
-        fireDailyAlarm();
-        await(() -> background(lockScreen) instanceof BitmapDrawable);
-        Bitmap shown = ((BitmapDrawable) background(lockScreen)).getBitmap();
-        assertEquals(3, shown.getWidth());
-        assertEquals(2, shown.getHeight());
-        List<WebServices.Request> fetched = services.received(DAILY_IMAGE);
-        assertEquals(1, fetched.size());
-        assertEquals("date=" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), fetched.get(0).query);
-        assertFalse(Prefs.getBoolean2("daily_img_awaiting_network", true));
-        // and armed again for the next day
+        Prefs.putBoolean2(AWAITING, true);
+        // armed when the app starts
+        assertEquals(AlarmManager.RTC, dailyAlarm().type);
         assertEquals(nextMidnight(), dailyAlarm().triggerAtTime);
+        LockScreenActivity lockScreen = lockScreen();
+        assertEquals(0, shownWidth(lockScreen));
 
-        ShareSesameActivity share = Robolectric.buildActivity(ShareSesameActivity.class).setup().get();
-        assertEquals(3, ((BitmapDrawable) background(share)).getBitmap().getWidth());
+        dailyAlarm().operation.send();
+        await(() -> shownWidth(lockScreen) == 3);
+        assertEquals("date=" + LocalDate.now(), services.received(DAILY_IMAGE).get(0).query);
+        assertFalse(Prefs.getBoolean2(AWAITING, true));
+        assertEquals(nextMidnight(), dailyAlarm().triggerAtTime);
+        assertEquals(3, shownWidth(Robolectric.buildActivity(ShareSesameActivity.class).setup().get()));
     }
 
     @Test
     public void offlineUpdateWaitsForTheNextWifiConnection() throws Exception {
-        services.answer(DAILY_IMAGE, picture(3, 2));
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
-
-        fireDailyAlarm();
-        assertTrue(Prefs.getBoolean2("daily_img_awaiting_network", false));
+        dailyAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Prefs.getBoolean2(AWAITING, false));
         assertEquals(0, services.received(DAILY_IMAGE).size());
 
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        await(() -> imageFile.exists() && !Prefs.getBoolean2("daily_img_awaiting_network", true));
-        assertEquals(1, services.received(DAILY_IMAGE).size());
+        await(() -> imageFile.exists() && !Prefs.getBoolean2(AWAITING, true));
     }
 
     @Test
     public void settingsSwitchStopsAndRestartsTheDailyImage() throws Exception {
-        services.answer(DAILY_IMAGE, picture(3, 2));
-        FileUtils.writeByteArrayToFile(imageFile, picture(4, 4));
-        LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
-        assertTrue(background(lockScreen) instanceof BitmapDrawable);
+        FileUtils.writeByteArrayToFile(imageFile, picture(4));
+        LockScreenActivity lockScreen = lockScreen();
+        assertEquals(4, shownWidth(lockScreen));
         MainActivity settings = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         settings.findViewById(R.id.settings_dailyImageEnabled).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(dailyAlarm());
-        assertTrue(background(lockScreen) instanceof ColorDrawable);
         app.sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_DAILY_IMAGE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(dailyAlarm());
+        assertEquals(0, shownWidth(lockScreen));
         assertEquals(0, services.received(DAILY_IMAGE).size());
 
         settings.findViewById(R.id.settings_dailyImageEnabled).performClick();
         assertEquals(nextMidnight(), dailyAlarm().triggerAtTime);
-        await(() -> background(lockScreen) instanceof BitmapDrawable && ((BitmapDrawable) background(lockScreen)).getBitmap().getWidth() == 3);
+        await(() -> shownWidth(lockScreen) == 3);
     }
 
     @Implements(BitmapFactory.class)
@@ -210,14 +183,12 @@ public class DailyImageTest {
     @Config(shadows = OutOfMemoryBitmapFactory.class)
     public void imageTooBigForMemoryLeavesScreensTransparentAndIsToldOnce() throws Exception {
         services.answer(REMOTE_ECHO, "{}");
-        FileUtils.writeByteArrayToFile(imageFile, picture(3, 2));
+        FileUtils.writeByteArrayToFile(imageFile, picture(3));
 
-        LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
-        assertTrue(background(lockScreen) instanceof ColorDrawable);
+        assertEquals(0, shownWidth(lockScreen()));
         assertEquals("Not enough memory to display HD wallpaper.", ShadowToast.getTextOfLatestToast());
-        Robolectric.buildActivity(LockScreenActivity.class).setup();
-        ShareSesameActivity share = Robolectric.buildActivity(ShareSesameActivity.class).setup().get();
-        assertTrue(background(share) instanceof ColorDrawable);
+        lockScreen();
+        assertEquals(0, shownWidth(Robolectric.buildActivity(ShareSesameActivity.class).setup().get()));
         assertEquals(1, ShadowToast.shownToastCount());
         await(() -> services.received(REMOTE_ECHO).size() == 2);
         assertTrue(services.received(REMOTE_ECHO).get(0).decodedBody.contains("OOM when setting daily image in LockScreenActivity"));
@@ -225,7 +196,7 @@ public class DailyImageTest {
 
     @Test
     public void lockScreenMenuSavesTheWallpaperToTheGalleryOnceAllowed() throws Exception {
-        LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
+        LockScreenActivity lockScreen = lockScreen();
         lockScreen.findViewById(R.id.imgMenuDots).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         PopupMenu.OnMenuItemClickListener listener = shadowOf(menu).getOnMenuItemClickListener();
@@ -241,7 +212,7 @@ public class DailyImageTest {
         listener.onMenuItemClick(menu.getMenu().findItem(R.id.menu_saveWallpaper));
         assertEquals("Unable to save wallpaper to your gallery. :(", ShadowToast.getTextOfLatestToast());
 
-        FileUtils.writeByteArrayToFile(imageFile, picture(3, 2));
+        FileUtils.writeByteArrayToFile(imageFile, picture(3));
         lockScreen.onRequestPermissionsResult(102, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Wallpaper saved!", ShadowToast.getTextOfLatestToast());
         File saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());

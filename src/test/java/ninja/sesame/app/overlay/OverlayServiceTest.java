@@ -51,12 +51,12 @@ public class OverlayServiceTest {
         Fresh.start();
         app = RuntimeEnvironment.getApplication();
         Tracker.hits.clear();
-        Apps.install("com.whatsapp", "com.spotify.music", "com.ubercab");
-        long now = System.currentTimeMillis();
-        for (String pkg : new String[]{"com.whatsapp", "com.spotify.music", "com.ubercab"}) {
-            Link.App link = Sesame.linkStore.getOrMake(pkg, Link.Type.APP_LINK);
-            link.displayLabel = pkg.equals("com.whatsapp") ? "WhatsApp" : pkg.equals("com.ubercab") ? "Uber" : "Spotify";
-            link.lastUsed = now++;
+        String[] packages = {"com.whatsapp", "com.spotify.music", "com.ubercab"};
+        Apps.install(packages);
+        for (int i = 0; i < packages.length; i++) {
+            Link.App link = Sesame.linkStore.getOrMake(packages[i], Link.Type.APP_LINK);
+            link.displayLabel = new String[]{"WhatsApp", "Spotify", "Uber"}[i];
+            link.lastUsed = System.currentTimeMillis() + i;
             LinkUtils.createStaticDeepLink(link, null);
         }
         ShadowSettings.setCanDrawOverlays(true);
@@ -65,20 +65,29 @@ public class OverlayServiceTest {
 
     // the settings switch starts the overlay (or, switched off, stops it)
     private void toggleEdgeLaunchInSettings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.settings_edgeLaunchEnabled).performClick();
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.settings_edgeLaunchEnabled).performClick();
         Intent intent = shadowOf(app).getNextStartedService();
         if (service == null) {
             service = Robolectric.buildService(OverlayService.class, intent).create();
         }
         service.withIntent(intent).startCommand(0, 1);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(service.get().getSystemService(WindowManager.class))).getViews();
-        overlay = views.get(views.size() - 1) instanceof OverlayRootView ? (ViewGroup) views.get(views.size() - 1) : null;
+        View last = views.get(views.size() - 1);
+        overlay = last instanceof OverlayRootView ? (ViewGroup) last : null;
     }
 
-    private void click(int id) {
-        overlay.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private void click(int... ids) {
+        for (int id : ids) {
+            overlay.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View firstResult() {
+        RecyclerView results = overlay.findViewById(R.id.edge_recycler);
+        results.measure(0, 0);
+        results.layout(0, 0, 320, 470);
+        return results.getChildAt(0);
     }
 
     // the service gets the intent the app sent it, as Android would deliver it
@@ -88,13 +97,8 @@ public class OverlayServiceTest {
         service.withIntent(intent).startCommand(0, 2);
     }
 
-    static boolean sent(String category, String action, String label) {
-        for (java.util.Map<String, String> hit : Tracker.hits) {
-            if (category.equals(hit.get("&ec")) && action.equals(hit.get("&ea")) && label.equals(hit.get("&el"))) {
-                return true;
-            }
-        }
-        return false;
+    private static boolean sent(String category, String action, String label) {
+        return Tracker.hits.stream().anyMatch(hit -> category.equals(hit.get("&ec")) && action.equals(hit.get("&ea")) && label.equals(hit.get("&el")));
     }
 
     private boolean shows(int id) {
@@ -111,15 +115,11 @@ public class OverlayServiceTest {
         assertTrue(shows(R.id.edge_recents) && shows(R.id.keysContainer));
         assertTrue(sent("edgelaunch", "show", "edgelaunch"));
 
-        click(R.id.key_W);
-        click(R.id.key_H);
-        RecyclerView results = overlay.findViewById(R.id.edge_recycler);
+        click(R.id.key_W, R.id.key_H);
         assertTrue(shows(R.id.edge_recycler));
         assertFalse(shows(R.id.edge_recents));
-        results.measure(0, 0);
-        results.layout(0, 0, 320, 470);
-        assertEquals(1, results.getAdapter().getItemCount());
-        View row = results.getChildAt(0);
+        View row = firstResult();
+        assertEquals(1, ((RecyclerView) overlay.findViewById(R.id.edge_recycler)).getAdapter().getItemCount());
         assertEquals("WhatsApp", ((TextView) row.findViewById(R.id.li_displayLabel)).getText().toString());
 
         row.findViewById(R.id.li_header).performClick();
@@ -173,14 +173,8 @@ public class OverlayServiceTest {
     @Test
     public void locationPromptOfARideAppInTheOverlayIsHarmless() {
         toggleEdgeLaunchInSettings();
-        click(R.id.edge_clickArea);
-        for (int key : new int[]{R.id.key_U, R.id.key_B, R.id.key_E, R.id.key_R}) {
-            click(key);
-        }
-        RecyclerView results = overlay.findViewById(R.id.edge_recycler);
-        results.measure(0, 0);
-        results.layout(0, 0, 320, 470);
-        ViewGroup rides = results.getChildAt(0).findViewById(R.id.li_rideInfoContainer);
+        click(R.id.edge_clickArea, R.id.key_U, R.id.key_B, R.id.key_E, R.id.key_R);
+        ViewGroup rides = firstResult().findViewById(R.id.li_rideInfoContainer);
         rides.getChildAt(0).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -50,7 +50,7 @@ public class ShareSesameTest {
         contact("Carl Home", "Home", "+15550004");
     }
 
-    // a contact (the earlier the name, the more often contacted) with SMS links as the contacts refresh makes them: type, number, type, number...
+    // SMS links (type, number, type, number...) as the contacts refresh makes them; earlier names are contacted more
     private static void contact(String name, String... typesAndNumbers) {
         Link.Contact contact = Sesame.linkStore.getOrMake("content://com.android.contacts/contacts/lookup/" + name, Link.Type.CONTACT_LINK);
         contact.displayName = name;
@@ -63,7 +63,6 @@ public class ShareSesameTest {
             sms.normalizedNumber = typesAndNumbers[i + 1];
             sms.numberType = typesAndNumbers[i];
             Sesame.linkStore.put(sms);
-            contact.deepLinkIds.add(sms.getId());
             contact.childIds.add(sms.getId());
         }
     }
@@ -101,12 +100,7 @@ public class ShareSesameTest {
     }
 
     private static boolean sent(String label) {
-        for (java.util.Map<String, String> hit : Tracker.hits) {
-            if ("referralflow".equals(hit.get("&ea")) && label.equals(hit.get("&el"))) {
-                return true;
-            }
-        }
-        return false;
+        return Tracker.hits.stream().anyMatch(hit -> "referralflow".equals(hit.get("&ea")) && label.equals(hit.get("&el")));
     }
 
     @Test
