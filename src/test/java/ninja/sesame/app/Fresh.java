@@ -1,5 +1,8 @@
 package ninja.sesame.app;
 
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.DateTimeView;
+
 import java.lang.reflect.Field;
 
 /**
@@ -24,6 +27,12 @@ public class Fresh {
         Sesame.handlers.clear();
         AppCaches.hiddenPackages.clear();
         AppCaches.infoCardTemplates.clear();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field timeViews = DateTimeView.class.getDeclaredField("sReceiverInfo");
+        timeViews.setAccessible(true);
+        ((ThreadLocal<?>) timeViews.get(null)).remove();
         Sesame.initialize();
     }
 }
