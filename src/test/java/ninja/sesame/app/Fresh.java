@@ -5,6 +5,11 @@ import android.widget.DateTimeView;
 
 import java.lang.reflect.Field;
 
+import ninja.sesame.app.background.EventTracker;
+import ninja.sesame.app.background.LocationProvider;
+import ninja.sesame.app.models.RideComparison;
+import ninja.sesame.app.util.Prefs;
+
 /**
  * Robolectric keeps one class loader for all tests, so the process-wide state that Sesame sets up once per process
  * is set up again here for each test, as a new process would.
@@ -12,27 +17,36 @@ import java.lang.reflect.Field;
 public class Fresh {
 
     public static void start() throws Exception {
-        Field initialized = Sesame.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
-        for (String name : new String[] { "prefs", "editor" }) {
-            Field cached = ninja.sesame.app.util.Prefs.class.getDeclaredField(name);
-            cached.setAccessible(true);
-            cached.set(null, null);
-        }
-        Field preview = ninja.sesame.app.background.EventTracker.class.getDeclaredField("lastWindowLaunchable");
-        preview.setAccessible(true);
-        preview.set(null, false);
+        reset(Sesame.class, "initialized", false);
+        reset(Prefs.class, "prefs", null);
+        reset(Prefs.class, "editor", null);
+        reset(EventTracker.class, "lastWindowLaunchable", false);
+        reset(LocationProvider.class, "lastLocation", null);
+        reset(LocationProvider.class, "fetching", false);
+        reset(LocalBroadcastManager.class, "mInstance", null);
+        Field timeViews = DateTimeView.class.getDeclaredField("sReceiverInfo");
+        timeViews.setAccessible(true);
+        ((ThreadLocal<?>) timeViews.get(null)).remove();
         Sesame.linkStore = new Sesame.LinkStore();
         Sesame.handlers.clear();
         AppCaches.hiddenPackages.clear();
         AppCaches.infoCardTemplates.clear();
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        Field timeViews = DateTimeView.class.getDeclaredField("sReceiverInfo");
-        timeViews.setAccessible(true);
-        ((ThreadLocal<?>) timeViews.get(null)).remove();
+        GlobalState.lastRideCheck = -1;
+        GlobalState.ridesUpdating = false;
+        GlobalState.autoRefresh = true;
+        GlobalState.verboseLogging = false;
+        GlobalState.deviceId = null;
+        GlobalState.notificationsEnabled = false;
+        GlobalState.pendingLink = null;
+        GlobalState.showHints = true;
+        GlobalState.appEnabledFlags.clear();
+        GlobalState.rideComparison = new RideComparison();
         Sesame.initialize();
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

@@ -47,6 +47,7 @@ public class ReceiversTest {
     @Before
     public void setUp() throws Exception {
         Fresh.start();
+        DailyImageScheduler.cancel();
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         LocalBroadcastManager.getInstance(app).registerReceiver(hideReceiver, new IntentFilter("ninja.sesame.app.action.HIDE_LOCK_SCREEN"));
