@@ -10,13 +10,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import ninja.sesame.app.Fresh;
 import ninja.sesame.app.Sesame;
-import ninja.sesame.app.util.Prefs;
 import standin.WebServices;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +29,6 @@ class Steps {
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     Steps() throws Exception {
-        freshPrefs();
         Fresh.start();
         server = new WebServices().start();
         ShadowPausedAsyncTask.overrideExecutor(executor);
@@ -77,16 +74,6 @@ class Steps {
         server.stop();
         for (BroadcastReceiver receiver : receivers) {
             LocalBroadcastManager.getInstance(Sesame.getContext()).unregisterReceiver(receiver);
-        }
-        freshPrefs();
-    }
-
-    /** Prefs keeps the preferences of the application it first saw; each test's application has its own. */
-    private static void freshPrefs() throws Exception {
-        for (String name : new String[] { "prefs", "editor" }) {
-            Field field = Prefs.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
         }
     }
 }
