@@ -71,12 +71,6 @@ public class QuickSearchActivity extends Activity {
         dialog.show();
     }
 
-    @Override
-    public void finish() {
-        super.finish();
-        overridePendingTransition(0, 0);
-    }
-
     private void search() {
         String query = queryText.getText().toString().trim();
         if (query.isEmpty()) {

@@ -37,12 +37,6 @@ public class RelayActivity extends Activity {
         }
     }
 
-    @Override
-    public void finish() {
-        super.finish();
-        overridePendingTransition(0, 0);
-    }
-
     private void showChoiceDialog(Intent intent) {
         String[] ids = intent.getStringArrayExtra("ninja.sesame.app.extra.DATA");
         String title = intent.getStringExtra("ninja.sesame.app.extra.TITLE");
