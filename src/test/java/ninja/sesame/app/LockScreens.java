@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,5 +56,17 @@ public class LockScreens {
     public static void tapRow(Activity screen, int position) {
         row(screen, position).itemView.findViewById(R.id.li_header).performClick();
         idle();
+    }
+
+    /** The text of every TextView in the tree, in order, each followed by "|". */
+    public static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 }

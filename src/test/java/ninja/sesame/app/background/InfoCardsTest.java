@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,6 +20,7 @@ import java.time.Duration;
 
 import ninja.sesame.app.AppCaches;
 import ninja.sesame.app.Fresh;
+import ninja.sesame.app.LockScreens;
 import ninja.sesame.app.R;
 import ninja.sesame.app.Settle;
 import ninja.sesame.app.activities.LockScreenActivity;
@@ -64,17 +63,6 @@ public class InfoCardsTest {
         settle.after(Duration.ofMinutes(2));
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
-
     @Test
     public void joiningWifiFetchesInfoCardsThatTheLockScreenShowsWhenTheirConditionsHold() throws Exception {
         services.answer(CARDS, WebServices.encode("[" + card("20_Tip", "Try <b>Sesame</b>", 0) + "," + card("21_Later", "Not yet", 99) + "]"));
@@ -89,7 +77,7 @@ public class InfoCardsTest {
         Prefs.putBoolean2("ftux_complete", true);
         LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         settle.run();
-        String shown = texts(lockScreen.findViewById(R.id.cardRecycler));
+        String shown = LockScreens.texts(lockScreen.findViewById(R.id.cardRecycler));
         assertTrue(shown, shown.contains("Try Sesame|"));
         assertTrue(shown, !shown.contains("Not yet"));
     }

@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import ninja.sesame.app.Apps;
 import ninja.sesame.app.Fresh;
+import ninja.sesame.app.LockScreens;
 import ninja.sesame.app.GlobalState;
 import ninja.sesame.app.R;
 import ninja.sesame.app.Sesame;
@@ -111,17 +112,6 @@ public class RidesTest {
         return lockScreen;
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "|";
-        }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all.toString();
-    }
-
     private void setLyftToken(long expiresOn) {
         Prefs.putString2("lyft_auth_granted", JsonUtils.toJson("accessToken", "t0k", "expiresOn", expiresOn));
     }
@@ -152,7 +142,7 @@ public class RidesTest {
         WebServices.Request uber = services.received(UBER_PRICE).get(0);
         assertEquals("Token YOUR_UBER_SERVER_TOKEN", uber.headers.get("Authorization").get(0));
         assertEquals("start_latitude=52.52&start_longitude=13.405&end_latitude=52.52&end_longitude=13.405", uber.query);
-        String shown = texts(lockScreen.findViewById(R.id.cardRecycler));
+        String shown = LockScreens.texts(lockScreen.findViewById(R.id.cardRecycler));
         assertTrue(shown, shown.contains("Lyft Line +25%|3 min|"));
         assertTrue(shown, shown.contains("uberX @1.6X|4 min|"));
     }
@@ -178,7 +168,7 @@ public class RidesTest {
         lockScreen.onRequestPermissionsResult(101, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
         settle.run();
 
-        assertTrue(texts(recycler), texts(recycler).contains("Lyft Line +25%|3 min|"));
+        assertTrue(LockScreens.texts(recycler), LockScreens.texts(recycler).contains("Lyft Line +25%|3 min|"));
     }
 
     @Test
