@@ -1,5 +1,6 @@
 package ninja.sesame.app.recycler.adapters;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -75,9 +76,22 @@ public class HomeCardsAdapterTest {
     }
 
     private Notification message() {
-        PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(Intent.ACTION_VIEW).setPackage("com.whatsapp"), PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(app, "chats").setSmallIcon(android.R.drawable.sym_def_app_icon)
                 .setContentTitle("Ann").setContentIntent(open).setDeleteIntent(open).build();
+    }
+
+    /** A finger on the activity's window: down on the view, then up dx to the right. */
+    private static void finger(Activity screen, View on, float dx) {
+        int[] at = new int[2];
+        on.getLocationInWindow(at);
+        float x = at[0] + 10, y = at[1] + on.getHeight() / 2f;
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i < 6 && dx > 0; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 6, y, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, x + dx, y, 0));
+        LockScreens.idle();
     }
 
     private static String text(RecyclerView.ViewHolder row, int id) {
@@ -99,33 +113,31 @@ public class HomeCardsAdapterTest {
         ServiceController<NotificationWatchService> listener = Robolectric.buildService(NotificationWatchService.class).create();
         shadowOf(listener.get()).addActiveNotification("com.whatsapp", 7, message());
 
-        Prefs.putBoolean2("lock_screen_cover_enabled", false); // without the cover, notifications and links show together
-        LockScreenActivity screen = LockScreens.open("lockscreen", true).get();
+        LockScreenActivity screen = LockScreens.open("lockscreen", true).get(); // covered: the notification only
         RecyclerView list = LockScreens.cards(screen);
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Card hello", text(row(screen, 0), R.id.info_txtMessage));
-        View notification = row(screen, 1).itemView; // built from the notification, which has no RemoteViews of its own
+        assertEquals(1, list.getAdapter().getItemCount());
+        View notification = row(screen, 0).itemView; // built from the notification, which has no RemoteViews of its own
         assertEquals(1, ((ViewGroup) notification.findViewById(R.id.li_additionalLinksContainer)).getChildCount());
-        assertEquals("com.whatsapp", text(row(screen, 2), R.id.li_displayLabel)); // used a minute ago
-        assertEquals("com.google.android.gm", text(row(screen, 3), R.id.li_displayLabel)); // two hours ago
-        row(screen, 2).itemView.findViewById(R.id.li_expandArrowClickArea).performClick();
-        LockScreens.idle();
-        assertEquals(2, ((ViewGroup) row(screen, 2).itemView.findViewById(R.id.li_additionalLinksContainer)).getChildCount());
-
-        float y = notification.getTop() + notification.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0)); // a swipe to the right
-        for (int i = 1; i < 6; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, 10 + 60 * i, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 370, y, 0));
-        LockScreens.idle();
-        assertEquals(3, list.getAdapter().getItemCount());
+        shadowOf(app).clearNextStartedActivities();
+        finger(screen, notification, 0); // a tap on the card, through the cover
+        assertEquals("com.whatsapp", shadowOf(app).getNextStartedActivity().getPackage());
+        finger(screen, row(screen, 0).itemView, 360); // a swipe to the right
+        assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, listener.get().getActiveNotifications().length); // cancelled
 
         shadowOf(listener.get()).addActiveNotification("com.whatsapp", 8, message());
         listener.get().onNotificationPosted(listener.get().getActiveNotifications()[0]); // the listener tells the lock screen
         LockScreens.idle();
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        finger(screen, screen.findViewById(R.id.txtTime), 0); // a tap elsewhere uncovers: links instead of notifications
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Card hello", text(row(screen, 0), R.id.info_txtMessage));
+        assertEquals("com.whatsapp", text(row(screen, 1), R.id.li_displayLabel)); // used a minute ago
+        assertEquals("com.google.android.gm", text(row(screen, 2), R.id.li_displayLabel)); // two hours ago
+        row(screen, 1).itemView.findViewById(R.id.li_expandArrowClickArea).performClick();
+        LockScreens.idle();
+        assertEquals(2, ((ViewGroup) row(screen, 1).itemView.findViewById(R.id.li_additionalLinksContainer)).getChildCount());
         listener.destroy();
     }
 
