@@ -3,6 +3,7 @@ package ninja.sesame.app;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 
 import com.google.gson.JsonElement;
@@ -21,6 +22,7 @@ import ninja.sesame.app.background.BackgroundTasks;
 import ninja.sesame.app.background.DailyImageScheduler;
 import ninja.sesame.app.background.ScreenOnOffReceiver;
 import ninja.sesame.app.models.Link;
+import ninja.sesame.app.models.QuickSearchTemplate;
 import ninja.sesame.app.util.JsonUtils;
 import ninja.sesame.app.util.SystemHelper;
 import ninja.sesame.app.util.TypefaceUtils;
@@ -71,6 +73,11 @@ public class Sesame extends Application {
         // alarm apps whose "alarm set" toasts become alarm links
         AppCaches.hiddenPackages.add("com.android.deskclock");
         AppCaches.hiddenPackages.add("com.google.android.deskclock");
+
+        // apps that answer a search intent can be quick-searched
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEARCH), 0)) {
+            AppCaches.quickSearchTemplates.put(info.activityInfo.packageName, new QuickSearchTemplate());
+        }
 
         handlers.add(new AccessibilityHandler.AppLaunchHandler());
         handlers.add(new AccessibilityHandler.AlarmToastHandler());

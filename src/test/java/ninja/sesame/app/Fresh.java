@@ -31,6 +31,7 @@ public class Fresh {
         Sesame.handlers.clear();
         AppCaches.hiddenPackages.clear();
         AppCaches.infoCardTemplates.clear();
+        AppCaches.quickSearchTemplates.clear();
         GlobalState.lastRideCheck = -1;
         GlobalState.ridesUpdating = false;
         GlobalState.autoRefresh = true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.Spanned;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.util.Map;
 import ninja.sesame.app.Apps;
 import ninja.sesame.app.Fresh;
 import ninja.sesame.app.GlobalState;
+import ninja.sesame.app.LockScreens;
 import ninja.sesame.app.R;
 import ninja.sesame.app.Sesame;
 import ninja.sesame.app.models.Link;
@@ -114,14 +116,21 @@ public class DialogActivitiesTest {
 
     @Test
     public void quickSearchSearchesInsideTheAppAndKeepsTheSearchAsALink() throws Exception {
-        Apps.install("com.whatsapp");
+        Apps.install("com.whatsapp", "com.google.android.gm");
         IntentFilter search = new IntentFilter(Intent.ACTION_SEARCH);
         search.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.whatsapp", "com.whatsapp.MainActivity"), search);
+        Fresh.start(); // Sesame starts with the apps installed
+        Sesame.linkStore.<Link.App>getOrMake("com.google.android.gm", Link.Type.APP_LINK).updateUsage();
         Link.App whatsapp = Sesame.linkStore.getOrMake("com.whatsapp", Link.Type.APP_LINK);
-        Intent intent = new Intent(app, QuickSearchActivity.class).putExtra("ninja.sesame.app.extra.DATA", "com.whatsapp");
+        whatsapp.updateUsage(); // the most recent
+        LockScreenActivity screen = LockScreens.open("instalaunch", true).get(); // the recent apps' cards
+        assertEquals(View.INVISIBLE, LockScreens.row(screen, 1).itemView.findViewById(R.id.li_iconDecor).getVisibility()); // no search in Gmail
+        View icon = LockScreens.row(screen, 0).itemView.findViewById(R.id.li_icon);
+        assertEquals(View.VISIBLE, ((View) icon.getParent()).findViewById(R.id.li_iconDecor).getVisibility());
+        assertTrue(icon.performLongClick());
 
-        QuickSearchActivity activity = Robolectric.buildActivity(QuickSearchActivity.class, intent).setup().get();
+        QuickSearchActivity activity = Robolectric.buildActivity(QuickSearchActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         EditText query = (EditText) shadowOf(dialog).getView();
         assertEquals("Search Whatsapp", query.getHint().toString());
