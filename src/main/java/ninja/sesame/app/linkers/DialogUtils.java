@@ -56,7 +56,7 @@ public class DialogUtils {
 
     public static void syncUserLibrary() {
         if (!isTokenValid()) {
-            refreshToken(true);
+            refreshToken(true, null);
             return;
         }
 
@@ -113,10 +113,12 @@ public class DialogUtils {
                 && System.currentTimeMillis() <= Long.parseLong(getAuthValue("expiresOn"));
     }
 
-    private static void refreshToken(boolean syncAfter) {
+    private static void refreshToken(boolean syncAfter, Runnable then) {
         String refreshToken = getAuthValue("refreshToken");
         if (refreshToken != null) {
-            new BackgroundTasks.PostTask(new Options(syncAfter)).execute(EXCHANGE_URL, "refresh_token", refreshToken);
+            Options options = new Options(syncAfter);
+            options.then = then;
+            new BackgroundTasks.PostTask(options).execute(EXCHANGE_URL, "refresh_token", refreshToken);
         }
     }
 
@@ -131,10 +133,12 @@ public class DialogUtils {
     }
 
     /**
-     * Stores the tokens from the server's code or refresh-token exchange, then syncs the library if asked.
+     * Stores the tokens from the server's code or refresh-token exchange, then syncs the library if asked
+     * and runs what waited for the new token.
      */
     public static class Options extends BackgroundTasks.ResponseHolder {
         private boolean syncAfter;
+        private Runnable then;
 
         public Options(boolean syncAfter) {
             this.syncAfter = syncAfter;
@@ -169,6 +173,9 @@ public class DialogUtils {
                         LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_SERVICE_STATUS"));
                         if (syncAfter) {
                             syncUserLibrary();
+                        }
+                        if (then != null) {
+                            then.run();
                         }
                     }
                 }
@@ -238,15 +245,19 @@ public class DialogUtils {
      */
     public static class SpotifySearchTask extends SpotifyRequest {
         private boolean needsRefresh = false;
+        private final SpotifySearchParams params;
+        private String[] args;
 
         public SpotifySearchTask(SpotifySearchParams params) {
             super(new SearchHandler(params));
+            this.params = params;
         }
 
         @Override
         protected String fetchResponse(String... args) {
             if (!isTokenValid()) {
                 needsRefresh = true;
+                this.args = args;
                 return null;
             }
             return super.fetchResponse(args);
@@ -255,8 +266,13 @@ public class DialogUtils {
         @Override
         protected void deliverResponse(String response) {
             if (needsRefresh) {
-                // skip this search; the next one runs with the refreshed token
-                refreshToken(false);
+                // run this search again once the refreshed token is stored
+                refreshToken(false, new Runnable() {
+                    @Override
+                    public void run() {
+                        new SpotifySearchTask(params).execute(args);
+                    }
+                });
             } else {
                 super.deliverResponse(response);
             }

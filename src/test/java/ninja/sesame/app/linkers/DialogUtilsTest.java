@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import ninja.sesame.app.Apps;
 import ninja.sesame.app.R;
@@ -105,9 +107,21 @@ public class DialogUtilsTest {
     }
 
     @Test
-    public void anExpiredTokenIsRefreshedFirstAndTheLibraryFollowsNextPages() {
+    public void anExpiredTokenIsRefreshedBeforeASearchOrTheLibraryWhichFollowsNextPages() {
         signedIn(System.currentTimeMillis() - 1000);
         steps.server.answer(EXCHANGE, "{\"access_token\":\"new\",\"expires_in\":3600}");
+        steps.server.answer(SEARCH, "{\"artists\":{\"items\":[{\"name\":\"Queen\",\"uri\":\"spotify:artist:q1\"}]}}");
+        Node source = new Node();
+        source.packageName = SPOTIFY;
+        AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
+        click.getText().addAll(Arrays.asList("Queen", "Artist"));
+        new AccessibilityHandler.SpotifyHandler().perform(RuntimeEnvironment.getApplication(), click, source);
+        steps.settle();
+        assertEquals("[" + EXCHANGE + ", " + SEARCH + "]", steps.server.requests.stream().map(r -> r.hostPath).collect(Collectors.toList()).toString());
+        assertEquals("Bearer new", steps.server.received(SEARCH).get(0).headers.get("Authorization").get(0));
+        assertNotNull(DialogUtils.findLink(2, null, "Queen", null));
+
+        signedIn(System.currentTimeMillis() - 1000);
         steps.server.answer(PLAYLISTS, "{\"items\":[{\"name\":\"Focus\",\"uri\":\"spotify:playlist:f1\"}],"
                 + "\"next\":\"https://api.spotify.com/v1/me/playlists?offset=1&limit=1\"}");
 
@@ -117,7 +131,7 @@ public class DialogUtilsTest {
         steps.server.answer(PLAYLISTS, "{\"items\":[{\"name\":\"Sleep\",\"uri\":\"spotify:playlist:s1\"}],\"next\":null}");
         steps.settle();
 
-        assertEquals("refresh_token=rt", steps.server.received(EXCHANGE).get(0).body);
+        assertEquals("refresh_token=rt", steps.server.received(EXCHANGE).get(1).body);
         JsonObject granted = JsonUtils.jsonParser.parse(Prefs.getString2("spotify_auth_granted", null)).getAsJsonObject();
         assertEquals("new", granted.get("accessToken").getAsString());
         assertEquals("rt", granted.get("refreshToken").getAsString());
@@ -182,6 +196,15 @@ public class DialogUtilsTest {
         steps.settle();
         assertEquals(1, steps.server.received(SEARCH).size());
         assertNull(DialogUtils.findLink(2, null, "Nina Simone", null));
+
+        // an expired token whose refresh fails sends no search
+        signedIn(System.currentTimeMillis() - 1000);
+        new DialogUtils.SpotifySearchTask(new DialogUtils.SpotifySearchParams(2, null, "Queen", null))
+                .execute("https://" + SEARCH, "q", "artist:\"Queen\"", "type", "artist");
+        steps.settle();
+        assertEquals(2, steps.server.received(EXCHANGE).size());
+        assertEquals(1, steps.server.received(SEARCH).size());
+        assertNull(DialogUtils.findLink(2, null, "Queen", null));
     }
 
     @Test
