@@ -244,9 +244,8 @@ public class DialogUtils {
      * Searches Spotify for what the user opened and links the first result with the same name.
      */
     public static class SpotifySearchTask extends SpotifyRequest {
-        private boolean needsRefresh = false;
         private final SpotifySearchParams params;
-        private String[] args;
+        private String[] args = null; // kept while the search waits for a token refresh
 
         public SpotifySearchTask(SpotifySearchParams params) {
             super(new SearchHandler(params));
@@ -256,7 +255,6 @@ public class DialogUtils {
         @Override
         protected String fetchResponse(String... args) {
             if (!isTokenValid()) {
-                needsRefresh = true;
                 this.args = args;
                 return null;
             }
@@ -265,7 +263,7 @@ public class DialogUtils {
 
         @Override
         protected void deliverResponse(String response) {
-            if (needsRefresh) {
+            if (args != null) {
                 // run this search again once the refreshed token is stored
                 refreshToken(false, new Runnable() {
                     @Override
