@@ -504,6 +504,8 @@ public class BackgroundTasks {
 							linkObj.intentUri = intent.toUri(Intent.URI_INTENT_SCHEME);
 
 							whatsappLinkObj.childIds.add(linkObj.getId());
+						}
+						if (rawContact != null) {
 							rawContact.close();
 						}
 					}

@@ -137,9 +137,10 @@ public class NotificationWatchService extends NotificationListenerService {
 
     @Override
     public void onListenerConnected() {
+        StatusBarNotification[] sbns = null;
         try {
             instance = this;
-            StatusBarNotification[] sbns = getActiveNotifications();
+            sbns = getActiveNotifications();
             if (sbns != null) {
                 for (StatusBarNotification sbn : sbns) {
                     storeNotification(sbn);
@@ -152,7 +153,7 @@ public class NotificationWatchService extends NotificationListenerService {
             }
         } catch (Throwable ignored) {
             if (!(ignored instanceof SecurityException)) {
-                JsonElement details = JsonUtils.gson.toJsonTree(getActiveNotifications());
+                JsonElement details = JsonUtils.gson.toJsonTree(sbns);
                 String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s.onListenerConnected", getClass().getCanonicalName()), ignored, details);
                 DebugLog.reportError(report);
             }

@@ -74,6 +74,9 @@ public class ChromeDeepLinks {
             }
 
             Link.App chromeApp = (Link.App) Sesame.linkStore.get("com.android.chrome");
+            if (chromeApp == null) {
+                return null;
+            }
             Uri uri = buildDeepLinkUri(domain);
             chromeLink = (Link.DelayedIntentDeepLink) Sesame.linkStore.getOrMake(uri.toString(), Link.Type.DEEP_LINK_DELAYED_INTENT);
             chromeLink.displayLabel = domain;

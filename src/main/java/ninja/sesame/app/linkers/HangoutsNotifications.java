@@ -50,6 +50,9 @@ public class HangoutsNotifications {
         if (multiMessageEvent) {
             // find the first conversation id that has no link yet
             String conversationIdSetStringCsv = deleteIntent.getStringExtra("conversationIdSetString");
+            if (conversationIdSetStringCsv == null) {
+                return;
+            }
             String[] conversationIds = conversationIdSetStringCsv.split("\\|");
             int changedIndex = -1;
             for (int i = 0; i < conversationIds.length; i++) {
@@ -106,6 +109,9 @@ public class HangoutsNotifications {
             }
             String displayLabel = title.toString();
             String conversationId = contentIntent.getStringExtra("conversation_id");
+            if (conversationId == null) {
+                return;
+            }
             long now = System.currentTimeMillis();
             Link.StaticIntentDeepLink link = findLinkBySuffix(links, conversationId);
             updateLink(app, link, conversationId, displayLabel, now);
@@ -131,6 +137,9 @@ public class HangoutsNotifications {
 
         // read the list of activeIds, and then mark the links of all given activeIds as used now
         String activeIdsCsv = deleteIntent.getStringExtra("conversationIdSetString");
+        if (activeIdsCsv == null) {
+            return;
+        }
         String[] activeIds = activeIdsCsv.split("\\|");
 
         long now = System.currentTimeMillis();

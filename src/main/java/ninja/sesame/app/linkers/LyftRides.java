@@ -65,6 +65,9 @@ public class LyftRides {
                 new LyftApiFetchTask(new LyftEstimatesCallback(onSuccess))
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 "https://api.lyft.com/v1/cost?start_lat=%s&start_lng=%s", lat, lng);
+            } else {
+                // the retries are used up: the next request starts over
+                retryCount = 0;
             }
         }
     }

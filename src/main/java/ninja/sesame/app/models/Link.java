@@ -214,6 +214,9 @@ public abstract class Link {
         @Override
         public void launchLink(Context context) {
             Intent intent = getStoredIntent();
+            if (intent == null) {
+                return;
+            }
             intent.addFlags(
                     Intent.FLAG_ACTIVITY_TASK_ON_HOME
                         | Intent.FLAG_ACTIVITY_NEW_TASK
@@ -269,6 +272,9 @@ public abstract class Link {
         @Override
         public void launchLink(Context context) {
             Intent storedIntent = this.getStoredIntent();
+            if (storedIntent == null) {
+                return;
+            }
             storedIntent.addFlags(
                     Intent.FLAG_ACTIVITY_TASK_ON_HOME
                         | Intent.FLAG_ACTIVITY_NEW_TASK

@@ -38,6 +38,9 @@ public class LinkUtils {
     public static Link.StaticIntentDeepLink createStaticDeepLink(Link.App parent, Intent launchIntent) {
         if (launchIntent == null) {
             launchIntent = Sesame.getContext().getPackageManager().getLaunchIntentForPackage(parent.getId());
+            if (launchIntent == null) {
+                return null;
+            }
         }
 
         // "canonical" deep links merely execute the default launch intent of the app.
@@ -172,6 +175,9 @@ public class LinkUtils {
     }
 
     private static boolean hasSameKey(Link a, Link b) {
+        if (a.getType() != b.getType()) {
+            return false;
+        }
         boolean result;
         switch (a.getType()) {
             case CONTACT_LINK:

@@ -124,16 +124,21 @@ public class AccessServiceTest {
 
     @Test
     public void chromeOmniboxClosingOverAPageMakesTheChromeDeepLink() throws Exception {
-        Sesame.linkStore.getOrMake("com.android.chrome", Link.Type.APP_LINK);
-        AccessibilityNodeInfo typing = window("com.android.chrome");
-        shadowOf(typing).addChild(view("com.android.chrome:id/omnibox_results_container", "android.widget.ListView", null));
-        event(TYPE_WINDOW_CONTENT_CHANGED, typing);
-        AccessibilityNodeInfo page = window("com.android.chrome");
-        shadowOf(page).addChild(view("com.android.chrome:id/url_bar", "android.widget.EditText", "news.example.com/today"));
-        shadowOf(page).addChild(view(null, "android.webkit.WebView", null));
-        event(TYPE_WINDOW_CONTENT_CHANGED, page);
-
         String id = "deeplink://com.android.chrome/url#news.example.com";
+        for (int pass = 0; pass < 2; pass++) {
+            AccessibilityNodeInfo typing = window("com.android.chrome");
+            shadowOf(typing).addChild(view("com.android.chrome:id/omnibox_results_container", "android.widget.ListView", null));
+            event(TYPE_WINDOW_CONTENT_CHANGED, typing);
+            AccessibilityNodeInfo page = window("com.android.chrome");
+            shadowOf(page).addChild(view("com.android.chrome:id/url_bar", "android.widget.EditText", "news.example.com/today"));
+            shadowOf(page).addChild(view(null, "android.webkit.WebView", null));
+            event(TYPE_WINDOW_CONTENT_CHANGED, page);
+            if (pass == 0) {
+                assertNull(Sesame.linkStore.get(id)); // no link while Chrome is not in the store
+                Sesame.linkStore.getOrMake("com.android.chrome", Link.Type.APP_LINK);
+            }
+        }
+
         assertEquals(id, Prefs.getString2("first_deep_link_com.android.chrome", null));
         assertTrue(Sesame.linkStore.<Link.App>get("com.android.chrome").childIds.contains(id));
         assertEquals(Uri.parse("http://news.example.com/today"), Sesame.linkStore.<Link.StaticIntentDeepLink>get(id).getStoredIntent().getData());

@@ -22,6 +22,7 @@ import java.util.*;
 import ninja.sesame.app.Fresh;
 import ninja.sesame.app.Sesame;
 import ninja.sesame.app.models.Link;
+import standin.WebServices;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,14 @@ public class NotificationWatchServiceTest {
         @Implementation
         protected Intent getIntent() {
             return getSavedIntent();
+        }
+    }
+
+    /** A listener whose link to the system fails. */
+    public static class UnboundWatchService extends NotificationWatchService {
+        @Override
+        public StatusBarNotification[] getActiveNotifications() {
+            throw new IllegalStateException("not bound");
         }
     }
 
@@ -113,6 +122,35 @@ public class NotificationWatchServiceTest {
         service.onNotificationRemoved(sbn);
         assertTrue(convo.lastUsed > 0);
         assertTrue(service.isEmpty());
+
+        // without their conversation ids, one message and several still reach the cards
+        shadowOf(Looper.getMainLooper()).idle();
+        updates.clear();
+        Notification single = message("Bob: hi"), several = message("2 new messages");
+        single.extras.putString("android.title", "Bob");
+        several.extras.putCharSequenceArray("android.textLines", new CharSequence[] { "Bob: hi", "Cy: yo" });
+        for (Notification bare : new Notification[] { single, several }) {
+            bare.deleteIntent = PendingIntent.getBroadcast(app, 0, new Intent("dismiss.bare"), 0);
+            shadowOf(service).addActiveNotification("com.google.android.talk", 8, bare);
+            StatusBarNotification[] active = service.getActiveNotifications();
+            service.onNotificationPosted(active[active.length - 1]);
+            service.onNotificationRemoved(active[active.length - 1]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, updates.size());
+        assertEquals(Collections.singleton(id), talk.childIds);
+    }
+
+    @Test
+    public void aListenerThatCannotReadItsNotificationsReportsIt() throws Exception {
+        WebServices services = new WebServices().start();
+        Robolectric.setupService(UnboundWatchService.class).onListenerConnected();
+        String report = "launcher-service.example/app/report_error.php";
+        for (int i = 0; i < 50 && services.received(report).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(services.received(report).get(0).decodedBody.contains("not bound"));
+        services.stop();
     }
 
     private static void local(Intent intent) {

@@ -217,6 +217,13 @@ public class RidesTest {
         assertEquals(2, services.received(TOKEN).size());
         assertTrue(echoes(), echoes().contains("ERROR: cannot authenticate with Lyft: err='invalid_client', desc='unknown', details='N/A'"));
         assertEquals(0, services.received(ETA).size() + refreshed.get());
+
+        settle.after(Duration.ofSeconds(3));
+        settle.after(Duration.ofSeconds(3)); // the retries stop after three requests
+        assertEquals(3, services.received(TOKEN).size());
+        LyftRides.fetchRideEstimates(null, refresher); // a later refresh asks again
+        settle.run();
+        assertEquals(4, services.received(TOKEN).size());
     }
 
     @Test

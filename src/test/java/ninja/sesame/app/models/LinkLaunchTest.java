@@ -122,6 +122,13 @@ public class LinkLaunchTest {
             Thread.sleep(100);
         }
         assertTrue(services.received(report).get(0).decodedBody.contains("could not launch package com.example.removed"));
+
+        for (Link.Type type : new Link.Type[] { Link.Type.DEEP_LINK_STATIC_INTENT, Link.Type.DEEP_LINK_DELAYED_INTENT }) {
+            Link.StaticIntentDeepLink broken = link("deeplink://com.whatsapp/broken" + type, type);
+            broken.intentUri = "intent:#Intent;i.count=one;end"; // a stored intent that no longer parses
+            broken.launchLink(app);
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
         services.stop();
     }
 }

@@ -83,6 +83,20 @@ public class LinkUtilsTest {
     }
 
     @Test
+    public void duplicatesAreSoughtWithinOneTypeAndAnAppWithoutLauncherGetsNoCanonicalLink() {
+        Link.App app = link("com.example", Link.Type.APP_LINK);
+        Link.Contact ann = link("content://contacts/ann", Link.Type.CONTACT_LINK);
+        Link.ContactPhoneCallDeepLink home = link("tel:1", Link.Type.DEEP_LINK_CONTACT_PHONE_CALL);
+        Link.ContactPhoneCallDeepLink mobile = link("tel:2", Link.Type.DEEP_LINK_CONTACT_PHONE_CALL);
+        home.normalizedNumber = mobile.normalizedNumber = "+15550100";
+        mobile.numberType = "mobile";
+        assertEquals(Arrays.asList(app, ann, mobile), LinkUtils.removeDuplicates(Arrays.<Link>asList(app, ann, home, mobile)));
+
+        assertNull(LinkUtils.createStaticDeepLink(link("com.example.service", Link.Type.APP_LINK), null));
+        assertNull(Sesame.linkStore.get(LinkUtils.canonicalDeepLink("com.example.service")));
+    }
+
+    @Test
     public void searchedLinksOrderScoreThenContactsBySearchOpensAndOtherLinksFirst() {
         Link.Contact often = link("content://contacts/often", Link.Type.CONTACT_LINK);
         often.timesContacted = 3;
