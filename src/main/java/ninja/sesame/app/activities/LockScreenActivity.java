@@ -1336,7 +1336,7 @@ public class LockScreenActivity extends AppCompatActivity {
                         GlobalState.verboseLogging = false;
                     }
 
-                    Prefs.putInt2("ftux_stage", 12);
+                    Prefs.putInt2("ftux_stage", 11);
                     Prefs.putBoolean2("ftux_complete", false);
 
                     break;

@@ -15,6 +15,7 @@ import com.spotify.sdk.android.authentication.AuthenticationClient;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import ninja.sesame.app.AppCaches;
 import ninja.sesame.app.DebugLog;
@@ -119,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                 case ERROR:
                 case EMPTY:
                     String status = response.getType() == AuthenticationResponse.Type.ERROR
-                            ? response.getError().toUpperCase()
+                            ? response.getError().toUpperCase(Locale.US)
                             : "USER_CANCEL";
                     DebugLog.logError("WARN: could not authenticate with Spotify: %s", status);
 

@@ -123,6 +123,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
             delayValues = getResources().getStringArray(R.array.showDelayTimeValues);
             long currentDelayMs = Prefs.getLong2("lock_screen_show_delay", /* default */-1L);
             final int defaultIndex = Arrays.asList(delayValues).indexOf(Long.toString(currentDelayMs));
+            selectedIndex = -1;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Select delay");

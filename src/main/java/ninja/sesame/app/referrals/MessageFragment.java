@@ -118,6 +118,12 @@ public class MessageFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public void setSelectedIds(Set<String> selectedIds) {
         this.selectedIds.clear();
         this.selectedIds.addAll(selectedIds);
@@ -178,7 +184,7 @@ public class MessageFragment extends Fragment {
         }
 
         // Then deal with the multi phone link map, if we have anything there
-        boolean celebrate = true;
+        boolean celebrate = sentCount > 0;
         if(!multiLinkMap.isEmpty()) {
             Dialog dialog = buildPhoneChoiceDialog(multiLinkMap, message);
 
@@ -193,7 +199,8 @@ public class MessageFragment extends Fragment {
 
     private void sendSms(String phoneNumber, String message) {
         sentCount++;
-        SmsManager.getDefault().sendTextMessage(phoneNumber, null, message, null, null);
+        SmsManager smsManager = SmsManager.getDefault();
+        smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(message), null, null);
     }
 
     private Dialog buildPhoneChoiceDialog(Map<String, List<Link.ContactPhoneSmsDeepLink>> multiLinkMap, String message) {

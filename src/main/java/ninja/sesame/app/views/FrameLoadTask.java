@@ -31,11 +31,13 @@ class FrameLoadTask extends AsyncTask {
     protected Void decodeFrame(Void... params) {
         if (!ticker.view.animationStopped) {
             Bitmap bmp = BitmapFactory.decodeByteArray(frame.data, 0, frame.data.length);
-            frame.drawable = new BitmapDrawable(context.getResources(), bmp);
+            synchronized (frame) {
+                frame.drawable = new BitmapDrawable(context.getResources(), bmp);
 
-            if (ticker.view.frameLoadPending) {
-                ticker.view.frameLoadPending = false;
-                ticker.view.handler.post(ticker.view.frameTicker);
+                if (ticker.view.frameLoadPending) {
+                    ticker.view.frameLoadPending = false;
+                    ticker.view.handler.post(ticker.view.frameTicker);
+                }
             }
         }
         return null;

@@ -64,19 +64,25 @@ class FrameTicker implements Runnable {
             view.animationStopped = true;
         }
 
+        boolean prevShown = false;
         if (!view.animationStopped && current != null) {
-            if (current.drawable != null) {
-                view.setImageDrawable(current.drawable);
-                view.currentFrame++;
-            } else {
-                // the current frame is not decoded yet; the frame load task
-                // will post the ticker again once it is
-                view.frameLoadPending = true;
+            synchronized (current) {
+                if (current.drawable != null) {
+                    view.setImageDrawable(current.drawable);
+                    view.currentFrame++;
+                } else {
+                    // the current frame is not decoded yet; the frame load task
+                    // will post the ticker again once it is
+                    view.frameLoadPending = true;
+                    prevShown = true;
+                }
             }
         }
 
-        // clean up any lingering frames
-        recycleFrame(prev);
+        // clean up any lingering frames, unless the previous one is still shown
+        if (!prevShown) {
+            recycleFrame(prev);
+        }
 
         if (!view.animationStopped && next != null && !view.frameLoadPending) {
             // start up a task to decode the next frame

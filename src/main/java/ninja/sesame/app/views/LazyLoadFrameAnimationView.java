@@ -16,7 +16,10 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import ninja.sesame.app.DebugLog;
 
@@ -96,7 +99,7 @@ public class LazyLoadFrameAnimationView extends ImageView {
         private AnimationFrame() {}
     }
 
-    ArrayList<AnimationFrame> frames = new ArrayList<AnimationFrame>();
+    List<AnimationFrame> frames = Collections.synchronizedList(new ArrayList<AnimationFrame>());
 
     // ***********************
     //** preloading
@@ -115,9 +118,10 @@ public class LazyLoadFrameAnimationView extends ImageView {
                 Context context = (Context) args[0];
                 int resId = (Integer) args[1];
 
+                XmlResourceParser xml = null;
                 try {
                     Resources resources = context.getResources();
-                    XmlResourceParser xml = resources.getXml(resId);
+                    xml = resources.getXml(resId);
                     int eventType = xml.getEventType();
                     while (eventType != XmlResourceParser.END_DOCUMENT) {
                         if(eventType == XmlResourceParser.START_TAG) {
@@ -142,7 +146,9 @@ public class LazyLoadFrameAnimationView extends ImageView {
                                 }
                                 AnimationFrame frame = new AnimationFrame();
                                 frame.durationMs = duration;
-                                frame.data = IOUtils.toByteArray(resources.openRawResource(drawableId));
+                                try (InputStream frameStream = resources.openRawResource(drawableId)) {
+                                    frame.data = IOUtils.toByteArray(frameStream);
+                                }
                                 frames.add(frame);
                             }
                         }
@@ -151,6 +157,10 @@ public class LazyLoadFrameAnimationView extends ImageView {
                 } catch(Throwable t) {
                     DebugLog.logError("ERROR: could not pre-load animation frames");
                     DebugLog.logStackTrace(t);
+                } finally {
+                    if (xml != null) {
+                        xml.close();
+                    }
                 }
 
 

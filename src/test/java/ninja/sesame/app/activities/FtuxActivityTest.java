@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import ninja.sesame.app.Fresh;
 import ninja.sesame.app.GlobalState;
 import ninja.sesame.app.R;
 import ninja.sesame.app.Sesame;
+import ninja.sesame.app.Settle;
 import ninja.sesame.app.models.Link;
 import ninja.sesame.app.util.Prefs;
 import standin.WebServices;
@@ -108,6 +111,21 @@ public class FtuxActivityTest {
     }
 
     @Test
+    public void theShownFrameStaysWhileTheNextOneDecodes() {
+        Settle tasks = new Settle(); // holds the loading and decoding of the frames
+        Prefs.putInt2("ftux_stage", 0);
+        FtuxActivity ftux = Robolectric.buildActivity(FtuxActivity.class).setup().get();
+        tasks.run();
+        idle(2500); // stage 1: the first frame shows
+        ImageView animation = (ImageView) ftux.findViewById(R.id.ftux_imgAnim);
+        Bitmap first = ((BitmapDrawable) animation.getDrawable()).getBitmap();
+        idle(400); // its time is up while the second frame still decodes
+        assertFalse(first.isRecycled());
+        tasks.run();
+        assertNotSame(first, ((BitmapDrawable) animation.getDrawable()).getBitmap());
+    }
+
+    @Test
     public void withoutSpotifyDeniedPermissionsLeadStraightToWelcome() throws Exception {
         Prefs.putInt2("ftux_stage", 2);
         FtuxActivity ftux = Robolectric.buildActivity(FtuxActivity.class).setup().get();
@@ -149,6 +167,9 @@ public class FtuxActivityTest {
         assertFalse(controller.get().isFinishing());
         assertTrue(GlobalState.notificationsEnabled);
         controller.pause(); // leaving during the scan comes back at the permission primer
+        assertEquals(2, stage());
+        controller.stop().destroy();
+        idle(5000); // the scan and the animation end with the activity
         assertEquals(2, stage());
 
         Prefs.putInt2("ftux_stage", 5);

@@ -242,7 +242,7 @@ public class LockScreenActivityTest {
         tap(screen, R.id.key_S, R.id.key_N, R.id.key_O, R.id.key_T);
         LockScreens.tapRow(screen, 0); // "Settings: Notification Access"
         controller.pause();
-        assertEquals(12, stage());
+        assertEquals(11, stage()); // the launch options come next
         assertEquals(R.layout.ftux_ns_dialog, dialogShown());
 
         ServiceController<NotificationWatchService> listener = Robolectric.buildService(NotificationWatchService.class).create(); // access granted

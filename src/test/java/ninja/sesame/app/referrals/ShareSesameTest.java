@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import ninja.sesame.app.Sesame;
 import ninja.sesame.app.models.Link;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,9 @@ public class ShareSesameTest {
         Fresh.start();
         app = RuntimeEnvironment.getApplication();
         Tracker.hits.clear();
+        // the platform's SMS service names the default subscription; here the manager is given one
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         contact("Ann Lee", "Mobile", "+15550001", "Home", "+15550009");
         contact("Bob Stone", "Mobile", "+15550002", "mobile", "+15550003");
         contact("Carl Home", "Home", "+15550004");
@@ -96,7 +101,7 @@ public class ShareSesameTest {
     }
 
     private static String lastSms() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress();
+        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress();
     }
 
     private static boolean sent(String label) {
@@ -124,9 +129,13 @@ public class ShareSesameTest {
         click(R.id.share_imgNext);
         assertTrue(sent("view_messagereview"));
         assertEquals("2 selected", ((TextView) share.findViewById(R.id.share_txtSelectedCount)).getText().toString());
+        String longer = " Sesame finds apps, contacts and shortcuts as you type, right from the lock screen, and learns what you use.";
+        ((EditText) share.findViewById(R.id.share_txtMessage)).append(longer); // more than one SMS holds
         click(R.id.share_imgSend);
         assertEquals("+15550001", lastSms());
-        assertEquals("I open my apps and shortcuts with Sesame, it is great. Try it!", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        List<String> parts = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts();
+        assertEquals(2, parts.size());
+        assertEquals("I open my apps and shortcuts with Sesame, it is great. Try it!" + longer, String.join("", parts));
 
         // Bob has two mobile numbers: the user picks one
         AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -152,10 +161,28 @@ public class ShareSesameTest {
 
         String[] sms = {Manifest.permission.SEND_SMS};
         share.onRequestPermissionsResult(120, sms, new int[]{PackageManager.PERMISSION_DENIED});
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         share.onRequestPermissionsResult(120, sms, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("+15550001", lastSms());
+
+        click(R.id.share_imgBack); // back to the contacts during the celebration
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(share.isFinishing());
+    }
+
+    @Test
+    public void aContactWithoutAMobileNumberAnyMoreGetsNoSmsAndNoCelebration() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        open();
+        tapContact(0);
+        click(R.id.share_imgNext);
+        Sesame.linkStore.<Link.ContactPhoneSmsDeepLink>get("Ann Lee/sms/0").numberType = "Home"; // changed by a contacts refresh
+        click(R.id.share_imgSend);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(share.isFinishing());
     }
 }

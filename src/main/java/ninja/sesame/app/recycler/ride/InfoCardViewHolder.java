@@ -317,7 +317,7 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 v.getContext().startActivity(intent);
                 v.getContext().startService(OverlayService.resetIntent());
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | ActivityNotFoundException e) {
                 DebugLog.logError("ERROR [1/2]: failed to parse and launch intent: %s", uri);
                 DebugLog.logError("ERROR [2/2]: exception: %s", e.getLocalizedMessage());
             }

@@ -74,7 +74,6 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
             } catch (Throwable t) {
                 if (t instanceof PendingIntent.CanceledException) {
                     // ignore, don't report
-                    return;
                 } else {
                     String message = "could not send pending delete intent for notification from " + statusBarNotification.getPackageName();
                     Log.e("SSM[5324] ", message, t);

@@ -192,7 +192,7 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
             // expand list animation
             int rideCount = GlobalState.rideComparison.getRideTypes(serviceType).length;
             int endRideInfoHeight = expanded ? (int) (rideCount * rowHeight) : 0;
-            int startRideInfoHeight = !expanded ? rideInfoContainer.getLayoutParams().height : 0;
+            int startRideInfoHeight = !expanded ? rideInfoContainer.getHeight() : 0;
             ValueAnimator expAnimation = ValueAnimator.ofInt(startRideInfoHeight, endRideInfoHeight);
 
             expAnimation.setDuration(duration);
@@ -327,13 +327,13 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
                     requestLocation();
                 }
 
+                // remove info text, if present
+                if (rideInfoContainer.getChildCount() == 1 && rideInfoContainer.getChildAt(0) instanceof TextView) {
+                    rideInfoContainer.removeAllViews();
+                }
+
                 // make sure we have ride types and prices
                 if (GlobalState.rideComparison.getRideTypes(serviceType).length == 0) {
-                    // remove info text, if present
-                    if (rideInfoContainer.getChildCount() == 1 && rideInfoContainer.getChildAt(0) instanceof TextView) {
-                        rideInfoContainer.removeAllViews();
-                    }
-
                     // refresh rides
                     Location location = LocationProvider.getLastLocation();
                     if (serviceType == ServiceType.LYFT) {

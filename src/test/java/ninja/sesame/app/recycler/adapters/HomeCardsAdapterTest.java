@@ -110,6 +110,7 @@ public class HomeCardsAdapterTest {
             whatsapp.childIds.add(link.getId());
         }
         card("hello").afterLinkCount = 1;
+        AppCaches.infoCardTemplates.get("hello").onClickIntent = new Intent(Intent.ACTION_VIEW).setPackage("com.example.gone").toUri(Intent.URI_INTENT_SCHEME);
         ServiceController<NotificationWatchService> listener = Robolectric.buildService(NotificationWatchService.class).create();
         shadowOf(listener.get()).addActiveNotification("com.whatsapp", 7, message());
 
@@ -138,6 +139,10 @@ public class HomeCardsAdapterTest {
         row(screen, 1).itemView.findViewById(R.id.li_expandArrowClickArea).performClick();
         LockScreens.idle();
         assertEquals(2, ((ViewGroup) row(screen, 1).itemView.findViewById(R.id.li_additionalLinksContainer)).getChildCount());
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).checkActivities(true);
+        ((View) row(screen, 0).itemView.findViewById(R.id.info_txtMessage).getParent()).performClick(); // its app is gone: nothing opens
+        assertNull(shadowOf(app).getNextStartedActivity());
         listener.destroy();
     }
 
