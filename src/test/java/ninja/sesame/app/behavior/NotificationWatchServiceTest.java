@@ -21,6 +21,7 @@ import java.util.*;
 
 import ninja.sesame.app.Fresh;
 import ninja.sesame.app.Sesame;
+import ninja.sesame.app.Settle;
 import ninja.sesame.app.models.Link;
 import standin.WebServices;
 
@@ -144,12 +145,10 @@ public class NotificationWatchServiceTest {
     @Test
     public void aListenerThatCannotReadItsNotificationsReportsIt() throws Exception {
         WebServices services = new WebServices().start();
+        Settle settle = new Settle();
         Robolectric.setupService(UnboundWatchService.class).onListenerConnected();
-        String report = "launcher-service.example/app/report_error.php";
-        for (int i = 0; i < 50 && services.received(report).isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(services.received(report).get(0).decodedBody.contains("not bound"));
+        settle.run();
+        assertTrue(services.received("launcher-service.example/app/report_error.php").get(0).decodedBody.contains("not bound"));
         services.stop();
     }
 

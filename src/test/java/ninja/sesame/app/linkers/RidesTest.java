@@ -156,12 +156,13 @@ public class RidesTest {
         TextView ask = (TextView) ((ViewGroup) recycler.findViewById(R.id.li_rideInfoContainer)).getChildAt(0);
         assertTrue(ask.getText().toString(), ask.getText().toString().contains("Tap here to allow location access"));
 
+        ScoredLink lyft = new ScoredLink(Sesame.linkStore.get("me.lyft.android"), 1);
         View overlayCard = LayoutInflater.from(app).inflate(R.layout.li_ride_service_container, null);
-        new RideViewHolder(overlayCard).bind(new ScoredLink(Sesame.linkStore.get("me.lyft.android"), 1), true, true);
+        new RideViewHolder(overlayCard).bind(lyft, true, true);
         ((ViewGroup) overlayCard.findViewById(R.id.li_rideInfoContainer)).getChildAt(0).performClick();
         View untapped = LayoutInflater.from(app).inflate(R.layout.li_ride_service_container, null);
         RideViewHolder untappedRow = new RideViewHolder(untapped);
-        untappedRow.bind(new ScoredLink(Sesame.linkStore.get("me.lyft.android"), 1), true, true);
+        untappedRow.bind(lyft, true, true);
         assertNull(shadowOf(lockScreen).getLastRequestedPermission());  // the overlay's card has no activity to ask from
 
         ask.performClick();
@@ -172,7 +173,7 @@ public class RidesTest {
         settle.run();
 
         assertTrue(LockScreens.texts(recycler), LockScreens.texts(recycler).contains("Lyft Line +25%|3 min|"));
-        untappedRow.bind(new ScoredLink(Sesame.linkStore.get("me.lyft.android"), 1), true, true); // granted elsewhere, rides known
+        untappedRow.bind(lyft, true, true); // granted elsewhere, rides known
         assertTrue(LockScreens.texts(untapped), LockScreens.texts(untapped).contains("Lyft Line +25%|3 min|"));
     }
 
