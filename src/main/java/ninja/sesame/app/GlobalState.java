@@ -6,15 +6,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import ninja.sesame.app.models.RideComparison;
 
 public class GlobalState {
-    public static long lastRideCheck = -1;
-    public static boolean ridesUpdating;
-    public static boolean autoRefresh = true;
-    public static boolean verboseLogging = false;
-    public static String deviceId = null;
-    public static boolean notificationsEnabled = false;
-    public static String pendingLink = null;
-    public static boolean showHints = true;
-    public static Map<String, Boolean> appEnabledFlags = new ConcurrentHashMap<>(Sesame.linkStore.size());
+    public static long lastOpenTimesPrune = -1;
+    public static boolean screenOn;
+    public static boolean leavingSesame = true;
+    public static boolean nothingLaunched = false;
+    public static String lastLaunchedId = null;
+    public static boolean leftWithBack = false;
+    public static String launchSource = null;
+    public static boolean screenOffSinceResume = true;
+    public static Map<String, Boolean> expandedCards = new ConcurrentHashMap<>(Sesame.linkStore.size());
 
     public static RideComparison rideComparison = new RideComparison();
 }

@@ -32,15 +32,15 @@ public class Fresh {
         AppCaches.hiddenPackages.clear();
         AppCaches.infoCardTemplates.clear();
         AppCaches.quickSearchTemplates.clear();
-        GlobalState.lastRideCheck = -1;
-        GlobalState.ridesUpdating = false;
-        GlobalState.autoRefresh = true;
-        GlobalState.verboseLogging = false;
-        GlobalState.deviceId = null;
-        GlobalState.notificationsEnabled = false;
-        GlobalState.pendingLink = null;
-        GlobalState.showHints = true;
-        GlobalState.appEnabledFlags.clear();
+        GlobalState.lastOpenTimesPrune = -1;
+        GlobalState.screenOn = false;
+        GlobalState.leavingSesame = true;
+        GlobalState.nothingLaunched = false;
+        GlobalState.lastLaunchedId = null;
+        GlobalState.leftWithBack = false;
+        GlobalState.launchSource = null;
+        GlobalState.screenOffSinceResume = true;
+        GlobalState.expandedCards.clear();
         GlobalState.rideComparison = new RideComparison();
         Sesame.initialize();
     }

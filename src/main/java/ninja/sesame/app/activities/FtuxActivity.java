@@ -147,7 +147,7 @@ public class FtuxActivity extends AppCompatActivity {
             super.onBackPressed();
         }
 
-        GlobalState.notificationsEnabled = true;
+        GlobalState.leftWithBack = true;
     }
 
     @Override

@@ -877,8 +877,8 @@ public class LockScreenActivity extends AppCompatActivity {
                                     .setListener(new AnimatorListenerAdapter() {
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
-                                            GlobalState.autoRefresh = true;
-                                            GlobalState.verboseLogging = false;
+                                            GlobalState.leavingSesame = true;
+                                            GlobalState.nothingLaunched = false;
                                             LockScreenActivity.this.finish();
                                             LockScreenActivity.this.overridePendingTransition(0, R.anim.lock_screen_fade_out);
                                             Analytics.sendEvent("lockscreen", "click", "exit_swipe");
@@ -929,16 +929,16 @@ public class LockScreenActivity extends AppCompatActivity {
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_openSettings:
-                    GlobalState.autoRefresh = false;
-                    GlobalState.deviceId = null;
-                    GlobalState.verboseLogging = false;
+                    GlobalState.leavingSesame = false;
+                    GlobalState.lastLaunchedId = null;
+                    GlobalState.nothingLaunched = false;
                     SystemHelper.openMainActivity(LockScreenActivity.this);
                     return true;
 
                 case R.id.menu_openSecurity:
-                    GlobalState.autoRefresh = true;
-                    GlobalState.deviceId = null;
-                    GlobalState.verboseLogging = false;
+                    GlobalState.leavingSesame = true;
+                    GlobalState.lastLaunchedId = null;
+                    GlobalState.nothingLaunched = false;
                     Intent securityIntent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
                     securityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(securityIntent);
@@ -962,16 +962,16 @@ public class LockScreenActivity extends AppCompatActivity {
                     return true;
 
                 case R.id.menu_openFeedback:
-                    GlobalState.autoRefresh = true;
-                    GlobalState.deviceId = null;
-                    GlobalState.verboseLogging = false;
+                    GlobalState.leavingSesame = true;
+                    GlobalState.lastLaunchedId = null;
+                    GlobalState.nothingLaunched = false;
                     SystemHelper.sendFeedbackEmail(LockScreenActivity.this);
                     return true;
 
                 case R.id.menu_shareSesame:
-                    GlobalState.autoRefresh = false;
-                    GlobalState.deviceId = null;
-                    GlobalState.verboseLogging = false;
+                    GlobalState.leavingSesame = false;
+                    GlobalState.lastLaunchedId = null;
+                    GlobalState.nothingLaunched = false;
                     Analytics.sendEvent("refer", "source", "click_menu");
                     SystemHelper.startActivityFromContext(LockScreenActivity.this, ShareSesameActivity.class);
                     return true;
@@ -983,9 +983,9 @@ public class LockScreenActivity extends AppCompatActivity {
     private View.OnClickListener serviceWarningClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            GlobalState.autoRefresh = false;
-            GlobalState.deviceId = null;
-            GlobalState.verboseLogging = false;
+            GlobalState.leavingSesame = false;
+            GlobalState.lastLaunchedId = null;
+            GlobalState.nothingLaunched = false;
             SystemHelper.startActivityFromContext(LockScreenActivity.this, MainActivity.class);
         }
     };
@@ -1088,8 +1088,8 @@ public class LockScreenActivity extends AppCompatActivity {
                 case 3:
                 case 4:
                 case 5:
-                    GlobalState.autoRefresh = false;
-                    GlobalState.verboseLogging = false;
+                    GlobalState.leavingSesame = false;
+                    GlobalState.nothingLaunched = false;
                     SystemHelper.startActivityFromContext(this, FtuxActivity.class);
                     break;
 
@@ -1201,7 +1201,7 @@ public class LockScreenActivity extends AppCompatActivity {
         ScreenState initialState = ScreenState.COVERED;
         if (!ftuxComplete) {
             initialState = ScreenState.INTERACTIVE;
-        } else if (Equality.equal(GlobalState.pendingLink, "lockscreen")) {
+        } else if (Equality.equal(GlobalState.launchSource, "lockscreen")) {
             initialState = ScreenState.COVERED;
         } else {
             initialState = ScreenState.INSTA_LAUNCH;
@@ -1213,23 +1213,23 @@ public class LockScreenActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        GlobalState.ridesUpdating = SystemHelper.isScreenOn();
+        GlobalState.screenOn = SystemHelper.isScreenOn();
 
-        GlobalState.autoRefresh = true;
-        GlobalState.deviceId = null;
-        GlobalState.verboseLogging = true;
-        GlobalState.notificationsEnabled = false;
+        GlobalState.leavingSesame = true;
+        GlobalState.lastLaunchedId = null;
+        GlobalState.nothingLaunched = true;
+        GlobalState.leftWithBack = false;
 
         overflowMenu.dismiss();
 
         if (screenState == ScreenState.INSTA_LAUNCH) {
-            GlobalState.pendingLink = "instalaunch";
+            GlobalState.launchSource = "instalaunch";
         } else {
-            GlobalState.pendingLink = "lockscreen";
+            GlobalState.launchSource = "lockscreen";
         }
 
         boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
-        if (!ftuxComplete && !ftuxJustStarted && GlobalState.ridesUpdating) {
+        if (!ftuxComplete && !ftuxJustStarted && GlobalState.screenOn) {
             int ftuxStage = Prefs.getInt2("ftux_stage", -1);
             setFtuxStage(ftuxStage);
         }
@@ -1271,7 +1271,7 @@ public class LockScreenActivity extends AppCompatActivity {
 
         SystemHelper.dismissKeyguardIfNeeded(this, true);
 
-        GlobalState.showHints = false;
+        GlobalState.screenOffSinceResume = false;
 
         SystemHelper.resetFtuxFlags();
     }
@@ -1286,7 +1286,7 @@ public class LockScreenActivity extends AppCompatActivity {
         boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
         int ftuxStage = Prefs.getInt2("ftux_stage", -1);
 
-        if (!ftuxComplete && GlobalState.ridesUpdating) {
+        if (!ftuxComplete && GlobalState.screenOn) {
             switch (ftuxStage) {
                 case 0:
                 case 1:
@@ -1294,8 +1294,8 @@ public class LockScreenActivity extends AppCompatActivity {
                 case 3:
                 case 4:
                 case 5:
-                    GlobalState.autoRefresh = false;
-                    GlobalState.verboseLogging = false;
+                    GlobalState.leavingSesame = false;
+                    GlobalState.nothingLaunched = false;
                     break;
 
                 case 6:
@@ -1303,8 +1303,8 @@ public class LockScreenActivity extends AppCompatActivity {
                 case 8:
                 case 9:
                     // if user is leaving to enable AS, show results next...
-                    boolean waitingForAS = GlobalState.deviceId != null
-                            && GlobalState.deviceId.equals("deeplink://com.android.settings/common#AccessibilityServices");
+                    boolean waitingForAS = GlobalState.lastLaunchedId != null
+                            && GlobalState.lastLaunchedId.equals("deeplink://com.android.settings/common#AccessibilityServices");
                     if (waitingForAS) {
                         Intent scheduledDialogLauncher = new Intent(this, DialogLauncherActivity.class);
                         scheduledDialogLauncher.putExtra("ninja.sesame.app.extra.RESOURCE", R.layout.ftux_as_dialog);
@@ -1312,8 +1312,8 @@ public class LockScreenActivity extends AppCompatActivity {
 
                         Prefs.putBoolean2("ftux_return_lock_screen", true);
 
-                        GlobalState.autoRefresh = false;
-                        GlobalState.verboseLogging = false;
+                        GlobalState.leavingSesame = false;
+                        GlobalState.nothingLaunched = false;
                     }
 
                     Prefs.putInt2("ftux_stage", 10);
@@ -1322,8 +1322,8 @@ public class LockScreenActivity extends AppCompatActivity {
 
                 case 10:
                     // if user is leaving to enable notification access, show results next...
-                    boolean waitingForNS = GlobalState.deviceId != null
-                            && GlobalState.deviceId.equals("deeplink://com.android.settings/common#NotificationAccess");
+                    boolean waitingForNS = GlobalState.lastLaunchedId != null
+                            && GlobalState.lastLaunchedId.equals("deeplink://com.android.settings/common#NotificationAccess");
                     if (waitingForNS) {
                         Intent scheduledNSDialogLauncher = new Intent(this, DialogLauncherActivity.class);
                         scheduledNSDialogLauncher.putExtra("ninja.sesame.app.extra.RESOURCE", R.layout.ftux_ns_dialog);
@@ -1332,8 +1332,8 @@ public class LockScreenActivity extends AppCompatActivity {
                         // prepare shared prefs to handle NS access results after return
                         Prefs.putBoolean2("ftux_return_lock_screen", true);
 
-                        GlobalState.autoRefresh = false;
-                        GlobalState.verboseLogging = false;
+                        GlobalState.leavingSesame = false;
+                        GlobalState.nothingLaunched = false;
                     }
 
                     Prefs.putInt2("ftux_stage", 11);
@@ -1366,12 +1366,12 @@ public class LockScreenActivity extends AppCompatActivity {
         ftuxJustStarted = false;
 
         // check all info card condition prefs
-        if (GlobalState.deviceId != null) {
+        if (GlobalState.lastLaunchedId != null) {
             for (InfoCardTemplate template : AppCaches.infoCardTemplates.values()) {
                 if (template.displayConditions != null && template.displayConditions.afterFirstDeepLink != null) {
-                    String deviceId = Prefs.getString2("first_deep_link_" + template.displayConditions.afterFirstDeepLink, null);
-                    if (deviceId != null) {
-                        if (Equality.equal(GlobalState.deviceId, deviceId)) {
+                    String firstDeepLinkId = Prefs.getString2("first_deep_link_" + template.displayConditions.afterFirstDeepLink, null);
+                    if (firstDeepLinkId != null) {
+                        if (Equality.equal(GlobalState.lastLaunchedId, firstDeepLinkId)) {
                             if (template.displayOnce) {
                                 long lastSeen = Prefs.getLong2("last_displayed_" + template.id, -1L);
                                 if (lastSeen == -1L) {
@@ -1384,7 +1384,7 @@ public class LockScreenActivity extends AppCompatActivity {
             }
         }
 
-        if (GlobalState.autoRefresh && (GlobalState.verboseLogging && GlobalState.ridesUpdating)) {
+        if (GlobalState.leavingSesame && (GlobalState.nothingLaunched && GlobalState.screenOn)) {
             SystemHelper.scheduleScreenCheck(cardAdapter.getLinks());
         }
 
@@ -1397,7 +1397,7 @@ public class LockScreenActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        GlobalState.appEnabledFlags.clear();
+        GlobalState.expandedCards.clear();
     }
 
     @Override
@@ -1414,7 +1414,7 @@ public class LockScreenActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        GlobalState.notificationsEnabled = true;
+        GlobalState.leftWithBack = true;
 
         if (goodbyeOverlay != null && goodbyeOverlay.getParent() != null) {
             showFtuxViews(Prefs.getInt2("ftux_stage", -1), Prefs.getBoolean2("ftux_complete", false));
@@ -1659,9 +1659,9 @@ public class LockScreenActivity extends AppCompatActivity {
                             Intent voiceAssistIntent = new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS);
                             v.getContext().startActivity(voiceAssistIntent);
 
-                            GlobalState.deviceId = voiceAssistIntent.toUri(Intent.URI_INTENT_SCHEME);
-                            GlobalState.autoRefresh = true;
-                            GlobalState.verboseLogging = false;
+                            GlobalState.lastLaunchedId = voiceAssistIntent.toUri(Intent.URI_INTENT_SCHEME);
+                            GlobalState.leavingSesame = true;
+                            GlobalState.nothingLaunched = false;
 
                             Intent scheduledDialogLauncher = new Intent(v.getContext(), DialogLauncherActivity.class);
                             scheduledDialogLauncher.putExtra("ninja.sesame.app.extra.RESOURCE", R.layout.info_03_assist_dialog);

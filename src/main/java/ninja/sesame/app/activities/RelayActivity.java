@@ -31,7 +31,7 @@ public class RelayActivity extends Activity {
             showChoiceDialog(intent);
         } else {
             // Home long-press: open the lock screen in its insta-launch state
-            GlobalState.pendingLink = "instalaunch";
+            GlobalState.launchSource = "instalaunch";
             SystemHelper.startLockScreen(this);
             finish();
         }
@@ -76,7 +76,7 @@ public class RelayActivity extends Activity {
                     parent.openedFromSearchCount++;
                 }
 
-                Analytics.sendEvent(GlobalState.pendingLink, "click", gaLabel, position);
+                Analytics.sendEvent(GlobalState.launchSource, "click", gaLabel, position);
                 finish();
             }
         });

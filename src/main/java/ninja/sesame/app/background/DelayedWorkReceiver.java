@@ -36,7 +36,7 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
     }
 
     private void scheduleAppTracking(Context context, Intent intent) {
-        if (GlobalState.ridesUpdating) {
+        if (GlobalState.screenOn) {
             long triggerTime = intent.getLongExtra("ninja.sesame.app.extra.TIME", System.currentTimeMillis() - 2000);
             int gRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.google.android.talk", -1);
             int cRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.android.chrome", -1);
@@ -88,9 +88,9 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
 
         // Log instrumentation
         if (openRank && openTime != -1) {
-            Analytics.sendEvent(GlobalState.pendingLink, "click", action, openTime);
+            Analytics.sendEvent(GlobalState.launchSource, "click", action, openTime);
         } else {
-            Analytics.sendEvent(GlobalState.pendingLink, "click", action);
+            Analytics.sendEvent(GlobalState.launchSource, "click", action);
         }
     }
 
@@ -98,7 +98,7 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
         // Schedule the next invocation of this for 15 minutes from now
         long now = System.currentTimeMillis();
         long schedule = 15 * 60 * 1000;
-        if (now - GlobalState.lastRideCheck > schedule) {
+        if (now - GlobalState.lastOpenTimesPrune > schedule) {
             long timeLimit = now - (3 * 7 * 24 * 60 * 60 * 1000L); // three weeks ago
 
             // Prune it
@@ -116,10 +116,10 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
             }
 
             // Run again in 15 minutes
-            GlobalState.lastRideCheck = now;
+            GlobalState.lastOpenTimesPrune = now;
         } else {
             // Run again at 15 minute boundary
-            schedule = schedule - (now - GlobalState.lastRideCheck);
+            schedule = schedule - (now - GlobalState.lastOpenTimesPrune);
         }
 
         Intent recheck = new Intent("ninja.sesame.app.action.DELAYED_WORK");

@@ -19,7 +19,7 @@ public class EventTracker {
         }
         lastWindowPackage = AppUtils.nullToEmpty(event.getPackageName());
         lastWindowLaunchable = launchableWindowChange;
-        lastWindowScreenOn = GlobalState.ridesUpdating;
+        lastWindowScreenOn = GlobalState.screenOn;
     }
 
     // true when another app brought its window to the front while the screen was off (an alarm, a call, ...)

@@ -42,7 +42,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 
 	public ScreenOnOffReceiver() {
 		// The screen may already be on when this receiver is created.
-		GlobalState.ridesUpdating = SystemHelper.isScreenOn();
+		GlobalState.screenOn = SystemHelper.isScreenOn();
 
 		lockScreenIntent = new Intent(Sesame.getContext(), LockScreenActivity.class);
 		lockScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -65,7 +65,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 
 	private void onScreenOn() {
 		// Record that the screen is on.
-		GlobalState.ridesUpdating = true;
+		GlobalState.screenOn = true;
 
 		Context context = Sesame.getContext();
 
@@ -101,8 +101,8 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 
 	private void onScreenOff() {
 		// Record that the screen is off.
-		GlobalState.ridesUpdating = false;
-		GlobalState.showHints = true;
+		GlobalState.screenOn = false;
+		GlobalState.screenOffSinceResume = true;
 		Context context = Sesame.getContext();
 
 		boolean lockScreenOn = Prefs.getBoolean2("lock_screen_enabled", true);
@@ -121,7 +121,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 				lastScreenOffTime = System.currentTimeMillis();
 
 				// mark the lock screen as the pending link
-				GlobalState.pendingLink = "lockscreen";
+				GlobalState.launchSource = "lockscreen";
 
 				if (showDelay == -1) {
 					SystemHelper.startLockScreen(Sesame.getContext());

@@ -114,7 +114,7 @@ public class KeyboardController implements View.OnClickListener {
 
         // look for state change before and after
         if (shouldShowDisplay && !shouldShowQueryText) {
-            Analytics.sendEvent(GlobalState.pendingLink,"sesame_ui","open_keyboard");
+            Analytics.sendEvent(GlobalState.launchSource,"sesame_ui","open_keyboard");
 
             queryDisplay.setVisibility(View.VISIBLE);
             queryDisplay.setScaleY(0f);
@@ -129,7 +129,7 @@ public class KeyboardController implements View.OnClickListener {
                 queryDisplay.setVisibility(View.GONE);
                 resultsView.setAdapter(previousAdapter);
             } else {
-                Analytics.sendEvent(GlobalState.pendingLink, "sesame_ui", "close_keyboard");
+                Analytics.sendEvent(GlobalState.launchSource, "sesame_ui", "close_keyboard");
                 queryDisplay.setScaleY(1f);
                 queryDisplay.animate()
                         .scaleY(0f)

@@ -147,7 +147,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
 
             if (gaLabel != null) {
                 gaLabel += "_searchopen";
-                Analytics.sendEvent(GlobalState.pendingLink, "click", gaLabel, getLayoutPosition());
+                Analytics.sendEvent(GlobalState.launchSource, "click", gaLabel, getLayoutPosition());
             } else {
                 DebugLog.sendRemoteEcho("ERROR: no GA label for searched link=%s", l.getId());
             }
@@ -165,9 +165,9 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
 
         @Override
         public boolean onLongClick(View view) {
-            GlobalState.autoRefresh = false;
-            GlobalState.deviceId = null;
-            GlobalState.verboseLogging = false;
+            GlobalState.leavingSesame = false;
+            GlobalState.lastLaunchedId = null;
+            GlobalState.nothingLaunched = false;
 
             final Intent quickSearchIntent = new Intent(view.getContext(), QuickSearchActivity.class);
             quickSearchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -176,7 +176,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
             Sesame.getContext().startService(OverlayService.resetIntent());
 
             String gaLabel = query + "_quicksearch_openfromicon";
-            Analytics.sendEvent(GlobalState.pendingLink, "sesame_ui", gaLabel);
+            Analytics.sendEvent(GlobalState.launchSource, "sesame_ui", gaLabel);
             return true;
         }
     }

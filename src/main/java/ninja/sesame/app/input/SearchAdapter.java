@@ -37,7 +37,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         unregisterAdapterDataObserver(dataObserver);
 
-        GlobalState.appEnabledFlags.clear();
+        GlobalState.expandedCards.clear();
     }
 
     private boolean reloadLinks = true;

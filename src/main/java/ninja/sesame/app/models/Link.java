@@ -122,9 +122,9 @@ public abstract class Link {
                 intent.addFlags(
                         Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NEW_TASK
                 );
-                GlobalState.autoRefresh = true;
-                GlobalState.deviceId = getId();
-                GlobalState.verboseLogging = false;
+                GlobalState.leavingSesame = true;
+                GlobalState.lastLaunchedId = getId();
+                GlobalState.nothingLaunched = false;
                 context.startActivity(intent);
                 context.startService(OverlayService.resetIntent());
             } catch (Throwable t) {
@@ -183,9 +183,9 @@ public abstract class Link {
             intent.addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             intent.setData(Uri.parse(lookupUri));
-            GlobalState.autoRefresh = true;
-            GlobalState.deviceId = getId();
-            GlobalState.verboseLogging = false;
+            GlobalState.leavingSesame = true;
+            GlobalState.lastLaunchedId = getId();
+            GlobalState.nothingLaunched = false;
             context.startActivity(intent);
             context.startService(OverlayService.resetIntent());
         }
@@ -221,9 +221,9 @@ public abstract class Link {
                     Intent.FLAG_ACTIVITY_TASK_ON_HOME
                         | Intent.FLAG_ACTIVITY_NEW_TASK
             );
-            GlobalState.autoRefresh = true;
-            GlobalState.deviceId = getId();
-            GlobalState.verboseLogging = false;
+            GlobalState.leavingSesame = true;
+            GlobalState.lastLaunchedId = getId();
+            GlobalState.nothingLaunched = false;
             if (Sesame.getContext().getPackageManager().resolveActivity(intent, 0) != null) {
                 context.startActivity(intent);
             } else {
@@ -291,9 +291,9 @@ public abstract class Link {
             }
             Sesame.handlers.add(
                     new AccessibilityHandler.IntentLaunchHandler(storedIntent));
-            GlobalState.autoRefresh = true;
-            GlobalState.deviceId = getId();
-            GlobalState.verboseLogging = false;
+            GlobalState.leavingSesame = true;
+            GlobalState.lastLaunchedId = getId();
+            GlobalState.nothingLaunched = false;
         }
     }
 
@@ -328,9 +328,9 @@ public abstract class Link {
 
             intent.setData(Uri.parse("tel:" + normalizedNumber));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            GlobalState.autoRefresh = true;
-            GlobalState.deviceId = getId();
-            GlobalState.verboseLogging = false;
+            GlobalState.leavingSesame = true;
+            GlobalState.lastLaunchedId = getId();
+            GlobalState.nothingLaunched = false;
             context.startActivity(intent);
             context.startService(OverlayService.resetIntent());
         }
@@ -367,9 +367,9 @@ public abstract class Link {
 
             intent.setData(Uri.parse("sms:" + normalizedNumber));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            GlobalState.autoRefresh = true;
-            GlobalState.deviceId = getId();
-            GlobalState.verboseLogging = false;
+            GlobalState.leavingSesame = true;
+            GlobalState.lastLaunchedId = getId();
+            GlobalState.nothingLaunched = false;
             context.startActivity(intent);
             context.startService(OverlayService.resetIntent());
         }
@@ -406,9 +406,9 @@ public abstract class Link {
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ address });
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            GlobalState.autoRefresh = true;
-            GlobalState.deviceId = getId();
-            GlobalState.verboseLogging = false;
+            GlobalState.leavingSesame = true;
+            GlobalState.lastLaunchedId = getId();
+            GlobalState.nothingLaunched = false;
             context.startActivity(intent);
             context.startService(OverlayService.resetIntent());
         }
@@ -459,9 +459,9 @@ public abstract class Link {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 intent.putExtra("conversation_id", conversationId);
 
-                GlobalState.autoRefresh = true;
-                GlobalState.deviceId = getId();
-                GlobalState.verboseLogging = false;
+                GlobalState.leavingSesame = true;
+                GlobalState.lastLaunchedId = getId();
+                GlobalState.nothingLaunched = false;
 
                 Sesame.getContext().startActivity(intent);
                 Sesame.getContext().startService(OverlayService.resetIntent());
@@ -537,9 +537,9 @@ public abstract class Link {
                 }
                 visitTime = System.currentTimeMillis();
 
-                GlobalState.autoRefresh = true;
-                GlobalState.deviceId = getId();
-                GlobalState.verboseLogging = false;
+                GlobalState.leavingSesame = true;
+                GlobalState.lastLaunchedId = getId();
+                GlobalState.nothingLaunched = false;
 
                 ctx.startActivity(intent);
                 ctx.startService(OverlayService.resetIntent());

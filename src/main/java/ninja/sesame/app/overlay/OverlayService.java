@@ -391,13 +391,13 @@ public class OverlayService extends Service {
         keyboard.clear();
 
         if (this.mode == MODE_RECENTS || this.mode == MODE_TYPING) {
-            GlobalState.pendingLink = "edgelaunch";
+            GlobalState.launchSource = "edgelaunch";
 
             if (oldMode == MODE_EDGE) {
                 Analytics.sendEvent("edgelaunch", "show", "edgelaunch");
             }
         } else {
-            GlobalState.pendingLink = null;
+            GlobalState.launchSource = null;
         }
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -538,9 +538,9 @@ public class OverlayService extends Service {
                 }
             }
 
-            GlobalState.autoRefresh = true;
-            GlobalState.verboseLogging = false;
-            GlobalState.deviceId = link.getId();
+            GlobalState.leavingSesame = true;
+            GlobalState.nothingLaunched = false;
+            GlobalState.lastLaunchedId = link.getId();
             OverlayService.this.startService(OverlayService.resetIntent());
 
             Analytics.sendEvent("edgelaunch", "click", link.getType() == Link.Type.APP_LINK ? link.getId() : link.parentId);

@@ -505,11 +505,11 @@ public class SystemHelper {
     if (launchingFromLockScreen) {
       final boolean inhibitByUser = locked || kgLocked || kgSecure;
       final boolean needsHacking = Build.MANUFACTURER.equalsIgnoreCase("lge");
-      dismissed = GlobalState.showHints && inhibitByUser && needsHacking;
+      dismissed = GlobalState.screenOffSinceResume && inhibitByUser && needsHacking;
 
     } else {
-      final boolean inhibitByUser = GlobalState.verboseLogging && !GlobalState.notificationsEnabled;
-      if (inhibitByUser || !GlobalState.autoRefresh || !GlobalState.ridesUpdating) {
+      final boolean inhibitByUser = GlobalState.nothingLaunched && !GlobalState.leftWithBack;
+      if (inhibitByUser || !GlobalState.leavingSesame || !GlobalState.screenOn) {
         dismissed = false;
       }
       else if (!kgSecure) {

@@ -85,7 +85,7 @@ public class DialogActivitiesTest {
             call.parentId = ann.getId();
             ann.deepLinkIds.add(call.getId());
         }
-        GlobalState.pendingLink = "lockscreen";
+        GlobalState.launchSource = "lockscreen";
         ContactViewHolder holder = new ContactViewHolder(LayoutInflater.from(app).inflate(R.layout.li_contact, null));
         holder.bind(new ScoredLink(ann, 1f), null);
         holder.itemView.findViewById(R.id.li_callLink).performClick();
@@ -107,11 +107,11 @@ public class DialogActivitiesTest {
     public void homeLongPressOpensTheLockScreenForInstaLaunch() {
         assertEquals(RelayActivity.class.getName(), app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_ASSIST), 0).activityInfo.name);
         Prefs.putBoolean2("ftux_complete", true);
-        GlobalState.pendingLink = "lockscreen";
+        GlobalState.launchSource = "lockscreen";
         RelayActivity relay = Robolectric.buildActivity(RelayActivity.class, new Intent(Intent.ACTION_ASSIST)).setup().get();
         assertTrue(relay.isFinishing());
         Robolectric.buildActivity(LockScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        assertEquals("instalaunch", GlobalState.pendingLink);
+        assertEquals("instalaunch", GlobalState.launchSource);
     }
 
     @Test

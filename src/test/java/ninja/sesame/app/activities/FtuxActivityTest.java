@@ -160,12 +160,12 @@ public class FtuxActivityTest {
     @Test
     public void pauseAndBackFollowTheStage() {
         Prefs.putInt2("ftux_stage", 0);
-        GlobalState.notificationsEnabled = false;
+        GlobalState.leftWithBack = false;
         ActivityController<FtuxActivity> controller = Robolectric.buildActivity(FtuxActivity.class).setup();
         controller.get().onBackPressed(); // while scanning, back goes home and the scan goes on
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(controller.get().isFinishing());
-        assertTrue(GlobalState.notificationsEnabled);
+        assertTrue(GlobalState.leftWithBack);
         controller.pause(); // leaving during the scan comes back at the permission primer
         assertEquals(2, stage());
         controller.stop().destroy();

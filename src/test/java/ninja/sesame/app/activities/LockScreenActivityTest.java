@@ -180,7 +180,7 @@ public class LockScreenActivityTest {
     public void resumeAndPauseHousekeeping() {
         Sesame.handlers.add(new AccessibilityHandler.IntentLaunchHandler(new Intent()));
         ActivityController<LockScreenActivity> controller = open("lockscreen", true);
-        assertTrue(GlobalState.autoRefresh && GlobalState.verboseLogging);
+        assertTrue(GlobalState.leavingSesame && GlobalState.nothingLaunched);
         assertEquals(4, Sesame.handlers.size()); // the pending launch is dropped
         Intent prune = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("ninja.sesame.app.extra.WORK_TYPE_PRUNE_OPEN_TIMES", prune.getStringExtra("ninja.sesame.app.extra.WORK_TYPE"));

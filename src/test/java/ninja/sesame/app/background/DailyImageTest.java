@@ -74,7 +74,7 @@ public class DailyImageTest {
         services.answer(DAILY_IMAGE, picture(3));
         imageFile = new File(app.getFilesDir(), "daily_image");
         Prefs.putBoolean2("ftux_complete", true);
-        GlobalState.pendingLink = null;
+        GlobalState.launchSource = null;
     }
 
     @After

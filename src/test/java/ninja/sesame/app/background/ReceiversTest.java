@@ -51,7 +51,7 @@ public class ReceiversTest {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         LocalBroadcastManager.getInstance(app).registerReceiver(hideReceiver, new IntentFilter("ninja.sesame.app.action.HIDE_LOCK_SCREEN"));
-        GlobalState.lastRideCheck = -1;
+        GlobalState.lastOpenTimesPrune = -1;
         send(new Intent(ACTION_SCREEN_ON));
         shadowOf(app).clearNextStartedActivities();
     }
@@ -65,8 +65,8 @@ public class ReceiversTest {
     public void screenOffShowsTheLockScreenAtOnce() {
         send(new Intent(ACTION_SCREEN_OFF));
 
-        assertFalse(GlobalState.ridesUpdating);
-        assertEquals("lockscreen", GlobalState.pendingLink);
+        assertFalse(GlobalState.screenOn);
+        assertEquals("lockscreen", GlobalState.launchSource);
         assertEquals(LockScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -82,7 +82,7 @@ public class ReceiversTest {
         assertEquals(LockScreenActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         send(new Intent(ACTION_SCREEN_ON));
-        assertTrue(GlobalState.ridesUpdating);
+        assertTrue(GlobalState.screenOn);
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
@@ -102,7 +102,7 @@ public class ReceiversTest {
     @Test
     public void screenCheckArmsAppTrackingWhichReportsTheTrackedAppOpenedAndEachWorkKeepsItsAlarm() throws Exception {
         Link.App chrome = Sesame.linkStore.getOrMake("com.android.chrome", Link.Type.APP_LINK);
-        GlobalState.pendingLink = "lockscreen";
+        GlobalState.launchSource = "lockscreen";
         SystemHelper.scheduleScreenCheck(null);
         fire("WORK_TYPE_CHECK_SCREEN");
         send(new Intent("ninja.sesame.app.action.DELAYED_WORK").putExtra(WORK, "ninja.sesame.app.extra.WORK_TYPE_PRUNE_OPEN_TIMES"));

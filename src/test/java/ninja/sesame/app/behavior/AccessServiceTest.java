@@ -86,7 +86,7 @@ public class AccessServiceTest {
     @Test
     public void windowOfALaunchableAppRecordsItsUseAndABackgroundPreview() throws Exception {
         Apps.install("com.whatsapp");
-        GlobalState.ridesUpdating = false;
+        GlobalState.screenOn = false;
         for (int i = 0; i < 2; i++) {
             event(TYPE_WINDOW_STATE_CHANGED, window("com.whatsapp"));
         }
@@ -96,7 +96,7 @@ public class AccessServiceTest {
         assertTrue(whatsapp.lastUsed >= whatsapp.openTimes.items[0]);
         assertTrue(EventTracker.isBackgroundPreviewing());
 
-        GlobalState.ridesUpdating = true;
+        GlobalState.screenOn = true;
         event(TYPE_WINDOW_STATE_CHANGED, window("com.whatsapp"));
         assertFalse(EventTracker.isBackgroundPreviewing());
     }

@@ -46,11 +46,11 @@ public class LinkLaunchTest {
 
     /** Launches the link, checks the flags the lock screen reads and gives the activity it started. */
     private Intent launch(Link link) {
-        GlobalState.autoRefresh = false;
-        GlobalState.verboseLogging = true;
+        GlobalState.leavingSesame = false;
+        GlobalState.nothingLaunched = true;
         link.launchLink(app);
-        assertTrue(GlobalState.autoRefresh && !GlobalState.verboseLogging);
-        assertEquals(link.getId(), GlobalState.deviceId);
+        assertTrue(GlobalState.leavingSesame && !GlobalState.nothingLaunched);
+        assertEquals(link.getId(), GlobalState.lastLaunchedId);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -112,10 +112,10 @@ public class LinkLaunchTest {
     @Test
     public void appThatIsGoneIsReportedInsteadOfLaunched() throws Exception {
         WebServices services = new WebServices().start();
-        GlobalState.deviceId = null;
+        GlobalState.lastLaunchedId = null;
         link("com.example.removed", Link.Type.APP_LINK).launchLink(app);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertNull(GlobalState.deviceId);
+        assertNull(GlobalState.lastLaunchedId);
         assertEquals("Couldn't launch the app! Sorry. The error has been reported.", ShadowToast.getTextOfLatestToast());
         String report = "launcher-service.example/app/report_error.php";
         for (int i = 0; i < 50 && services.received(report).isEmpty(); i++) {

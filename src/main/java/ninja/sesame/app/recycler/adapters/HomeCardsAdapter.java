@@ -63,7 +63,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onDetachedFromRecyclerView(RecyclerView rv) {
         unregisterAdapterDataObserver(dataObserver);
-        GlobalState.appEnabledFlags.clear();
+        GlobalState.expandedCards.clear();
     }
 
     @Override

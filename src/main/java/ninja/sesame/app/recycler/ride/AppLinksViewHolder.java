@@ -120,7 +120,7 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
             expand = ExpandMode.MULTI;
             additionalCount = linkIds.size() - 1;
         }
-        expanded = GlobalState.appEnabledFlags.containsKey(pkg) ? GlobalState.appEnabledFlags.get(pkg) : false;
+        expanded = GlobalState.expandedCards.containsKey(pkg) ? GlobalState.expandedCards.get(pkg) : false;
         switch (expand) {
         case NONE:
             label.setText(app.getDisplayLabel());
@@ -172,7 +172,7 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
             }
             break;
         }
-        GlobalState.appEnabledFlags.put(pkg, expanded);
+        GlobalState.expandedCards.put(pkg, expanded);
         mode = expand;
         TypefaceUtils.applyTypeface(itemView, AppCaches.typefaceItalic);
 
@@ -268,7 +268,7 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
                 break;
             }
             if (gaAction != null) {
-                Analytics.sendEvent(GlobalState.pendingLink, "click", gaAction, getLayoutPosition());
+                Analytics.sendEvent(GlobalState.launchSource, "click", gaAction, getLayoutPosition());
             } else {
                 DebugLog.sendRemoteEcho("ERROR: no GA label for link=%s", link.getId());
             }
@@ -283,7 +283,7 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
         public void onClick(final View v) {
             expanded = !expanded;
             final String pkg = app.getId();
-            GlobalState.appEnabledFlags.put(pkg, expanded);
+            GlobalState.expandedCards.put(pkg, expanded);
             final float toAngle = expanded ? 180 : 0;
             final float fromAngle = !expanded ? 180 : 0;
             RotateAnimation anim = new RotateAnimation(fromAngle, toAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -337,16 +337,16 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
 
         @Override
         public boolean onLongClick(View v) {
-            GlobalState.autoRefresh = false;
-            GlobalState.deviceId = null;
-            GlobalState.verboseLogging = false;
+            GlobalState.leavingSesame = false;
+            GlobalState.lastLaunchedId = null;
+            GlobalState.nothingLaunched = false;
             final Intent i = new Intent(v.getContext(), QuickSearchActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("ninja.sesame.app.extra.DATA", data);
             v.getContext().startActivity(i);
             v.getContext().startService(OverlayService.resetIntent());
             final String gaAction = data + "_quicksearch_openfromicon";
-            Analytics.sendEvent(GlobalState.pendingLink, "sesame_ui", gaAction);
+            Analytics.sendEvent(GlobalState.launchSource, "sesame_ui", gaAction);
             return true;
         }
     }

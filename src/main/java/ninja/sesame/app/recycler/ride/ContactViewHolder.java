@@ -124,7 +124,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
             contact.openedFromSearchCount++;
 
             Analytics.sendEvent(
-                GlobalState.pendingLink,
+                GlobalState.launchSource,
                 "click",
                 "contactcard_contact_searchopen",
                 getLayoutPosition());
@@ -171,7 +171,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
                 contact.openedFromSearchCount++;
 
                 Analytics.sendEvent(
-                    GlobalState.pendingLink,
+                    GlobalState.launchSource,
                     "click",
                     gaLabel,
                     getLayoutPosition());

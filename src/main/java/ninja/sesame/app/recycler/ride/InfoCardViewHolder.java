@@ -161,9 +161,9 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public void onClick(View v) {
 
-                        GlobalState.autoRefresh = false;
-                        GlobalState.deviceId = null;
-                        GlobalState.verboseLogging = false;
+                        GlobalState.leavingSesame = false;
+                        GlobalState.lastLaunchedId = null;
+                        GlobalState.nothingLaunched = false;
 
                         Analytics.sendEvent("refer", "source", "click_threedays");
                         SystemHelper.startActivityFromContext(Sesame.getContext(), ShareSesameActivity.class);
@@ -183,9 +183,9 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public void onClick(View v) {
 
-                        GlobalState.autoRefresh = false;
-                        GlobalState.deviceId = null;
-                        GlobalState.verboseLogging = false;
+                        GlobalState.leavingSesame = false;
+                        GlobalState.lastLaunchedId = null;
+                        GlobalState.nothingLaunched = false;
 
                         Analytics.sendEvent("refer", "source", "click_onupgrade");
                         SystemHelper.startActivityFromContext(Sesame.getContext(), ShareSesameActivity.class);
@@ -224,9 +224,9 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
                         @Override
                         public void onClick(View v) {
                             try {
-                                GlobalState.deviceId = testDeviceId;
-                                GlobalState.autoRefresh = true;
-                                GlobalState.verboseLogging = false;
+                                GlobalState.lastLaunchedId = testDeviceId;
+                                GlobalState.leavingSesame = true;
+                                GlobalState.nothingLaunched = false;
 
                                 Intent intent = new Intent(Settings.ACTION_VOICE_INPUT_SETTINGS);
                                 v.getContext().startActivity(intent);

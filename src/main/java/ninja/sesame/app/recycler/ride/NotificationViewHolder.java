@@ -97,12 +97,12 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder implements V
             else{
                 notification.contentIntent.send();
 
-                GlobalState.autoRefresh = true;
-                GlobalState.deviceId = null;
-                GlobalState.verboseLogging = false;
+                GlobalState.leavingSesame = true;
+                GlobalState.lastLaunchedId = null;
+                GlobalState.nothingLaunched = false;
 
                 Analytics.sendEvent(
-                        GlobalState.pendingLink,
+                        GlobalState.launchSource,
                         "click",
                         statusBarNotification.getPackageName() + "_notificationopen");
             }

@@ -141,7 +141,7 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
 
                 // analytics
                 String analyticsLabel = link.getId() + (searchOpen ? "_searchopen" : "");
-                Analytics.sendEvent(GlobalState.pendingLink, "click", analyticsLabel, getLayoutPosition());
+                Analytics.sendEvent(GlobalState.launchSource, "click", analyticsLabel, getLayoutPosition());
             } else {
                 DebugLog.logWarning("ERROR: link not found in view tag; matching '%s' to package %s", labelView.getText(), app.getId());
             }
@@ -161,7 +161,7 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
             expanded = !expanded;
 
             // save expanded for this app
-            GlobalState.appEnabledFlags.put(app.getId(), expanded);
+            GlobalState.expandedCards.put(app.getId(), expanded);
 
             // set background alpha animation
             final Drawable background = itemView.getBackground();
@@ -290,8 +290,8 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
 
         locationGranted = SystemHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         this.searchOpen = searchOpen;
-        expanded = GlobalState.appEnabledFlags.containsKey(app.getId()) ? GlobalState.appEnabledFlags.get(app.getId()) : showAll;
-        GlobalState.appEnabledFlags.put(app.getId(), expanded);
+        expanded = GlobalState.expandedCards.containsKey(app.getId()) ? GlobalState.expandedCards.get(app.getId()) : showAll;
+        GlobalState.expandedCards.put(app.getId(), expanded);
 
         // reset visual state cheaply
         itemView.getBackground().setAlpha(expanded ? 255 : 0);  // set background
@@ -492,15 +492,15 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // update global launch state
-                GlobalState.autoRefresh = true;
-                GlobalState.deviceId = app.getId();
-                GlobalState.verboseLogging = false;
+                GlobalState.leavingSesame = true;
+                GlobalState.lastLaunchedId = app.getId();
+                GlobalState.nothingLaunched = false;
 
                 v.getContext().startActivity(intent);
                 v.getContext().startService(OverlayService.resetIntent());
 
                 String analyticsLabel = app.getId() + "_deeplink" + (searchOpen ? "_searchopen" : "");
-                Analytics.sendEvent(GlobalState.pendingLink, "click", analyticsLabel);
+                Analytics.sendEvent(GlobalState.launchSource, "click", analyticsLabel);
             } catch (Throwable t) {
                 final String message = "could not launch ride service: " + uri;
                 DebugLog.reportError(AppUtils.buildErrorReport(message, t, serviceType, productId, app));
