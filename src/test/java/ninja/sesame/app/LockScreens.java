@@ -26,7 +26,7 @@ public class LockScreens {
     public static ActivityController<LockScreenActivity> open(String pendingLink, boolean ftuxComplete) {
         Application app = RuntimeEnvironment.getApplication();
         GlobalState.launchSource = pendingLink;
-        Prefs.putBoolean2("ftux_complete", ftuxComplete);
+        Prefs.putBoolean("ftux_complete", ftuxComplete);
         SystemHelper.startLockScreen(app);
         ActivityController<LockScreenActivity> screen = Robolectric.buildActivity(LockScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         idle();

@@ -84,18 +84,18 @@ public class FtuxActivity extends AppCompatActivity {
             animationView.stopAnimation();
         }
 
-        int currentStage = Prefs.getInt2("ftux_stage", -1);
+        int currentStage = Prefs.getInt("ftux_stage", -1);
         switch (currentStage) {
             case 0:
             case 1:
-                Prefs.putInt2("ftux_stage", 2);
+                Prefs.putInt("ftux_stage", 2);
                 break;
 
             case 2:
             case 3:
             case 4:
                 if (!awaitingPermissionResult) {
-                    Prefs.putInt2("ftux_stage", 2);
+                    Prefs.putInt("ftux_stage", 2);
                 }
                 break;
 
@@ -133,7 +133,7 @@ public class FtuxActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        int currentStage = Prefs.getInt2("ftux_stage", -1);
+        int currentStage = Prefs.getInt("ftux_stage", -1);
         boolean batterySaver = currentStage == 0 || currentStage == 1;
 
         if (batterySaver) {
@@ -141,7 +141,7 @@ public class FtuxActivity extends AppCompatActivity {
             intent.addCategory(Intent.CATEGORY_HOME);
             startActivity(intent);
         } else if (currentStage == 5) {
-            Prefs.putInt2("ftux_stage", 6);
+            Prefs.putInt("ftux_stage", 6);
             super.onBackPressed();
         } else {
             super.onBackPressed();
@@ -160,24 +160,24 @@ public class FtuxActivity extends AppCompatActivity {
 
             if (
                     perm.equals(Manifest.permission.READ_CONTACTS) &&
-                            Prefs.getBoolean2("firstrun_grantperm_contacts", true)) {
+                            Prefs.getBoolean("firstrun_grantperm_contacts", true)) {
                 if (outcome == PackageManager.PERMISSION_GRANTED) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_grantperm_contacts_yes");
                 } else {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_grantperm_contacts_no");
                 }
-                Prefs.putBoolean2("firstrun_grantperm_contacts", false);
+                Prefs.putBoolean("firstrun_grantperm_contacts", false);
             }
 
             if (
                     perm.equals(Manifest.permission.CALL_PHONE) &&
-                            Prefs.getBoolean2("firstrun_grantperm_calling", true)) {
+                            Prefs.getBoolean("firstrun_grantperm_calling", true)) {
                 if (outcome == PackageManager.PERMISSION_GRANTED) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_grantperm_calling_yes");
                 } else {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_grantperm_calling_no");
                 }
-                Prefs.putBoolean2("firstrun_grantperm_calling", false);
+                Prefs.putBoolean("firstrun_grantperm_calling", false);
             }
         }
 
@@ -207,16 +207,16 @@ public class FtuxActivity extends AppCompatActivity {
                         "redirect_uri",
                         "sesame://com.spotify.music/callback/oauth2");
 
-                if (Prefs.getBoolean2("firstrun_grantperm_spotify", true)) {
+                if (Prefs.getBoolean("firstrun_grantperm_spotify", true)) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_grantperm_spotify_yes");
                 }
-                Prefs.putBoolean2("firstrun_grantperm_spotify", false);
+                Prefs.putBoolean("firstrun_grantperm_spotify", false);
 
             } else {
-                if (Prefs.getBoolean2("firstrun_grantperm_spotify", true)) {
+                if (Prefs.getBoolean("firstrun_grantperm_spotify", true)) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_grantperm_spotify_no");
                 }
-                Prefs.putBoolean2("firstrun_grantperm_spotify", false);
+                Prefs.putBoolean("firstrun_grantperm_spotify", false);
             }
 
             handler.post(new Runnable() {
@@ -280,8 +280,8 @@ public class FtuxActivity extends AppCompatActivity {
     };
 
     private void runStage() {
-        int stage = Prefs.getInt2("ftux_stage", -1);
-        boolean complete = Prefs.getBoolean2("ftux_complete", false);
+        int stage = Prefs.getInt("ftux_stage", -1);
+        boolean complete = Prefs.getBoolean("ftux_complete", false);
 
         switch (stage) {
             case 0: {
@@ -304,10 +304,10 @@ public class FtuxActivity extends AppCompatActivity {
 
                 startTime = System.currentTimeMillis();
                 handler.post(appScanner);
-                if (Prefs.getBoolean2("firstrun_view_init", true)) {
+                if (Prefs.getBoolean("firstrun_view_init", true)) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_init");
                 }
-                Prefs.putBoolean2("firstrun_view_init", false);
+                Prefs.putBoolean("firstrun_view_init", false);
                 break;
             }
 
@@ -382,10 +382,10 @@ public class FtuxActivity extends AppCompatActivity {
                     }
                 });
                 builder.create().show();
-                if (Prefs.getBoolean2("firstrun_view_permissionsprimer", true)) {
+                if (Prefs.getBoolean("firstrun_view_permissionsprimer", true)) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_permissionsprimer");
                 }
-                Prefs.putBoolean2("firstrun_view_permissionsprimer", false);
+                Prefs.putBoolean("firstrun_view_permissionsprimer", false);
                 break;
             }
 
@@ -435,22 +435,22 @@ public class FtuxActivity extends AppCompatActivity {
                     okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Prefs.putInt2("ftux_stage", 6);
-                            Prefs.putBoolean2("ftux_complete", false);
-                            if (Prefs.getBoolean2("firstrun_click_welcome", true)) {
+                            Prefs.putInt("ftux_stage", 6);
+                            Prefs.putBoolean("ftux_complete", false);
+                            if (Prefs.getBoolean("firstrun_click_welcome", true)) {
                                 Analytics.sendEvent("lockscreen", "ftux", "firstrun_click_welcome");
                             }
-                            Prefs.putBoolean2("firstrun_click_welcome", false);
+                            Prefs.putBoolean("firstrun_click_welcome", false);
                             finish();
                         }
                     });
 
                     TypefaceUtils.applyTypeface(getWindow().getDecorView().getRootView(), AppCaches.typefaceItalic);
                     TypefaceUtils.applyTypeface(welcomeTitle, AppCaches.typefaceBold);
-                    if (Prefs.getBoolean2("firstrun_view_welcome", true)) {
+                    if (Prefs.getBoolean("firstrun_view_welcome", true)) {
                         Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_welcome");
                     }
-                    Prefs.putBoolean2("firstrun_view_welcome", false);
+                    Prefs.putBoolean("firstrun_view_welcome", false);
                 }
                 break;
             }
@@ -458,7 +458,7 @@ public class FtuxActivity extends AppCompatActivity {
     }
 
     private void setStage(int stage) {
-        Prefs.putInt2("ftux_stage", stage);
+        Prefs.putInt("ftux_stage", stage);
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -160,9 +160,9 @@ public class LockScreenActivity extends AppCompatActivity {
         OutOfMemoryError oom = DailyImageScheduler.applyDailyImage(getWindow());
         if (oom != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            if (Prefs.getLong2("daily_img_lock_screen_oom_toast", -1L) == -1L) {
+            if (Prefs.getLong("daily_img_lock_screen_oom_toast", -1L) == -1L) {
                 Toast.makeText(this, "Not enough memory to display HD wallpaper.", Toast.LENGTH_LONG).show();
-                Prefs.putLong2("daily_img_lock_screen_oom_toast", System.currentTimeMillis());
+                Prefs.putLong("daily_img_lock_screen_oom_toast", System.currentTimeMillis());
                 DebugLog.sendRemoteEcho(String.format("ERROR: OOM when setting daily image in %s: %s", getClass().getSimpleName(), oom.getCause()));
             }
         }
@@ -176,7 +176,7 @@ public class LockScreenActivity extends AppCompatActivity {
         fullScreenOverlay.setOnTouchListener(null);
         timeDateContainer.setOnTouchListener(null);
 
-        boolean lockScreenEnabled = Prefs.getBoolean2("lock_screen_cover_enabled", true);
+        boolean lockScreenEnabled = Prefs.getBoolean("lock_screen_cover_enabled", true);
         if (!lockScreenEnabled && screenState == ScreenState.COVERED) {
             screenState = ScreenState.INTERACTIVE;
         }
@@ -204,7 +204,7 @@ public class LockScreenActivity extends AppCompatActivity {
                     }
                 }
 
-                boolean showSwipeTip = Prefs.getBoolean2("lock_screen_show_swipe_tip", true);
+                boolean showSwipeTip = Prefs.getBoolean("lock_screen_show_swipe_tip", true);
 
                 animateClockLayout(
                         animate,
@@ -229,7 +229,7 @@ public class LockScreenActivity extends AppCompatActivity {
                 timeDateContainer.setOnTouchListener(lockTouchListener);
 
                 swipeTip.setVisibility(View.VISIBLE);
-                showSwipeTip = Prefs.getBoolean2("lock_screen_show_swipe_tip", true);
+                showSwipeTip = Prefs.getBoolean("lock_screen_show_swipe_tip", true);
 
                 timeDateContainer.setVisibility(View.VISIBLE);
 
@@ -806,7 +806,7 @@ public class LockScreenActivity extends AppCompatActivity {
                     touching = false;
 
                     if (isTap) {
-                        boolean lockScreenEnabled = Prefs.getBoolean2("lock_screen_cover_enabled", true);
+                        boolean lockScreenEnabled = Prefs.getBoolean("lock_screen_cover_enabled", true);
                         if (screenState == ScreenState.COVERED) {
                             setScreenState(ScreenState.INTERACTIVE, true);
 
@@ -853,7 +853,7 @@ public class LockScreenActivity extends AppCompatActivity {
                             v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                             fullScreenOverlay.setOnTouchListener(null);
                             timeDateContainer.setOnTouchListener(null);
-                            Prefs.putBoolean2("lock_screen_show_swipe_tip", false);
+                            Prefs.putBoolean("lock_screen_show_swipe_tip", false);
 
                             // determine how big to scale the radius.
                             // find the distance from the touch point to the corner that is farthest away.
@@ -993,7 +993,7 @@ public class LockScreenActivity extends AppCompatActivity {
     private View.OnClickListener ftuxClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int stage = Prefs.getInt2("ftux_stage", -1);
+            int stage = Prefs.getInt("ftux_stage", -1);
             switch (stage) {
                 case 6:
                     setFtuxStage(7);
@@ -1077,8 +1077,8 @@ public class LockScreenActivity extends AppCompatActivity {
         handler = new Handler(Looper.getMainLooper());
 
         // see if we are doing first-time user experience (FTUX)
-        int ftuxStage = Prefs.getInt2("ftux_stage", -1);
-        boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
+        int ftuxStage = Prefs.getInt("ftux_stage", -1);
+        boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
 
         if (!ftuxComplete) {
             switch (ftuxStage) {
@@ -1197,7 +1197,7 @@ public class LockScreenActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
+        boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
         ScreenState initialState = ScreenState.COVERED;
         if (!ftuxComplete) {
             initialState = ScreenState.INTERACTIVE;
@@ -1228,9 +1228,9 @@ public class LockScreenActivity extends AppCompatActivity {
             GlobalState.launchSource = "lockscreen";
         }
 
-        boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
+        boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
         if (!ftuxComplete && !ftuxJustStarted && GlobalState.screenOn) {
-            int ftuxStage = Prefs.getInt2("ftux_stage", -1);
+            int ftuxStage = Prefs.getInt("ftux_stage", -1);
             setFtuxStage(ftuxStage);
         }
 
@@ -1246,7 +1246,7 @@ public class LockScreenActivity extends AppCompatActivity {
         // show service warning text if appropriate
         boolean alarmsEnabled = SystemHelper.isAccessibilityServiceEnabled();
         boolean notificationsEnabled = SystemHelper.isNotificationListenerEnabled();
-        boolean serviceWarningEnabled = Prefs.getBoolean2("service_warning_enabled", true);
+        boolean serviceWarningEnabled = Prefs.getBoolean("service_warning_enabled", true);
         boolean showServiceWarning = ftuxComplete && serviceWarningEnabled && (!alarmsEnabled || !notificationsEnabled);
         serviceWarningText.setVisibility(showServiceWarning ? View.VISIBLE : View.GONE);
 
@@ -1283,8 +1283,8 @@ public class LockScreenActivity extends AppCompatActivity {
         sendBroadcast(new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA"));
 
         // advance the first-time user experience stage
-        boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
-        int ftuxStage = Prefs.getInt2("ftux_stage", -1);
+        boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
+        int ftuxStage = Prefs.getInt("ftux_stage", -1);
 
         if (!ftuxComplete && GlobalState.screenOn) {
             switch (ftuxStage) {
@@ -1310,13 +1310,13 @@ public class LockScreenActivity extends AppCompatActivity {
                         scheduledDialogLauncher.putExtra("ninja.sesame.app.extra.RESOURCE", R.layout.ftux_as_dialog);
                         SystemHelper.scheduleIntent(this, scheduledDialogLauncher, 500L);
 
-                        Prefs.putBoolean2("ftux_return_lock_screen", true);
+                        Prefs.putBoolean("ftux_return_lock_screen", true);
 
                         GlobalState.leavingSesame = false;
                         GlobalState.nothingLaunched = false;
                     }
 
-                    Prefs.putInt2("ftux_stage", 10);
+                    Prefs.putInt("ftux_stage", 10);
 
                     break;
 
@@ -1330,25 +1330,25 @@ public class LockScreenActivity extends AppCompatActivity {
                         SystemHelper.scheduleIntent(this, scheduledNSDialogLauncher, 500L);
 
                         // prepare shared prefs to handle NS access results after return
-                        Prefs.putBoolean2("ftux_return_lock_screen", true);
+                        Prefs.putBoolean("ftux_return_lock_screen", true);
 
                         GlobalState.leavingSesame = false;
                         GlobalState.nothingLaunched = false;
                     }
 
-                    Prefs.putInt2("ftux_stage", 11);
-                    Prefs.putBoolean2("ftux_complete", false);
+                    Prefs.putInt("ftux_stage", 11);
+                    Prefs.putBoolean("ftux_complete", false);
 
                     break;
 
                 case 11:
-                    Prefs.putInt2("ftux_stage", 12);
-                    Prefs.putBoolean2("ftux_complete", false);
+                    Prefs.putInt("ftux_stage", 12);
+                    Prefs.putBoolean("ftux_complete", false);
                     break;
 
                 case 12:
-                    Prefs.putInt2("ftux_stage", 13);
-                    Prefs.putBoolean2("ftux_complete", true);
+                    Prefs.putInt("ftux_stage", 13);
+                    Prefs.putBoolean("ftux_complete", true);
                     break;
 
                 case 13:
@@ -1369,13 +1369,13 @@ public class LockScreenActivity extends AppCompatActivity {
         if (GlobalState.lastLaunchedId != null) {
             for (InfoCardTemplate template : AppCaches.infoCardTemplates.values()) {
                 if (template.displayConditions != null && template.displayConditions.afterFirstDeepLink != null) {
-                    String firstDeepLinkId = Prefs.getString2("first_deep_link_" + template.displayConditions.afterFirstDeepLink, null);
+                    String firstDeepLinkId = Prefs.getString("first_deep_link_" + template.displayConditions.afterFirstDeepLink, null);
                     if (firstDeepLinkId != null) {
                         if (Equality.equal(GlobalState.lastLaunchedId, firstDeepLinkId)) {
                             if (template.displayOnce) {
-                                long lastSeen = Prefs.getLong2("last_displayed_" + template.id, -1L);
+                                long lastSeen = Prefs.getLong("last_displayed_" + template.id, -1L);
                                 if (lastSeen == -1L) {
-                                    Prefs.putLong2("last_displayed_" + template.id, System.currentTimeMillis());
+                                    Prefs.putLong("last_displayed_" + template.id, System.currentTimeMillis());
                                 }
                             }
                         }
@@ -1417,7 +1417,7 @@ public class LockScreenActivity extends AppCompatActivity {
         GlobalState.leftWithBack = true;
 
         if (goodbyeOverlay != null && goodbyeOverlay.getParent() != null) {
-            showFtuxViews(Prefs.getInt2("ftux_stage", -1), Prefs.getBoolean2("ftux_complete", false));
+            showFtuxViews(Prefs.getInt("ftux_stage", -1), Prefs.getBoolean("ftux_complete", false));
 
         } else {
             finish();
@@ -1467,7 +1467,7 @@ public class LockScreenActivity extends AppCompatActivity {
 
     public void setFtuxStage(int ftuxStage) {
 
-        Prefs.putInt2("ftux_stage", ftuxStage);
+        Prefs.putInt("ftux_stage", ftuxStage);
 
         handler.post(new Runnable() {
             @Override
@@ -1478,8 +1478,8 @@ public class LockScreenActivity extends AppCompatActivity {
     }
 
     private void runFtuxStage() {
-        final int ftuxStage = Prefs.getInt2("ftux_stage", -1);
-        final boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
+        final int ftuxStage = Prefs.getInt("ftux_stage", -1);
+        final boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
 
         switch (ftuxStage) {
             // move back to FTUX activity to display appropriate pieces
@@ -1501,11 +1501,11 @@ public class LockScreenActivity extends AppCompatActivity {
                 int queryProgress = highlightKeys(query, AppConfig.FtuxStrings.highlightTarget, AppConfig.FtuxStrings.highlightAll);
                 KeyboardController.bindKeys(keysContainer, ftuxClickListener);
 
-                boolean firstRunViewA = Prefs.getBoolean2("firstrun_view_accessibility_prompt_00", true);
+                boolean firstRunViewA = Prefs.getBoolean("firstrun_view_accessibility_prompt_00", true);
                 if (firstRunViewA) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_00");
                 }
-                Prefs.putBoolean2("firstrun_view_accessibility_prompt_00", false);
+                Prefs.putBoolean("firstrun_view_accessibility_prompt_00", false);
                 break;
 
             case 7:
@@ -1521,11 +1521,11 @@ public class LockScreenActivity extends AppCompatActivity {
                     showFtuxViews(ftuxStage, ftuxComplete);
                     KeyboardController.bindKeys(keysContainer, ftuxClickListener);
 
-                    boolean firstRunViewB = Prefs.getBoolean2("firstrun_view_accessibility_prompt_01", true);
+                    boolean firstRunViewB = Prefs.getBoolean("firstrun_view_accessibility_prompt_01", true);
                     if (firstRunViewB) {
                         Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_01");
                     }
-                    Prefs.putBoolean2("firstrun_view_accessibility_prompt_01", false);
+                    Prefs.putBoolean("firstrun_view_accessibility_prompt_01", false);
                 }
                 break;
 
@@ -1542,11 +1542,11 @@ public class LockScreenActivity extends AppCompatActivity {
                     showFtuxViews(ftuxStage, ftuxComplete);
                     KeyboardController.bindKeys(keysContainer, ftuxClickListener);
 
-                    boolean firstRunViewC = Prefs.getBoolean2("firstrun_view_accessibility_prompt_02", true);
+                    boolean firstRunViewC = Prefs.getBoolean("firstrun_view_accessibility_prompt_02", true);
                     if (firstRunViewC) {
                         Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_02");
                     }
-                    Prefs.putBoolean2("firstrun_view_accessibility_prompt_02", false);
+                    Prefs.putBoolean("firstrun_view_accessibility_prompt_02", false);
                 }
                 break;
 
@@ -1561,21 +1561,21 @@ public class LockScreenActivity extends AppCompatActivity {
                         lockScreenBackground.removeView(firstShortcutOverlay);
                         setFtuxStage(10);
 
-                        boolean firstRunClickA = Prefs.getBoolean2("firstrun_click_accessibility_prompt_03", true);
+                        boolean firstRunClickA = Prefs.getBoolean("firstrun_click_accessibility_prompt_03", true);
                         if (firstRunClickA) {
                             Analytics.sendEvent("lockscreen", "ftux", "firstrun_click_accessibility_prompt_03");
                         }
-                        Prefs.putBoolean2("firstrun_click_accessibility_prompt_03", false);
+                        Prefs.putBoolean("firstrun_click_accessibility_prompt_03", false);
                     }
                 });
 
                 preloadMostUsedApps();
 
-                boolean firstRunViewD = Prefs.getBoolean2("firstrun_view_accessibility_prompt_03", true);
+                boolean firstRunViewD = Prefs.getBoolean("firstrun_view_accessibility_prompt_03", true);
                 if (firstRunViewD) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_03");
                 }
-                Prefs.putBoolean2("firstrun_view_accessibility_prompt_03", false);
+                Prefs.putBoolean("firstrun_view_accessibility_prompt_03", false);
                 break;
 
             case 10:
@@ -1586,11 +1586,11 @@ public class LockScreenActivity extends AppCompatActivity {
 
                 preloadMostUsedApps();
 
-                boolean firstRunViewE = Prefs.getBoolean2("firstrun_view_notifications_prompt", true);
+                boolean firstRunViewE = Prefs.getBoolean("firstrun_view_notifications_prompt", true);
                 if (firstRunViewE) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_notifications_prompt");
                 }
-                Prefs.putBoolean2("firstrun_view_notifications_prompt", false);
+                Prefs.putBoolean("firstrun_view_notifications_prompt", false);
                 break;
 
             case 11:
@@ -1600,7 +1600,7 @@ public class LockScreenActivity extends AppCompatActivity {
                 ViewGroup launchOptionsContainer = (ViewGroup) launchOptionsOverlay.findViewById(R.id.ftux_btnOk);
                 launchOptionsContainer.setOnClickListener(new View.OnClickListener() {
                     private void recordLaunchOptionsAnalytics() {
-                        boolean firstClick = Prefs.getBoolean2("firstrun_click_launchoptions", true);
+                        boolean firstClick = Prefs.getBoolean("firstrun_click_launchoptions", true);
                         if (firstClick) {
                             Analytics.sendEvent("lockscreen", "ftux", "firstrun_click_launchoptions");
                             if (lockScreenSwitch.isChecked()) {
@@ -1610,7 +1610,7 @@ public class LockScreenActivity extends AppCompatActivity {
                                 Analytics.sendEvent("lockscreen", "ftux", "firstrun_homeinstalaunch_on");
                             }
                         }
-                        Prefs.putBoolean2("firstrun_click_launchoptions", false);
+                        Prefs.putBoolean("firstrun_click_launchoptions", false);
                     }
 
                     @Override
@@ -1621,7 +1621,7 @@ public class LockScreenActivity extends AppCompatActivity {
                         boolean supportsVoiceAssist = Build.VERSION.SDK_INT >= 23;
                         boolean askAboutVoiceCommands = instaLaunchEnabled && supportsVoiceAssist;
 
-                        Prefs.putBoolean2("lock_screen_enabled", lockScreenEnabled);
+                        Prefs.putBoolean("lock_screen_enabled", lockScreenEnabled);
 
                         if (!bothDisabled) {
                             recordLaunchOptionsAnalytics();
@@ -1641,7 +1641,7 @@ public class LockScreenActivity extends AppCompatActivity {
                                     lockScreenSwitch.setChecked(true);
                                     homeSwitch.setChecked(true);
 
-                                    Prefs.putBoolean2("lock_screen_enabled", true);
+                                    Prefs.putBoolean("lock_screen_enabled", true);
                                     dialogInterface.dismiss();
                                 }
                             });
@@ -1677,11 +1677,11 @@ public class LockScreenActivity extends AppCompatActivity {
                     }
                 });
 
-                boolean firstRunViewF = Prefs.getBoolean2("firstrun_view_launchoptions", true);
+                boolean firstRunViewF = Prefs.getBoolean("firstrun_view_launchoptions", true);
                 if (firstRunViewF) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_launchoptions");
                 }
-                Prefs.putBoolean2("firstrun_view_launchoptions", false);
+                Prefs.putBoolean("firstrun_view_launchoptions", false);
                 break;
 
             case 12:
@@ -1695,22 +1695,22 @@ public class LockScreenActivity extends AppCompatActivity {
                         if (goodbyeOverlay.getParent() != null) {
                             lockScreenBackground.removeView(goodbyeOverlay);
                         }
-                        boolean firstClick = Prefs.getBoolean2("firstrun_click_goodbye", true);
+                        boolean firstClick = Prefs.getBoolean("firstrun_click_goodbye", true);
                         if (firstClick) {
                             Analytics.sendEvent("lockscreen", "ftux", "firstrun_click_goodbye");
                         }
-                        Prefs.putBoolean2("firstrun_click_goodbye", false);
+                        Prefs.putBoolean("firstrun_click_goodbye", false);
                     }
                 });
 
-                Prefs.putBoolean2("ftux_complete", true);
-                Prefs.putInt2("ftux_stage", 13);
+                Prefs.putBoolean("ftux_complete", true);
+                Prefs.putInt("ftux_stage", 13);
 
-                boolean firstRunViewG = Prefs.getBoolean2("firstrun_view_goodbye", true);
+                boolean firstRunViewG = Prefs.getBoolean("firstrun_view_goodbye", true);
                 if (firstRunViewG) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_goodbye");
                 }
-                Prefs.putBoolean2("firstrun_view_goodbye", false);
+                Prefs.putBoolean("firstrun_view_goodbye", false);
                 break;
 
             case 13:

@@ -36,12 +36,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        int ftuxStage = Prefs.getInt2("ftux_stage", -1);
-        boolean ftuxComplete = Prefs.getBoolean2("ftux_complete", false);
+        int ftuxStage = Prefs.getInt("ftux_stage", -1);
+        boolean ftuxComplete = Prefs.getBoolean("ftux_complete", false);
         if ((ftuxStage != -1 && ftuxStage != 0) || ftuxComplete) {
-            if (Prefs.getBoolean2("firstrun_settings", true)) {
+            if (Prefs.getBoolean("firstrun_settings", true)) {
                 Analytics.sendEvent("settings", "ftux", "firstrun_settings");
-                Prefs.putBoolean2("firstrun_settings", false);
+                Prefs.putBoolean("firstrun_settings", false);
             }
             Sesame.onSettingsOpened();
             getFragmentManager().beginTransaction().replace(
@@ -61,8 +61,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } else {
-            Prefs.putInt2("ftux_stage", 0);
-            Prefs.putBoolean2("ftux_complete", false);
+            Prefs.putInt("ftux_stage", 0);
+            Prefs.putBoolean("ftux_complete", false);
             SystemHelper.startLockScreen(this);
             finish();
         }

@@ -105,7 +105,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
             public void onClick(DialogInterface dialog, int which) {
                 if (selectedIndex != -1) {
                     long newValueMs = Long.parseLong(delayValues[selectedIndex]);
-                    Prefs.putLong2("lock_screen_show_delay", newValueMs);
+                    Prefs.putLong("lock_screen_show_delay", newValueMs);
                 }
             }
         };
@@ -121,7 +121,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
         public void onClick(View v) {
             delayLabels = getResources().getStringArray(R.array.showDelayTimeLabels);
             delayValues = getResources().getStringArray(R.array.showDelayTimeValues);
-            long currentDelayMs = Prefs.getLong2("lock_screen_show_delay", /* default */-1L);
+            long currentDelayMs = Prefs.getLong("lock_screen_show_delay", /* default */-1L);
             final int defaultIndex = Arrays.asList(delayValues).indexOf(Long.toString(currentDelayMs));
             selectedIndex = -1;
 
@@ -139,7 +139,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
     private CompoundButton.OnCheckedChangeListener accessibilityListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean enableNewValue) {
-            Prefs.putBoolean2("return_settings", enableNewValue);
+            Prefs.putBoolean("return_settings", enableNewValue);
             Intent accessibilityIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             accessibilityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(accessibilityIntent);
@@ -149,7 +149,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
     private CompoundButton.OnCheckedChangeListener notificationListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean enableNewValue) {
-            Prefs.putBoolean2("return_settings", enableNewValue);
+            Prefs.putBoolean("return_settings", enableNewValue);
             Intent notificationIntent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(notificationIntent);
@@ -357,7 +357,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
         // Show a descriptive string for the show-delay time
         String[] delayLabels = getResources().getStringArray(R.array.showDelayTimeLabels);
         String[] delayValues = getResources().getStringArray(R.array.showDelayTimeValues);
-        long currentDelayMs = Prefs.getLong2("lock_screen_show_delay", /* default */-1L);
+        long currentDelayMs = Prefs.getLong("lock_screen_show_delay", /* default */-1L);
         int delayIndex = Arrays.asList(delayValues).indexOf(Long.toString(currentDelayMs));
         showDelaySummary.setText(delayLabels[delayIndex]);
 
@@ -367,8 +367,8 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
         boolean missingLocation = !SystemHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         boolean missingOverlay = !SystemHelper.canDrawOverlays();
         boolean missingSpotify = SystemHelper.isPackageInstalled("com.spotify.music")
-                && Prefs.getString2("spotify_auth_granted", null) == null;
-        boolean missingReddit = Prefs.getString2("reddit_auth_granted", null) == null;
+                && Prefs.getString("spotify_auth_granted", null) == null;
+        boolean missingReddit = Prefs.getString("reddit_auth_granted", null) == null;
         boolean anyMissing = missingContacts || missingCalling || missingLocation || missingOverlay || missingSpotify || missingReddit;
         if (anyMissing) {
             missingPermissionsContainer.setVisibility(View.VISIBLE);
@@ -390,7 +390,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
      */
     private void bindSwitch(SwitchCompat compoundButton, CompoundButton.OnCheckedChangeListener listener, String prefKey, boolean defaultValue) {
         compoundButton.setOnCheckedChangeListener(null);
-        compoundButton.setChecked(Prefs.getBoolean2(prefKey, defaultValue));
+        compoundButton.setChecked(Prefs.getBoolean(prefKey, defaultValue));
         compoundButton.setOnCheckedChangeListener(listener);
     }
 
@@ -412,7 +412,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            Prefs.putBoolean2(prefKey, isChecked);
+            Prefs.putBoolean(prefKey, isChecked);
         }
     }
 
@@ -429,7 +429,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
                 DailyImageScheduler.updateDailyImage();
             } else {
                 DailyImageScheduler.cancel();
-                Prefs.putBoolean2("daily_img_awaiting_network", false);
+                Prefs.putBoolean("daily_img_awaiting_network", false);
             }
 
             LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.DAILY_IMAGE_UPDATED"));

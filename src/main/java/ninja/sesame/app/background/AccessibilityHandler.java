@@ -199,7 +199,7 @@ public abstract class AccessibilityHandler {
 			boolean isActivity = false;
 			if (windowsChanged && samePackages) {
 				// only count windows that belong to a known activity
-				isActivity = SystemHelper.getActivityInfo2(eventPackage, className) != null;
+				isActivity = SystemHelper.getActivityInfo(eventPackage, className) != null;
 			}
 
 			boolean omittedById = LinkBlacklist.onList(nodePackage, nodeClassName);

@@ -535,7 +535,7 @@ public class BackgroundTasks {
 		}
 
 		protected Void refreshApps(Void... params) {
-			if (Prefs.getInt2("ftux_stage", -1) <= 0) {
+			if (Prefs.getInt("ftux_stage", -1) <= 0) {
 				return null;
 			} else {
 				Thread.currentThread().setPriority(Thread.MIN_PRIORITY);

@@ -42,7 +42,7 @@ public class DailyImageScheduler {
     }
 
     private static boolean isEnabled() {
-        return Prefs.getBoolean2("lock_screen_daily_img_enabled", true);
+        return Prefs.getBoolean("lock_screen_daily_img_enabled", true);
     }
 
     private static PendingIntent getUpdateIntent(Context context) {
@@ -80,7 +80,7 @@ public class DailyImageScheduler {
         ConnectivityManager cm = (ConnectivityManager) Sesame.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         if (network == null || !network.isConnected()) {
-            Prefs.putBoolean2("daily_img_awaiting_network", true);
+            Prefs.putBoolean("daily_img_awaiting_network", true);
             return;
         }
 
@@ -111,7 +111,7 @@ public class DailyImageScheduler {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            Prefs.putBoolean2("daily_img_awaiting_network", !success);
+            Prefs.putBoolean("daily_img_awaiting_network", !success);
             if (success) {
                 LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.DAILY_IMAGE_UPDATED"));
             }

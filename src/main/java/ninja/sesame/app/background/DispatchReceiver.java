@@ -39,7 +39,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 			final String action = intent.getAction();
 
 			if(action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-				boolean lockScreenEnabled = Prefs.getBoolean2("lock_screen_enabled", true);
+				boolean lockScreenEnabled = Prefs.getBoolean("lock_screen_enabled", true);
 				boolean keyguardRestricted = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
 
 				if(keyguardRestricted && lockScreenEnabled) {
@@ -108,7 +108,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 			else if(action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				boolean wifiNow = info.isConnected();
-				boolean wifiLast = Prefs.getBoolean2("wifi_last_state", false);
+				boolean wifiLast = Prefs.getBoolean("wifi_last_state", false);
 
 				// If we have a new connection, schedule network-related tasks.
 				if(wifiNow && !wifiLast) {
@@ -116,7 +116,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							boolean waitingDailyImage = Prefs.getBoolean2("daily_img_awaiting_network", false);
+							boolean waitingDailyImage = Prefs.getBoolean("daily_img_awaiting_network", false);
 							if (waitingDailyImage) {
 								DebugLog.logDebug("updating Daily Image lock screen wallpaper");
 								DailyImageScheduler.updateDailyImage();
@@ -128,7 +128,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							boolean authenticated = (Prefs.getString2("spotify_auth_granted", null) != null);
+							boolean authenticated = (Prefs.getString("spotify_auth_granted", null) != null);
 							boolean spotifyInstalled = SystemHelper.isPackageInstalled("com.spotify.music");
 							if (authenticated && spotifyInstalled) {
 								DebugLog.logDebug("syncing Spotify user library");
@@ -141,7 +141,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							boolean authenticated = (Prefs.getString2("reddit_auth_granted", null) != null);
+							boolean authenticated = (Prefs.getString("reddit_auth_granted", null) != null);
 							if (authenticated) {
 								DebugLog.logDebug("syncing user's subscribed subreddits");
 								SubredditSync.syncSubreddits(null, false);
@@ -167,7 +167,7 @@ public class DispatchReceiver extends BroadcastReceiver {
 				}
 
 				// We'll count the current state as last state, now.
-				Prefs.putBoolean2("wifi_last_state", wifiNow);
+				Prefs.putBoolean("wifi_last_state", wifiNow);
 			}
 		} catch (Throwable e) {
 			String debugInfo = intent.toUri(Intent.URI_INTENT_SCHEME);

@@ -71,7 +71,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 
 		// If the screen comes back on before the show delay has passed, cancel the pending lock screen launch.
 		long now = System.currentTimeMillis();
-		long showDelay = Prefs.getLong2("lock_screen_show_delay", -1L);
+		long showDelay = Prefs.getLong("lock_screen_show_delay", -1L);
 		boolean stillShowing = (showDelay != -1) && ((now - lastScreenOffTime) < showDelay);
 
 		if (stillShowing) {
@@ -82,7 +82,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 			}
 		}
 
-		boolean lockScreenOn = Prefs.getBoolean2("lock_screen_enabled", true);
+		boolean lockScreenOn = Prefs.getBoolean("lock_screen_enabled", true);
 		TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		callIdle = (telManager.getCallState() == TelephonyManager.CALL_STATE_IDLE);
 
@@ -105,7 +105,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 		GlobalState.screenOffSinceResume = true;
 		Context context = Sesame.getContext();
 
-		boolean lockScreenOn = Prefs.getBoolean2("lock_screen_enabled", true);
+		boolean lockScreenOn = Prefs.getBoolean("lock_screen_enabled", true);
 
 		if(lockScreenOn) {
 			TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -117,7 +117,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 				// this is a big gun, fire it carefully!
 
 				// if a lock screen show delay is set, we schedule the alarm that many ms from now
-				long showDelay = Prefs.getLong2("lock_screen_show_delay", -1L);
+				long showDelay = Prefs.getLong("lock_screen_show_delay", -1L);
 				lastScreenOffTime = System.currentTimeMillis();
 
 				// mark the lock screen as the pending link

@@ -37,15 +37,15 @@ public class AccessService extends AccessibilityService {
         LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_SERVICE_STATUS"));
 
         // First-run and lock screen stuff
-        if (Prefs.getBoolean2("firstrun_grantperm_accessibility", true)) {
+        if (Prefs.getBoolean("firstrun_grantperm_accessibility", true)) {
             Analytics.sendEvent("lockscreen", "ftux", "firstrun_grantperm_accessibility");
         }
-        Prefs.putBoolean2("firstrun_grantperm_accessibility", false);
+        Prefs.putBoolean("firstrun_grantperm_accessibility", false);
 
-        if (Prefs.getBoolean2("ftux_return_lock_screen", false)) {
-            Prefs.putBoolean2("ftux_return_lock_screen", false);
-            Prefs.putInt2("ftux_stage", 9);
-            Prefs.putBoolean2("ftux_complete", false);
+        if (Prefs.getBoolean("ftux_return_lock_screen", false)) {
+            Prefs.putBoolean("ftux_return_lock_screen", false);
+            Prefs.putInt("ftux_stage", 9);
+            Prefs.putBoolean("ftux_complete", false);
 
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -57,8 +57,8 @@ public class AccessService extends AccessibilityService {
             Toast.makeText(this, "Good job!", Toast.LENGTH_SHORT).show();
         }
 
-        if (Prefs.getBoolean2("return_settings", false)) {
-            Prefs.putBoolean2("return_settings", false);
+        if (Prefs.getBoolean("return_settings", false)) {
+            Prefs.putBoolean("return_settings", false);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -82,15 +82,15 @@ public class NotificationWatchService extends NotificationListenerService {
         broadcastManager.registerReceiver(requestReceiver, new IntentFilter("ninja.sesame.app.action.REQUEST_NOTIFICATIONS"));
 
         // First-run and lock screen stuff
-        if (Prefs.getBoolean2("firstrun_grantperm_notifications", true)) {
+        if (Prefs.getBoolean("firstrun_grantperm_notifications", true)) {
             Analytics.sendEvent("lockscreen", "ftux", "firstrun_grantperm_notifications");
         }
-        Prefs.putBoolean2("firstrun_grantperm_notifications", false);
+        Prefs.putBoolean("firstrun_grantperm_notifications", false);
 
-        if (Prefs.getBoolean2("ftux_return_lock_screen", false)) {
-            Prefs.putBoolean2("ftux_return_lock_screen", false);
-            Prefs.putInt2("ftux_stage", 11);
-            Prefs.putBoolean2("ftux_complete", false);
+        if (Prefs.getBoolean("ftux_return_lock_screen", false)) {
+            Prefs.putBoolean("ftux_return_lock_screen", false);
+            Prefs.putInt("ftux_stage", 11);
+            Prefs.putBoolean("ftux_complete", false);
 
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -102,8 +102,8 @@ public class NotificationWatchService extends NotificationListenerService {
             Toast.makeText(this, "Good job!", Toast.LENGTH_SHORT).show();
         }
 
-        if (Prefs.getBoolean2("return_settings", false)) {
-            Prefs.putBoolean2("return_settings", false);
+        if (Prefs.getBoolean("return_settings", false)) {
+            Prefs.putBoolean("return_settings", false);
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -37,9 +37,9 @@ public class ChromeDeepLinks {
     public static void saveFirstDeepLink(String rawUrl) {
         Link chromeLink = createChromeLink(rawUrl);
         if (chromeLink != null) {
-            String chromeStrict = Prefs.getString2("first_deep_link_com.android.chrome", null);
+            String chromeStrict = Prefs.getString("first_deep_link_com.android.chrome", null);
             if (chromeStrict == null) {
-                Prefs.putString2("first_deep_link_com.android.chrome", chromeLink.getId());
+                Prefs.putString("first_deep_link_com.android.chrome", chromeLink.getId());
             }
         }
     }

@@ -124,7 +124,7 @@ public class DialogUtils {
 
     private static String getAuthValue(String key) {
         String value = null;
-        String auth = Prefs.getString2("spotify_auth_granted", null);
+        String auth = Prefs.getString("spotify_auth_granted", null);
         if (auth != null) {
             JsonObject root = JsonUtils.jsonParser.parse(auth).getAsJsonObject();
             value = root.has(key) && !root.get(key).isJsonNull() ? root.get(key).getAsString() : null;
@@ -168,7 +168,7 @@ public class DialogUtils {
                                 "refreshToken", (refreshToken != null) ? refreshToken : getAuthValue("refreshToken"),
                                 "expiresOn", expiry
                         );
-                        Prefs.putString2("spotify_auth_granted", newAuth);
+                        Prefs.putString("spotify_auth_granted", newAuth);
 
                         LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_SERVICE_STATUS"));
                         if (syncAfter) {

@@ -82,7 +82,7 @@ public class LyftRides {
     private static String getAccessToken() {
         // get the stored lyft access token
         String accessToken = null;
-        String lyftAuth = Prefs.getString2("lyft_auth_granted", null);
+        String lyftAuth = Prefs.getString("lyft_auth_granted", null);
         if (lyftAuth != null) {
             JsonObject lyftAuthJson = JsonUtils.jsonParser.parse(lyftAuth).getAsJsonObject();
             if (lyftAuthJson.has("accessToken") && !lyftAuthJson.get("accessToken").isJsonNull()) {
@@ -95,7 +95,7 @@ public class LyftRides {
     private static long getTokenExpiry() {
         // get the stored lyft token expiration time
         long expiresOn = -1L;
-        String lyftAuth = Prefs.getString2("lyft_auth_granted", null);
+        String lyftAuth = Prefs.getString("lyft_auth_granted", null);
         if (lyftAuth != null) {
             JsonObject lyftAuthJson = JsonUtils.jsonParser.parse(lyftAuth).getAsJsonObject();
             if (lyftAuthJson.has("expiresOn") && !lyftAuthJson.get("expiresOn").isJsonNull()) {
@@ -146,7 +146,7 @@ public class LyftRides {
                         long expiresInSeconds = (authResponse.has("expires_in") ? authResponse.get("expires_in").getAsLong() * 1000L : 0L);
                         long now = System.currentTimeMillis();
                         long fudge = 1000 * 60 * 5;
-                        Prefs.putString2("lyft_auth_granted", JsonUtils.toJson("accessToken", accessToken, "expiresOn", now + expiresInSeconds - fudge));
+                        Prefs.putString("lyft_auth_granted", JsonUtils.toJson("accessToken", accessToken, "expiresOn", now + expiresInSeconds - fudge));
                         retryCount = 0;
 
                         if (onSuccess != null) {

@@ -165,7 +165,7 @@ public class SubredditSync {
 
                 if (System.currentTimeMillis() > expiry) {
                     if (refreshToken == null || refreshToken.isEmpty()) {
-                        Prefs.putString2("reddit_auth_granted", null);
+                        Prefs.putString("reddit_auth_granted", null);
                         shouldNotify = false;
                     } else {
                         // remember the request so it can be repeated once the token is refreshed
@@ -282,7 +282,7 @@ public class SubredditSync {
                                 "expiresOn", expiry
                         );
 
-                        Prefs.putString2("reddit_auth_granted", newAuth);
+                        Prefs.putString("reddit_auth_granted", newAuth);
 
                         LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_SERVICE_STATUS"));
                         if (callback != null) {
@@ -299,7 +299,7 @@ public class SubredditSync {
 
     private static String getAccessToken() {
         String token = null;
-        String auth2 = Prefs.getString2("reddit_auth_granted", null);
+        String auth2 = Prefs.getString("reddit_auth_granted", null);
         if (auth2 != null) {
             JsonObject root = JsonUtils.jsonParser.parse(auth2).getAsJsonObject();
             token = root.has("accessToken") && !root.get("accessToken").isJsonNull() ? root.get("accessToken").getAsString() : null;
@@ -310,7 +310,7 @@ public class SubredditSync {
 
     private static String getRefreshToken() {
         String token = null;
-        String auth2 = Prefs.getString2("reddit_auth_granted", null);
+        String auth2 = Prefs.getString("reddit_auth_granted", null);
         if (auth2 != null) {
             JsonObject root = JsonUtils.jsonParser.parse(auth2).getAsJsonObject();
             token = root.has("refreshToken") && !root.get("refreshToken").isJsonNull() ? root.get("refreshToken").getAsString() : null;
@@ -320,7 +320,7 @@ public class SubredditSync {
 
     private static long getTokenExpiry() {
         long expiry = -1;
-        String auth2 = Prefs.getString2("reddit_auth_granted", null);
+        String auth2 = Prefs.getString("reddit_auth_granted", null);
         if (auth2 != null) {
             JsonObject root = JsonUtils.jsonParser.parse(auth2).getAsJsonObject();
             expiry = root.has("expiresOn") && !root.get("expiresOn").isJsonNull() ? root.get("expiresOn").getAsLong() : -1;

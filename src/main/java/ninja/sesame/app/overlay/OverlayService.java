@@ -206,7 +206,7 @@ public class OverlayService extends Service {
             return;
         }
 
-        if (!Prefs.getBoolean2("edge_launch_enabled", false)) {
+        if (!Prefs.getBoolean("edge_launch_enabled", false)) {
             DebugLog.logError("WARN: onCreate: edge launch not enabled; quitting %s", OverlayService.class.getSimpleName());
             this.stopSelf();
             return;
@@ -302,7 +302,7 @@ public class OverlayService extends Service {
             return command;
         }
 
-        if (!Prefs.getBoolean2("edge_launch_enabled", false)) {
+        if (!Prefs.getBoolean("edge_launch_enabled", false)) {
             DebugLog.logError("WARN: onStartCommand: edge launch not enabled; quitting %s", OverlayService.class.getSimpleName());
             this.stopSelf();
             return command;

@@ -54,12 +54,12 @@ public class SystemHelper {
 
   private static DisplayMetrics displayMetrics = null;
 
-  private static PackageManager getPackageManager2() {
+  private static PackageManager getPackageManager() {
     return Sesame.getContext().getPackageManager();
   }
 
   private static ApplicationInfo getAppInfo(String packageName) {
-    final PackageManager pm = getPackageManager2();
+    final PackageManager pm = getPackageManager();
 
     ApplicationInfo info;
     try {
@@ -73,10 +73,10 @@ public class SystemHelper {
     return info;
   }
 
-  public static ActivityInfo getActivityInfo2(String packageName, String activityName) {
+  public static ActivityInfo getActivityInfo(String packageName, String activityName) {
     ActivityInfo info;
     try {
-      info = getPackageManager2().getActivityInfo(new ComponentName(packageName, activityName), 0);
+      info = getPackageManager().getActivityInfo(new ComponentName(packageName, activityName), 0);
     } catch (PackageManager.NameNotFoundException e) {
       info = null;
     }
@@ -85,7 +85,7 @@ public class SystemHelper {
   }
 
   public static boolean isPackageInstalled(String packageName) {
-    final PackageManager pm = getPackageManager2();
+    final PackageManager pm = getPackageManager();
 
     try {
       pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
@@ -101,7 +101,7 @@ public class SystemHelper {
   }
 
   public static String getAppLabel(String packageName) {
-    final PackageManager pm = getPackageManager2();
+    final PackageManager pm = getPackageManager();
 
     String appName;
     try {
@@ -141,7 +141,7 @@ public class SystemHelper {
     Drawable icon;
     try {
       final ApplicationInfo appInfo = getAppInfo(packageName);
-      icon = getPackageManager2().getApplicationIcon(appInfo);
+      icon = getPackageManager().getApplicationIcon(appInfo);
     }
     catch (Throwable e) {
       DebugLog.sendRemoteEcho(
@@ -393,8 +393,8 @@ public class SystemHelper {
 
   public static void resetFtuxFlags() {
     final boolean DEFAULT_VALUE = false;
-    Prefs.putBoolean2("ftux_return_lock_screen", DEFAULT_VALUE);
-    Prefs.putBoolean2("return_settings", DEFAULT_VALUE);
+    Prefs.putBoolean("ftux_return_lock_screen", DEFAULT_VALUE);
+    Prefs.putBoolean("return_settings", DEFAULT_VALUE);
   }
 
   public static boolean hasPermission(String permission) {
@@ -426,7 +426,7 @@ public class SystemHelper {
     }
     else {
       final Intent assistIntent = new Intent(Intent.ACTION_ASSIST);
-      final PackageManager pm = getPackageManager2();
+      final PackageManager pm = getPackageManager();
       final int flags = PackageManager.MATCH_DEFAULT_ONLY;
       final ResolveInfo assistResolveInfo = pm.resolveActivity(assistIntent, flags);
       result =

@@ -106,7 +106,7 @@ public class DialogActivitiesTest {
     @Test
     public void homeLongPressOpensTheLockScreenForInstaLaunch() {
         assertEquals(RelayActivity.class.getName(), app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_ASSIST), 0).activityInfo.name);
-        Prefs.putBoolean2("ftux_complete", true);
+        Prefs.putBoolean("ftux_complete", true);
         GlobalState.launchSource = "lockscreen";
         RelayActivity relay = Robolectric.buildActivity(RelayActivity.class, new Intent(Intent.ACTION_ASSIST)).setup().get();
         assertTrue(relay.isFinishing());

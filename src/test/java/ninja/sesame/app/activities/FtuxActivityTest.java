@@ -65,7 +65,7 @@ public class FtuxActivityTest {
     @Test
     public void firstRunScansAppsAsksForPermissionsAndSpotifyThenWelcomes() throws Exception {
         Apps.install("com.whatsapp", "com.spotify.music");
-        Prefs.putInt2("ftux_stage", 0);
+        Prefs.putInt("ftux_stage", 0);
         ActivityController<FtuxActivity> controller = Robolectric.buildActivity(FtuxActivity.class).setup();
         FtuxActivity ftux = controller.get();
         // stage 0: each launchable app (Sesame's own too) becomes an app link with its canonical deep link
@@ -104,7 +104,7 @@ public class FtuxActivityTest {
         assertTrue(((TextView) ftux.findViewById(R.id.ftux_txtWelcomeMessage)).getText().toString().startsWith("Sesame finds"));
         ftux.findViewById(R.id.ftux_btnOk).performClick();
         assertEquals(6, stage());
-        assertFalse(Prefs.getBoolean2("ftux_complete", true));
+        assertFalse(Prefs.getBoolean("ftux_complete", true));
         assertTrue(ftux.isFinishing());
         assertEquals("[firstrun_view_init, firstrun_view_permissionsprimer, firstrun_grantperm_contacts_yes, "
                 + "firstrun_grantperm_calling_no, firstrun_grantperm_spotify_yes, firstrun_view_welcome, firstrun_click_welcome]", labels());
@@ -113,7 +113,7 @@ public class FtuxActivityTest {
     @Test
     public void theShownFrameStaysWhileTheNextOneDecodes() {
         Settle tasks = new Settle(); // holds the loading and decoding of the frames
-        Prefs.putInt2("ftux_stage", 0);
+        Prefs.putInt("ftux_stage", 0);
         FtuxActivity ftux = Robolectric.buildActivity(FtuxActivity.class).setup().get();
         tasks.run();
         idle(2500); // stage 1: the first frame shows
@@ -127,7 +127,7 @@ public class FtuxActivityTest {
 
     @Test
     public void withoutSpotifyDeniedPermissionsLeadStraightToWelcome() throws Exception {
-        Prefs.putInt2("ftux_stage", 2);
+        Prefs.putInt("ftux_stage", 2);
         FtuxActivity ftux = Robolectric.buildActivity(FtuxActivity.class).setup().get();
         AlertDialog primer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertFalse(shadowOf(primer).getMessage().toString().contains("Spotify"));
@@ -146,7 +146,7 @@ public class FtuxActivityTest {
     public void grantedPermissionsAreNotAskedAgainAndASpotifyErrorStillWelcomes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CONTACTS, CALL_PHONE);
         Apps.install("com.spotify.music");
-        Prefs.putInt2("ftux_stage", 3);
+        Prefs.putInt("ftux_stage", 3);
         FtuxActivity ftux = Robolectric.buildActivity(FtuxActivity.class).setup().get();
         idle(0);
         assertNull(shadowOf(ftux).getLastRequestedPermission());
@@ -159,7 +159,7 @@ public class FtuxActivityTest {
 
     @Test
     public void pauseAndBackFollowTheStage() {
-        Prefs.putInt2("ftux_stage", 0);
+        Prefs.putInt("ftux_stage", 0);
         GlobalState.leftWithBack = false;
         ActivityController<FtuxActivity> controller = Robolectric.buildActivity(FtuxActivity.class).setup();
         controller.get().onBackPressed(); // while scanning, back goes home and the scan goes on
@@ -172,7 +172,7 @@ public class FtuxActivityTest {
         idle(5000); // the scan and the animation end with the activity
         assertEquals(2, stage());
 
-        Prefs.putInt2("ftux_stage", 5);
+        Prefs.putInt("ftux_stage", 5);
         FtuxActivity welcome = Robolectric.buildActivity(FtuxActivity.class).setup().get();
         welcome.onBackPressed();
         assertEquals(6, stage());
@@ -181,7 +181,7 @@ public class FtuxActivityTest {
     }
 
     private static int stage() {
-        return Prefs.getInt2("ftux_stage", -1);
+        return Prefs.getInt("ftux_stage", -1);
     }
 
     /** The Spotify sign-in the activity started, past the permission requests; null if none. */

@@ -95,7 +95,7 @@ public class LockScreenActivityTest {
         tapClock(view(R.id.bgTimeDate));
         assertEquals(View.VISIBLE, overlay.getVisibility());
         tapClock(overlay);
-        Prefs.putBoolean2("lock_screen_cover_enabled", false);
+        Prefs.putBoolean("lock_screen_cover_enabled", false);
         tapClock(view(R.id.bgTimeDate));
         assertEquals(View.GONE, overlay.getVisibility());
 
@@ -117,7 +117,7 @@ public class LockScreenActivityTest {
         touch(view(R.id.vgFullScreenOverlay), MotionEvent.ACTION_MOVE, SystemHelper.getRealDisplayMetrics().widthPixels / 2f);
         idle();
         assertTrue(screen.isFinishing());
-        assertFalse(Prefs.getBoolean2("lock_screen_show_swipe_tip", true));
+        assertFalse(Prefs.getBoolean("lock_screen_show_swipe_tip", true));
     }
 
     @Test
@@ -155,10 +155,10 @@ public class LockScreenActivityTest {
         controller.pause().resume();
         assertEquals(View.GONE, warning.getVisibility());
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
-        Prefs.putBoolean2("service_warning_enabled", false);
+        Prefs.putBoolean("service_warning_enabled", false);
         controller.pause().resume();
         assertEquals(View.GONE, warning.getVisibility());
-        Prefs.putBoolean2("service_warning_enabled", true);
+        Prefs.putBoolean("service_warning_enabled", true);
         controller.pause().resume();
         assertEquals(View.VISIBLE, warning.getVisibility());
     }
@@ -199,7 +199,7 @@ public class LockScreenActivityTest {
     }
 
     private int stage() {
-        return Prefs.getInt2("ftux_stage", -1);
+        return Prefs.getInt("ftux_stage", -1);
     }
 
     /** Fires the alarm that opens the dialog launcher and gives the layout it shows. */
@@ -215,7 +215,7 @@ public class LockScreenActivityTest {
     public void firstRunStagesSixToThirteen() {
         Sesame.linkStore.getOrMake("com.android.settings", Link.Type.APP_LINK);
         Sesame.linkStore.loadCommonLinks();
-        Prefs.putInt2("ftux_stage", 6);
+        Prefs.putInt("ftux_stage", 6);
         ActivityController<LockScreenActivity> controller = open(null, false);
         assertNull(LockScreens.cards(screen).getAdapter());
         assertTrue(lit(R.id.key_S) && !lit(R.id.key_A));
@@ -254,13 +254,13 @@ public class LockScreenActivityTest {
         view(R.id.ftux_btnOk).performClick(); // both launch options on: the voice input settings come next
         assertEquals(Settings.ACTION_VOICE_INPUT_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(R.layout.info_03_assist_dialog, dialogShown());
-        assertTrue(Prefs.getBoolean2("lock_screen_enabled", false));
+        assertTrue(Prefs.getBoolean("lock_screen_enabled", false));
         controller.pause();
         assertEquals(12, stage());
 
         controller.resume();
         idle();
-        assertTrue(Prefs.getBoolean2("ftux_complete", false));
+        assertTrue(Prefs.getBoolean("ftux_complete", false));
         assertEquals(13, stage());
         View goodbye = (View) view(R.id.ftux_txtGoodbyeMessage).getParent();
         view(R.id.ftux_btnOk).performClick();

@@ -60,12 +60,12 @@ public class SettingsTest {
         click(R.id.settings_lockScreenEnabled);
         click(R.id.settings_showLockScreenCover);
         ((View) view(R.id.settings_essentialServicesWarningEnabled).getParent()).performClick();
-        assertFalse(Prefs.getBoolean2("lock_screen_enabled", true) || Prefs.getBoolean2("lock_screen_cover_enabled", true)
-                || Prefs.getBoolean2("service_warning_enabled", true));
+        assertFalse(Prefs.getBoolean("lock_screen_enabled", true) || Prefs.getBoolean("lock_screen_cover_enabled", true)
+                || Prefs.getBoolean("service_warning_enabled", true));
 
         // edge launch starts and stops the overlay
         click(R.id.settings_edgeLaunchEnabled);
-        assertTrue(Prefs.getBoolean2("edge_launch_enabled", false));
+        assertTrue(Prefs.getBoolean("edge_launch_enabled", false));
         assertEquals("ninja.sesame.app.action.EDGE_LAUNCH_START", shadowOf(app).getNextStartedService().getAction());
         click(R.id.settings_edgeLaunchEnabled);
         assertEquals("ninja.sesame.app.action.EDGE_LAUNCH_STOP", shadowOf(app).getNextStartedService().getAction());
@@ -75,7 +75,7 @@ public class SettingsTest {
         ShadowAlarmManager alarms = alarms();
         View dailyImageRow = (View) view(R.id.settings_dailyImageEnabled).getParent();
         dailyImageRow.performClick();
-        assertFalse(Prefs.getBoolean2("lock_screen_daily_img_enabled", true));
+        assertFalse(Prefs.getBoolean("lock_screen_daily_img_enabled", true));
         assertNull(alarms.getNextScheduledAlarm());
         dailyImageRow.performClick();
         assertNotNull(alarms.getNextScheduledAlarm());
@@ -91,7 +91,7 @@ public class SettingsTest {
         shadowOf(delays).clickOnItem(2);
         delays.getButton(BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals(15000L, Prefs.getLong2("lock_screen_show_delay", -1L));
+        assertEquals(15000L, Prefs.getLong("lock_screen_show_delay", -1L));
         assertEquals("After 15 seconds", summary.getText().toString());
 
         click(R.id.settings_security);
@@ -136,11 +136,11 @@ public class SettingsTest {
         assertEquals(RedditAuthActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // a pref change or a granted permission hides its row
-        Prefs.putString2("reddit_auth_granted", "{}");
+        Prefs.putString("reddit_auth_granted", "{}");
         assertEquals(View.GONE, view(R.id.settings_missingPermReddit).getVisibility());
         shadowOf(app).grantPermissions(READ_CONTACTS, CALL_PHONE, ACCESS_FINE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);
-        Prefs.putString2("spotify_auth_granted", "{}");
+        Prefs.putString("spotify_auth_granted", "{}");
         assertEquals(View.GONE, view(R.id.settings_missingPermissions).getVisibility());
 
         // the contacts grant refreshes the contacts
@@ -155,7 +155,7 @@ public class SettingsTest {
                 .answer("api.example/app/auth/spotify_exchange.php", "{\"access_token\":\"t\",\"expires_in\":3600}");
         open();
         result(new Intent().putExtra("type", "CODE").putExtra("code", "c0de"));
-        Ui.waitFor(() -> Prefs.getString2("spotify_auth_granted", null) != null);
+        Ui.waitFor(() -> Prefs.getString("spotify_auth_granted", null) != null);
         assertTrue(services.received("api.example/app/auth/spotify_exchange.php").get(0).body.startsWith("code=c0de&"));
         services.stop();
 
@@ -179,7 +179,7 @@ public class SettingsTest {
     }
 
     private void open() {
-        Prefs.putInt2("ftux_stage", 6);
+        Prefs.putInt("ftux_stage", 6);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(0);
     }

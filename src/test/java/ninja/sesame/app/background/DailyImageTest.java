@@ -73,7 +73,7 @@ public class DailyImageTest {
         services = new WebServices().start();
         services.answer(DAILY_IMAGE, picture(3));
         imageFile = new File(app.getFilesDir(), "daily_image");
-        Prefs.putBoolean2("ftux_complete", true);
+        Prefs.putBoolean("ftux_complete", true);
         GlobalState.launchSource = null;
     }
 
@@ -121,7 +121,7 @@ public class DailyImageTest {
 
     @Test
     public void midnightAlarmFetchesTheDayImageWhichTheLockScreenThenShows() throws Exception {
-        Prefs.putBoolean2(AWAITING, true);
+        Prefs.putBoolean(AWAITING, true);
         // armed when the app starts
         assertEquals(AlarmManager.RTC, dailyAlarm().type);
         assertEquals(nextMidnight(), dailyAlarm().triggerAtTime);
@@ -131,7 +131,7 @@ public class DailyImageTest {
         dailyAlarm().operation.send();
         await(() -> shownWidth(lockScreen) == 3);
         assertEquals("date=" + LocalDate.now(), services.received(DAILY_IMAGE).get(0).query);
-        assertFalse(Prefs.getBoolean2(AWAITING, true));
+        assertFalse(Prefs.getBoolean(AWAITING, true));
         assertEquals(nextMidnight(), dailyAlarm().triggerAtTime);
         assertEquals(3, shownWidth(Robolectric.buildActivity(ShareSesameActivity.class).setup().get()));
     }
@@ -142,14 +142,14 @@ public class DailyImageTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         dailyAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Prefs.getBoolean2(AWAITING, false));
+        assertTrue(Prefs.getBoolean(AWAITING, false));
         assertEquals(0, services.received(DAILY_IMAGE).size());
 
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        await(() -> imageFile.exists() && !Prefs.getBoolean2(AWAITING, true));
+        await(() -> imageFile.exists() && !Prefs.getBoolean(AWAITING, true));
     }
 
     @Test

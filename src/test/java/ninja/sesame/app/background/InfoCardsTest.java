@@ -74,7 +74,7 @@ public class InfoCardsTest {
         assertEquals("{\"build\":\"release\",\"versionCode\":54}", services.received(CARDS).get(0).decodedBody);
         assertEquals("[info://ninja.sesame/edu#20_Tip, info://ninja.sesame/edu#21_Later]", AppCaches.infoCardTemplates.keySet().toString());
 
-        Prefs.putBoolean2("ftux_complete", true);
+        Prefs.putBoolean("ftux_complete", true);
         LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         settle.run();
         String shown = LockScreens.texts(lockScreen.findViewById(R.id.cardRecycler));

@@ -72,7 +72,7 @@ public class ReceiversTest {
 
     @Test
     public void withAShowDelayTheLockScreenWaitsAndScreenOnInsideTheDelayCancelsIt() {
-        Prefs.putLong2("lock_screen_show_delay", 60000L);
+        Prefs.putLong("lock_screen_show_delay", 60000L);
         long off = System.currentTimeMillis();
         send(new Intent(ACTION_SCREEN_OFF));
 

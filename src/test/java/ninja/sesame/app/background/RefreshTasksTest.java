@@ -128,8 +128,8 @@ public class RefreshTasksTest {
     public void openingSettingsRefreshesTheAppLinks() throws Exception {
         Apps.install("com.whatsapp");
         Sesame.linkStore.getOrMake("com.uninstalled.app", Link.Type.APP_LINK);
-        Prefs.putInt2("ftux_stage", 13);
-        Prefs.putBoolean2("ftux_complete", true);
+        Prefs.putInt("ftux_stage", 13);
+        Prefs.putBoolean("ftux_complete", true);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(updates, 1);

@@ -73,13 +73,13 @@ public class AccessServiceTest {
                 status.add(intent.getAction());
             }
         }, new IntentFilter("ninja.sesame.app.action.UPDATE_SERVICE_STATUS"));
-        Prefs.putBoolean2("ftux_return_lock_screen", true);
+        Prefs.putBoolean("ftux_return_lock_screen", true);
 
         Robolectric.setupService(AccessService.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         assertEquals(1, status.size());
-        assertEquals(9, Prefs.getInt2("ftux_stage", -1));
+        assertEquals(9, Prefs.getInt("ftux_stage", -1));
         assertEquals(LockScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -139,7 +139,7 @@ public class AccessServiceTest {
             }
         }
 
-        assertEquals(id, Prefs.getString2("first_deep_link_com.android.chrome", null));
+        assertEquals(id, Prefs.getString("first_deep_link_com.android.chrome", null));
         assertTrue(Sesame.linkStore.<Link.App>get("com.android.chrome").childIds.contains(id));
         assertEquals(Uri.parse("http://news.example.com/today"), Sesame.linkStore.<Link.StaticIntentDeepLink>get(id).getStoredIntent().getData());
     }

@@ -78,7 +78,7 @@ public class DialogUtilsTest {
     @Test
     public void signingInFromSettingsStoresTheTokenAndLinksTheLibrary() throws Exception {
         steps.server.answer(EXCHANGE, "{\"access_token\":\"at\",\"refresh_token\":\"rt\",\"expires_in\":3600}");
-        Prefs.putBoolean2("ftux_complete", true);
+        Prefs.putBoolean("ftux_complete", true);
         List<Intent> statusUpdates = steps.localBroadcasts("ninja.sesame.app.action.UPDATE_SERVICE_STATUS");
         ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class).setup();
         View spotifyRow = settings.get().findViewById(R.id.settings_missingPermSpotify);
@@ -90,7 +90,7 @@ public class DialogUtilsTest {
         steps.settle();
 
         assertEquals("code=c1&redirect_uri=sesame%3A%2F%2Fcom.spotify.music%2Fcallback%2Foauth2", steps.server.received(EXCHANGE).get(0).body);
-        JsonObject granted = JsonUtils.jsonParser.parse(Prefs.getString2("spotify_auth_granted", null)).getAsJsonObject();
+        JsonObject granted = JsonUtils.jsonParser.parse(Prefs.getString("spotify_auth_granted", null)).getAsJsonObject();
         assertEquals("at", granted.get("accessToken").getAsString());
         assertEquals("rt", granted.get("refreshToken").getAsString());
         assertEquals(1, statusUpdates.size());
@@ -132,7 +132,7 @@ public class DialogUtilsTest {
         steps.settle();
 
         assertEquals("refresh_token=rt", steps.server.received(EXCHANGE).get(1).body);
-        JsonObject granted = JsonUtils.jsonParser.parse(Prefs.getString2("spotify_auth_granted", null)).getAsJsonObject();
+        JsonObject granted = JsonUtils.jsonParser.parse(Prefs.getString("spotify_auth_granted", null)).getAsJsonObject();
         assertEquals("new", granted.get("accessToken").getAsString());
         assertEquals("rt", granted.get("refreshToken").getAsString());
         List<WebServices.Request> playlists = steps.server.received(PLAYLISTS);
@@ -184,7 +184,7 @@ public class DialogUtilsTest {
         steps.server.answer(EXCHANGE, "{\"error\":\"invalid_grant\"}");
         new BackgroundTasks.PostTask(new DialogUtils.Options(true)).execute("https://" + EXCHANGE, "code", "c1");
         steps.settle();
-        assertNull(Prefs.getString2("spotify_auth_granted", null));
+        assertNull(Prefs.getString("spotify_auth_granted", null));
         assertTrue(steps.server.received(ALBUMS).isEmpty());
         assertTrue(steps.echoes().contains("err='invalid_grant'"));
 
@@ -214,7 +214,7 @@ public class DialogUtilsTest {
         assertTrue(steps.server.received(SUBREDDITS).isEmpty());
 
         signedIn(System.currentTimeMillis() + 3600_000L);
-        Prefs.putString2("reddit_auth_granted", Prefs.getString2("spotify_auth_granted", null));
+        Prefs.putString("reddit_auth_granted", Prefs.getString("spotify_auth_granted", null));
         wifi(false);
         wifi(true);
         assertEquals(1, steps.server.received(ALBUMS).size());
@@ -230,6 +230,6 @@ public class DialogUtilsTest {
     }
 
     private static void signedIn(long expiresOn) {
-        Prefs.putString2("spotify_auth_granted", JsonUtils.toJson("accessToken", "at", "refreshToken", "rt", "expiresOn", expiresOn));
+        Prefs.putString("spotify_auth_granted", JsonUtils.toJson("accessToken", "at", "refreshToken", "rt", "expiresOn", expiresOn));
     }
 }

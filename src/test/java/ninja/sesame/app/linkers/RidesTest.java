@@ -106,14 +106,14 @@ public class RidesTest {
             Link.App ride = Sesame.linkStore.getOrMake(pkg, Link.Type.APP_LINK);
             ride.lastUsed = System.currentTimeMillis();
         }
-        Prefs.putBoolean2("ftux_complete", true);
+        Prefs.putBoolean("ftux_complete", true);
         LockScreenActivity lockScreen = Robolectric.buildActivity(LockScreenActivity.class).setup().get();
         settle.run();
         return lockScreen;
     }
 
     private void setLyftToken(long expiresOn) {
-        Prefs.putString2("lyft_auth_granted", JsonUtils.toJson("accessToken", "t0k", "expiresOn", expiresOn));
+        Prefs.putString("lyft_auth_granted", JsonUtils.toJson("accessToken", "t0k", "expiresOn", expiresOn));
     }
 
     private String echoes() {

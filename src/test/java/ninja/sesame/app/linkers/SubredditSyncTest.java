@@ -70,7 +70,7 @@ public class SubredditSyncTest {
     @Test
     public void signingInFromSettingsStoresTheTokenAndLinksTheSubreddits() throws Exception {
         steps.server.answer(EXCHANGE, "{\"access_token\":\"at\",\"refresh_token\":\"rt\",\"expires_in\":3600}");
-        Prefs.putBoolean2("ftux_complete", true);
+        Prefs.putBoolean("ftux_complete", true);
         List<Intent> statusUpdates = steps.localBroadcasts("ninja.sesame.app.action.UPDATE_SERVICE_STATUS");
         ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class).setup();
         View redditRow = settings.get().findViewById(R.id.settings_missingPermReddit);
@@ -85,7 +85,7 @@ public class SubredditSyncTest {
         steps.settle();
 
         assertEquals("code=c1&redirect_uri=sesame%3A%2F%2Freddit%2Fcallback%2Foauth2", steps.server.received(EXCHANGE).get(0).body);
-        JsonObject granted = JsonUtils.jsonParser.parse(Prefs.getString2("reddit_auth_granted", null)).getAsJsonObject();
+        JsonObject granted = JsonUtils.jsonParser.parse(Prefs.getString("reddit_auth_granted", null)).getAsJsonObject();
         assertEquals("at", granted.get("accessToken").getAsString());
         assertEquals("rt", granted.get("refreshToken").getAsString());
         assertEquals(1, statusUpdates.size());
@@ -130,7 +130,7 @@ public class SubredditSyncTest {
         steps.settle();
 
         assertEquals("refresh_token=rt", steps.server.received(EXCHANGE).get(0).body);
-        JsonObject granted = JsonUtils.jsonParser.parse(Prefs.getString2("reddit_auth_granted", null)).getAsJsonObject();
+        JsonObject granted = JsonUtils.jsonParser.parse(Prefs.getString("reddit_auth_granted", null)).getAsJsonObject();
         assertEquals("new", granted.get("accessToken").getAsString());
         assertEquals("rt", granted.get("refreshToken").getAsString());
         List<WebServices.Request> subscriber = steps.server.received(SUBSCRIBER);
@@ -156,7 +156,7 @@ public class SubredditSyncTest {
         SubredditSync.syncSubreddits(null, false);
         steps.settle();
         assertEquals(3, steps.server.received(EXCHANGE).size());
-        assertEquals(expired, Prefs.getString2("reddit_auth_granted", null));
+        assertEquals(expired, Prefs.getString("reddit_auth_granted", null));
         assertTrue(steps.server.received(SUBSCRIBER).isEmpty());
         assertTrue(steps.echoes().contains("err='invalid_grant'"));
 
@@ -164,14 +164,14 @@ public class SubredditSyncTest {
         signedIn(System.currentTimeMillis() - 1000, "");
         SubredditSync.syncSubreddits(null, false);
         steps.settle();
-        assertNull(Prefs.getString2("reddit_auth_granted", null));
+        assertNull(Prefs.getString("reddit_auth_granted", null));
         assertEquals(3, steps.server.received(EXCHANGE).size());
         assertTrue(steps.server.received(SUBSCRIBER).isEmpty());
     }
 
     private static String signedIn(long expiresOn, String refreshToken) {
         String auth = JsonUtils.toJson("accessToken", "at", "refreshToken", refreshToken, "expiresOn", expiresOn);
-        Prefs.putString2("reddit_auth_granted", auth);
+        Prefs.putString("reddit_auth_granted", auth);
         return auth;
     }
 

@@ -60,7 +60,7 @@ public class OverlayServiceTest {
             LinkUtils.createStaticDeepLink(link, null);
         }
         ShadowSettings.setCanDrawOverlays(true);
-        Prefs.putBoolean2("ftux_complete", true);
+        Prefs.putBoolean("ftux_complete", true);
     }
 
     // the settings switch starts the overlay (or, switched off, stops it)

@@ -82,7 +82,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         if (LinkUtils.getLinkProperty(sl.link, "recentsDisplayLabel") != null) {
             final String testProperty = LinkUtils.getLinkProperty(sl.link, "overrideTest");
-            if (testProperty == null || Prefs.getString2(testProperty, null) == null) {
+            if (testProperty == null || Prefs.getString(testProperty, null) == null) {
                 return R.layout.li_app_links_cta;
             }
         }
@@ -144,12 +144,12 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             showingCards: for (String templateId : AppCaches.infoCardTemplates.keySet()) {
                 final InfoCardTemplate template = AppCaches.infoCardTemplates.get(templateId);
 
-                if (template.displayOnce && Prefs.getLong2("last_displayed_" + template.id, -1) != -1) {
+                if (template.displayOnce && Prefs.getLong("last_displayed_" + template.id, -1) != -1) {
                     continue;   // Has been displayed at least once
                 }
                 if (template.displayConditions.afterFirstDeepLink != null) {
                     final String deepLinkId = "first_deep_link_" + template.displayConditions.afterFirstDeepLink;
-                    if (Prefs.getString2(deepLinkId, null) != null) {
+                    if (Prefs.getString(deepLinkId, null) != null) {
                         cards.add(template);
                         continue;
                     }

@@ -71,7 +71,7 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
             case "info://ninja.sesame/edu#01_ChromeFirstDeepLink":
             case "info://ninja.sesame/edu#02_SpotifyFirstDeepLink": {
                 String firstDeepLinkImplId = card.displayConditions.afterFirstDeepLink;
-                String firstDeepLinkCandidateId = Prefs.getString2(
+                String firstDeepLinkCandidateId = Prefs.getString(
                     "first_deep_link_" + firstDeepLinkImplId,
                     null);
                 if(firstDeepLinkCandidateId == null){
@@ -152,9 +152,9 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
 
             case "info://ninja.sesame/edu#13_ShareSesame_NewInstalls":
 
-                if(Prefs.getLong2("info_share_card_view_event_time", -1) == -1){
+                if(Prefs.getLong("info_share_card_view_event_time", -1) == -1){
                     Analytics.sendEvent("refer", "source", "view_threedays");
-                    Prefs.putLong2("info_share_card_view_event_time", System.currentTimeMillis());
+                    Prefs.putLong("info_share_card_view_event_time", System.currentTimeMillis());
                 }
 
                 cardView.setOnClickListener(new View.OnClickListener() {
@@ -174,9 +174,9 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
 
             case "info://ninja.sesame/edu#14_ShareSesame_Upgrade":
 
-                if(Prefs.getLong2("info_share_card_view_event_time", -1) == -1){
+                if(Prefs.getLong("info_share_card_view_event_time", -1) == -1){
                     Analytics.sendEvent("refer", "source", "view_onupdgrade");
-                    Prefs.putLong2("info_share_card_view_event_time", System.currentTimeMillis());
+                    Prefs.putLong("info_share_card_view_event_time", System.currentTimeMillis());
                 }
 
                 cardView.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +278,7 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
 
             case "info://ninja.sesame/edu#05_NewFeatureRideService":
 
-                Prefs.putLong2("last_displayed_info://ninja.sesame/edu#06_FirstUseRideService", System.currentTimeMillis());
+                Prefs.putLong("last_displayed_info://ninja.sesame/edu#06_FirstUseRideService", System.currentTimeMillis());
                 break;
 
             default:
@@ -299,7 +299,7 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void markDisplayed(){
-        Prefs.putLong2("last_displayed_" + infoCard.id, System.currentTimeMillis());
+        Prefs.putLong("last_displayed_" + infoCard.id, System.currentTimeMillis());
     }
 
     private class UriClickListener implements View.OnClickListener {

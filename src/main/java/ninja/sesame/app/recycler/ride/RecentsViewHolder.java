@@ -20,7 +20,7 @@ public class RecentsViewHolder extends AppLinksViewHolder {
         super.bind(link);
 
         String overrideTest = LinkUtils.getLinkProperty(app, "overrideTest");
-        if(overrideTest != null && Prefs.getString2(overrideTest, null) != null){
+        if(overrideTest != null && Prefs.getString(overrideTest, null) != null){
             return;
         }
 

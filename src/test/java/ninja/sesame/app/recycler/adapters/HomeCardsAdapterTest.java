@@ -176,13 +176,13 @@ public class HomeCardsAdapterTest {
         card("whatsappUsed").afterFirstUse = new String[] { "com.whatsapp" };
         card("gmailUsed").afterFirstUse = new String[] { "com.google.android.gm" };
         card("seen").afterLinkCount = 1;
-        Prefs.putLong2("last_displayed_seen", 1L);
+        Prefs.putLong("last_displayed_seen", 1L);
         InfoCardTemplate.DisplayConditions other = card("other");
         other.afterLinkCount = 1;
         other.notIfShowing = new String[] { "oneApp" };
 
         assertEquals(new TreeSet<>(Arrays.asList("day", "midnight", "oneApp", "whatsappUsed")), shownCards());
-        Prefs.putString2("first_deep_link_com.android.chrome", "deeplink://com.android.chrome/url#example.com");
+        Prefs.putString("first_deep_link_com.android.chrome", "deeplink://com.android.chrome/url#example.com");
         assertTrue(shownCards().contains("chrome"));
     }
 }
