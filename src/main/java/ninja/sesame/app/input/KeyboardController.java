@@ -86,7 +86,7 @@ public class KeyboardController implements View.OnClickListener {
 
         final int id = view.getId();
         boolean shouldShowDisplay = queryDisplay.getVisibility() == View.VISIBLE;
-        boolean shouldShowQueryText = shouldShowDisplay;
+        boolean wasShowingDisplay = shouldShowDisplay;
         boolean shouldUpdateQuery = false;
 
         if (id == R.id.btnClear) {
@@ -113,7 +113,7 @@ public class KeyboardController implements View.OnClickListener {
         }
 
         // look for state change before and after
-        if (shouldShowDisplay && !shouldShowQueryText) {
+        if (shouldShowDisplay && !wasShowingDisplay) {
             Analytics.sendEvent(GlobalState.launchSource,"sesame_ui","open_keyboard");
 
             queryDisplay.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class KeyboardController implements View.OnClickListener {
                     .setListener(null);
         }
 
-        if (!shouldShowDisplay && shouldShowQueryText) {
+        if (!shouldShowDisplay && wasShowingDisplay) {
             if (clearing) {
                 queryDisplay.setVisibility(View.GONE);
                 resultsView.setAdapter(previousAdapter);

@@ -88,7 +88,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
             iconView.setTag(l);
             iconView.setOnClickListener(launchListener);
             iconView.setBackgroundResource(rippleBackground.resourceId);
-            quickSearchListener.setQuery(l.isDeepLink() ? l.parentId : l.getId());
+            quickSearchListener.setPackageName(l.isDeepLink() ? l.parentId : l.getId());
             iconView.setOnLongClickListener(quickSearchListener);
         } else {
             iconDecorView.setVisibility(View.INVISIBLE);
@@ -96,7 +96,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
             iconView.setClickable(false);
             iconView.setBackgroundResource(0);
             iconView.setLongClickable(false);
-            quickSearchListener.setQuery(null);
+            quickSearchListener.setPackageName(null);
         }
     }
 
@@ -157,10 +157,10 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
     private QuickSearchLongClickListener quickSearchListener = new QuickSearchLongClickListener();
 
     private class QuickSearchLongClickListener implements View.OnLongClickListener {
-        private String query;
+        private String packageName;
 
-        public void setQuery(String query) {
-            this.query = query;
+        public void setPackageName(String packageName) {
+            this.packageName = packageName;
         }
 
         @Override
@@ -171,11 +171,11 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
 
             final Intent quickSearchIntent = new Intent(view.getContext(), QuickSearchActivity.class);
             quickSearchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            quickSearchIntent.putExtra("ninja.sesame.app.extra.DATA", query);
+            quickSearchIntent.putExtra("ninja.sesame.app.extra.DATA", packageName);
             Sesame.getContext().startActivity(quickSearchIntent);
             Sesame.getContext().startService(OverlayService.resetIntent());
 
-            String gaLabel = query + "_quicksearch_openfromicon";
+            String gaLabel = packageName + "_quicksearch_openfromicon";
             Analytics.sendEvent(GlobalState.launchSource, "sesame_ui", gaLabel);
             return true;
         }

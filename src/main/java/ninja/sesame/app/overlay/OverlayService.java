@@ -171,10 +171,10 @@ public class OverlayService extends Service {
         @Override
         public void onClick(View v) {
             char[] searchChars = keyboard.getQuery();
-            boolean isStartingQuery = searchChars.length == 0 && v.getId() == R.id.key_Backspace;
+            boolean isBackspaceOnEmpty = searchChars.length == 0 && v.getId() == R.id.key_Backspace;
             boolean isResettingQuery = v.getId() == R.id.btnClear;
             boolean isFirstCharacter = searchChars.length == 0 && v.getId() != R.id.key_Backspace && v.getId() != R.id.btnClear;
-            if (isStartingQuery || isResettingQuery) {
+            if (isBackspaceOnEmpty || isResettingQuery) {
                 setMode(MODE_RECENTS, false);
             }
 
@@ -248,7 +248,7 @@ public class OverlayService extends Service {
         layoutParams = new WindowManager.LayoutParams();
 
         // See docs: selecting this type means that you must request the permission "android.permission.SYSTEM_ALERT_WINDOW".
-        layoutParams.type = 2003;
+        layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 
         layoutParams.flags = 0
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -294,18 +294,16 @@ public class OverlayService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int command = Service.START_NOT_STICKY;
-
         if (!SystemHelper.canDrawOverlays()) {
             DebugLog.logError("WARN: onStartCommand: system overlay no granted; quitting %s", OverlayService.class.getSimpleName());
             this.stopSelf();
-            return command;
+            return START_NOT_STICKY;
         }
 
         if (!Prefs.getBoolean("edge_launch_enabled", false)) {
             DebugLog.logError("WARN: onStartCommand: edge launch not enabled; quitting %s", OverlayService.class.getSimpleName());
             this.stopSelf();
-            return command;
+            return START_NOT_STICKY;
         }
 
         if (intent != null) {
@@ -334,18 +332,17 @@ public class OverlayService extends Service {
             }
         }
 
-        command = START_STICKY;
-        return command;
+        return START_STICKY;
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (newConfig.orientation == 1) {
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setMode(MODE_EDGE, false);
         }
-        if (newConfig.orientation == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setMode(MODE_NONE, false);
         }
     }
@@ -553,7 +550,7 @@ public class OverlayService extends Service {
 
             case MODE_RECENTS: {
                 Drawable background = edgeRoot.getBackground();
-                final int startValue = Build.VERSION.SDK_INT >= 19 ? background.getAlpha() : 0;
+                final int startValue = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? background.getAlpha() : 0;
                 final int endValue = 255;
                 ValueAnimator animator = ValueAnimator.ofInt(startValue, endValue);
                 animator.setDuration(fadeDurationMs);
@@ -569,22 +566,22 @@ public class OverlayService extends Service {
 
                 int recentWidth = getResources().getDimensionPixelSize(R.dimen.edge_recentsIconWidth);
                 int recentHeight = getResources().getDimensionPixelSize(R.dimen.edge_recentsIconHeight);
-                float faceTranslateX = recentWidth * (4f / 3f);
-                float faceTranslateY = recentHeight * (1f / 3f);
+                float iconTranslateX = recentWidth * (4f / 3f);
+                float iconTranslateY = recentHeight * (1f / 3f);
 
                 OvershootInterpolator iconInterpolator = new OvershootInterpolator();
                 for (int i = 0; i < recentIcons.length; i++) {
                     ImageView icon = recentIcons[i];
-                    icon.setTranslationX(faceTranslateX);
-                    icon.setTranslationY(faceTranslateY);
+                    icon.setTranslationX(iconTranslateX);
+                    icon.setTranslationY(iconTranslateY);
                     icon.setAlpha(0f);
 
                     icon.animate()
                             .setInterpolator(iconInterpolator)
                             .setDuration(iconAnimDurationMs)
                             .setStartDelay(i * iconStaggerMs)
-                            .translationXBy(-faceTranslateX)
-                            .translationYBy(-faceTranslateY)
+                            .translationXBy(-iconTranslateX)
+                            .translationYBy(-iconTranslateY)
                             .alpha(1f);
                 }
 

@@ -33,7 +33,7 @@ public class KeyboardKey extends TextView {
             mergeDrawableStates(drawableState, HIGHLIGHTED_STATE_SET);
             return drawableState;
         }
-        return super.onCreateDrawableState(extraSpace + 0);
+        return super.onCreateDrawableState(extraSpace);
     }
 
     /**
@@ -42,9 +42,9 @@ public class KeyboardKey extends TextView {
      * If this method sets a state that differs from the current state
      * then the view will be refreshed.
      */
-    public void setHighlighted(boolean isView) {
-        if (highlighted != isView) {
-            highlighted = isView;
+    public void setHighlighted(boolean isHighlighted) {
+        if (highlighted != isHighlighted) {
+            highlighted = isHighlighted;
             refreshDrawableState();
         }
     }

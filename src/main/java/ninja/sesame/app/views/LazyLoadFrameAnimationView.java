@@ -133,8 +133,8 @@ public class LazyLoadFrameAnimationView extends ImageView {
                                     if (attrName.equals("drawable")) {
                                         // the value comes back in the form: @2130903075
                                         // so we cut off the @, then parse the int
-                                        String drawableName = xml.getAttributeValue(i).substring(1);
-                                        drawableId = Integer.parseInt(drawableName);
+                                        String drawableIdText = xml.getAttributeValue(i).substring(1);
+                                        drawableId = Integer.parseInt(drawableIdText);
 
                                     } else if (attrName.equals("duration")) {
                                         duration = xml.getAttributeIntValue(i, duration);
