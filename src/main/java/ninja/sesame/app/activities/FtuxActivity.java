@@ -134,9 +134,9 @@ public class FtuxActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         int currentStage = Prefs.getInt("ftux_stage", -1);
-        boolean batterySaver = currentStage == 0 || currentStage == 1;
+        boolean onLoadingScreen = currentStage == 0 || currentStage == 1;
 
-        if (batterySaver) {
+        if (onLoadingScreen) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);
             startActivity(intent);
@@ -151,8 +151,8 @@ public class FtuxActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] perms, int[] outcomes) {
-        super.onRequestPermissionsResult(i, perms, outcomes);
+    public void onRequestPermissionsResult(int requestCode, String[] perms, int[] outcomes) {
+        super.onRequestPermissionsResult(requestCode, perms, outcomes);
 
         for (int index = 0; index < perms.length; index++) {
             String perm = perms[index];

@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] perms, int[] outcomes) {
-        super.onRequestPermissionsResult(i, perms, outcomes);
+    public void onRequestPermissionsResult(int requestCode, String[] perms, int[] outcomes) {
+        super.onRequestPermissionsResult(requestCode, perms, outcomes);
 
         int readContactsIndex =
                 Arrays.asList(perms).indexOf(Manifest.permission.READ_CONTACTS);

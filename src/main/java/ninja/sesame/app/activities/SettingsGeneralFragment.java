@@ -57,7 +57,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
     private PermissionRequestListener locationPermissionListener = new PermissionRequestListener(Manifest.permission.ACCESS_FINE_LOCATION);
 
     private CompoundButton.OnCheckedChangeListener edgeLaunchListener = new EdgeLaunchToggleListener(this, "edge_launch_enabled");
-    private CompoundButton.OnCheckedChangeListener homeInstallListener = new CompoundButton.OnCheckedChangeListener() {
+    private CompoundButton.OnCheckedChangeListener homeLongPressListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean enableNewValue) {
             Context appContext = Sesame.getContext();
@@ -347,7 +347,7 @@ public class SettingsGeneralFragment extends Fragment implements SharedPreferenc
         // Bind switches to their correct states
         bindSwitch(lockScreenSwitch, lockScreenListener, "lock_screen_enabled", /* defaultValue */true);
         bindSwitch(edgeLaunchSwitch, edgeLaunchListener, "edge_launch_enabled", /* defaultValue */false);
-        bindSwitch(homeLongPressSwitch, homeInstallListener, SystemHelper.isDefaultAssistant());
+        bindSwitch(homeLongPressSwitch, homeLongPressListener, SystemHelper.isDefaultAssistant());
         bindSwitch(lockScreenCoverSwitch, lockScreenCoverListener, "lock_screen_cover_enabled", /* defaultValue */true);
         bindSwitch(dailyImageSwitch, dailyImageListener, "lock_screen_daily_img_enabled", /* defaultValue */true);
         bindSwitch(accessibilitySwitch, accessibilityListener, SystemHelper.isAccessibilityServiceEnabled());

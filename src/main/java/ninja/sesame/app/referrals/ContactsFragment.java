@@ -327,8 +327,7 @@ public class ContactsFragment extends Fragment {
 		public ContactViewHolder createHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
 			TypefaceUtils.applyTypeface(view, AppCaches.typefaceItalic);
-			ContactViewHolder holder = new ContactViewHolder(view);
-			return holder;
+			return new ContactViewHolder(view);
 		}
 
 		public void bindHolder(ContactViewHolder holder, int position) {
@@ -384,12 +383,12 @@ public class ContactsFragment extends Fragment {
 			});
 		}
 
-		public void bind(Link.Contact contact, CharSequence mLabel) {
+		public void bind(Link.Contact contact, CharSequence labelText) {
 			this.contact = contact;
 
-			if(mLabel == null) mLabel = contact.getDisplayLabel();
+			if(labelText == null) labelText = contact.getDisplayLabel();
 			icon.setImageURI(contact.getIconUri());
-			label.setText(mLabel);
+			label.setText(labelText);
 			checkBox.setChecked(selectedIds.contains(contact.getId()));
 		}
 	}
