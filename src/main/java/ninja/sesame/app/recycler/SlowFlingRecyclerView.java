@@ -9,8 +9,8 @@ public class SlowFlingRecyclerView extends RecyclerView {
         this(c, as, 0);
     }
 
-    public SlowFlingRecyclerView(Context c, AttributeSet as, int r) {
-        super(c, as, r);
+    public SlowFlingRecyclerView(Context c, AttributeSet as, int defStyle) {
+        super(c, as, defStyle);
     }
 
     @Override

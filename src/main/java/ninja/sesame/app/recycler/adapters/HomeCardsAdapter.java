@@ -141,15 +141,15 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void reload() {
         cards.clear();
         if (showLinks) {
-            showingCards: for (String templateId : AppCaches.infoCardTemplates.keySet()) {
+            nextTemplate: for (String templateId : AppCaches.infoCardTemplates.keySet()) {
                 final InfoCardTemplate template = AppCaches.infoCardTemplates.get(templateId);
 
                 if (template.displayOnce && Prefs.getLong("last_displayed_" + template.id, -1) != -1) {
                     continue;   // Has been displayed at least once
                 }
                 if (template.displayConditions.afterFirstDeepLink != null) {
-                    final String deepLinkId = "first_deep_link_" + template.displayConditions.afterFirstDeepLink;
-                    if (Prefs.getString(deepLinkId, null) != null) {
+                    final String firstDeepLinkKey = "first_deep_link_" + template.displayConditions.afterFirstDeepLink;
+                    if (Prefs.getString(firstDeepLinkKey, null) != null) {
                         cards.add(template);
                         continue;
                     }
@@ -183,7 +183,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         final Link link = Sesame.linkStore.get(linkId);
                         if (link != null && link.openTimes != null && link.openTimes.size > 0) {
                             cards.add(template);
-                            continue showingCards;
+                            continue nextTemplate;
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class HomeCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private ItemTouchHelper swipeHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
         @Override
-        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder u, RecyclerView.ViewHolder u1) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             return false;
         }
         @Override

@@ -206,15 +206,15 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
                 DebugLog.logError("WARN: not building more links for %s because current link is %s", app.getId(), AppLinksViewHolder.this.app.getId());
                 return;
             }
-            final int container = position - 1;
+            final int childIndex = position - 1;
             final Link current = additionalLinks.get(position).link;
             TextView child = null;
-            if (additionalContainer.getChildCount() < container + 1) {
+            if (additionalContainer.getChildCount() < childIndex + 1) {
                 child = (TextView) inflater.inflate(R.layout.li_app_links_additional, additionalContainer, false);
                 additionalContainer.addView(child);
                 TypefaceUtils.applyTypeface(child, AppCaches.typefaceItalic);
             } else {
-                child = (TextView) additionalContainer.getChildAt(container);
+                child = (TextView) additionalContainer.getChildAt(childIndex);
             }
             child.setOnClickListener(onLinkClick);
             child.setText(current.getDisplayLabel());
@@ -255,20 +255,20 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
                 }
             }
 
-            String gaAction = null;
+            String gaLabel = null;
             switch (link.getType()) {
             case APP_LINK:
-                gaAction = link.getId();
+                gaLabel = link.getId();
                 break;
             case DEEP_LINK_STATIC_INTENT:
             case DEEP_LINK_DELAYED_INTENT:
-                gaAction = link.parentId;
-                if (link.getId().contains("quicksearch")) gaAction += "_quicksearch";
-                gaAction += "_deeplink";
+                gaLabel = link.parentId;
+                if (link.getId().contains("quicksearch")) gaLabel += "_quicksearch";
+                gaLabel += "_deeplink";
                 break;
             }
-            if (gaAction != null) {
-                Analytics.sendEvent(GlobalState.launchSource, "click", gaAction, getLayoutPosition());
+            if (gaLabel != null) {
+                Analytics.sendEvent(GlobalState.launchSource, "click", gaLabel, getLayoutPosition());
             } else {
                 DebugLog.sendRemoteEcho("ERROR: no GA label for link=%s", link.getId());
             }
@@ -292,13 +292,13 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
             expandArrow.startAnimation(anim);
 
             final int maxHeight = (int) (additionalCount * itemHeight);
-            final int minHeight = (int) Math.min(maxHeight, itemHeight * 10);
-            final int from = !expanded ? minHeight : 0;
-            final int to = expanded ? minHeight : 0;
+            final int expandedHeight = (int) Math.min(maxHeight, itemHeight * 10);
+            final int from = !expanded ? expandedHeight : 0;
+            final int to = expanded ? expandedHeight : 0;
             final ValueAnimator valueAnimator = ValueAnimator.ofInt(from, to);
             valueAnimator.setDuration(200);
             valueAnimator.setInterpolator(interpolator);
-            valueAnimator.addUpdateListener(valueAnimatorValueAnimatorListener);
+            valueAnimator.addUpdateListener(heightUpdateListener);
             if (expanded) {
                 valueAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
@@ -315,7 +315,7 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
             handler.post(new AdditionalLinksRunnable(app, 1));
         }
 
-        private ValueAnimator.AnimatorUpdateListener valueAnimatorValueAnimatorListener = new ValueAnimator.AnimatorUpdateListener() {
+        private ValueAnimator.AnimatorUpdateListener heightUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(final ValueAnimator animation) {
                 final int value = (int) animation.getAnimatedValue();
@@ -345,8 +345,8 @@ public class AppLinksViewHolder extends RecyclerView.ViewHolder {
             i.putExtra("ninja.sesame.app.extra.DATA", data);
             v.getContext().startActivity(i);
             v.getContext().startService(OverlayService.resetIntent());
-            final String gaAction = data + "_quicksearch_openfromicon";
-            Analytics.sendEvent(GlobalState.launchSource, "sesame_ui", gaAction);
+            final String gaLabel = data + "_quicksearch_openfromicon";
+            Analytics.sendEvent(GlobalState.launchSource, "sesame_ui", gaLabel);
             return true;
         }
     }

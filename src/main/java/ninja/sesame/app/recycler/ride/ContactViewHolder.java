@@ -70,9 +70,9 @@ public class ContactViewHolder extends RecyclerView.ViewHolder {
         emailButton.setOnClickListener(emailAction);
     }
 
-    public void bind(ScoredLink link, CharSequence overrideLabel) {
+    public void bind(ScoredLink scoredLink, CharSequence overrideLabel) {
 
-        contact = (Link.Contact) link.link;
+        contact = (Link.Contact) scoredLink.link;
         Uri iconUri = contact.getIconUri();
         if (iconUri == null) {
             iconUri = SystemHelper.getResourceUri(

@@ -70,9 +70,9 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
         switch (card.id){
             case "info://ninja.sesame/edu#01_ChromeFirstDeepLink":
             case "info://ninja.sesame/edu#02_SpotifyFirstDeepLink": {
-                String firstDeepLinkImplId = card.displayConditions.afterFirstDeepLink;
+                String firstDeepLinkAppId = card.displayConditions.afterFirstDeepLink;
                 String firstDeepLinkCandidateId = Prefs.getString(
-                    "first_deep_link_" + firstDeepLinkImplId,
+                    "first_deep_link_" + firstDeepLinkAppId,
                     null);
                 if(firstDeepLinkCandidateId == null){
                     break;
@@ -84,11 +84,11 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
                 }
 
                 InfoCardTemplate.ContentElement textElement = card.content[0];
-                int resLayoutId = resources.getIdentifier(textElement.src, null, null);
+                int textResId = resources.getIdentifier(textElement.src, null, null);
 
                 String displayLabel = firstDeepLink.displayLabel;
                 String firstLetter = displayLabel.substring(0, 1).toUpperCase();
-                String text = resources.getString(resLayoutId, displayLabel, firstLetter);
+                String text = resources.getString(textResId, displayLabel, firstLetter);
                 Spanned spanned = TypefaceUtils.replaceStyleTypeface(
                     Html.fromHtml(text),
                     Typeface.BOLD,
@@ -98,9 +98,9 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
                 TextView view = (TextView) cardView.findViewById(textViewId);
                 view.setText(spanned);
 
-                ImageView thirdAdImplImage = (ImageView) cardView.findViewById(R.id.info_imgIcon);
-                Drawable appIcon = SystemHelper.getAppIcon(firstDeepLinkImplId);
-                thirdAdImplImage.setImageDrawable(appIcon);
+                ImageView appIconView = (ImageView) cardView.findViewById(R.id.info_imgIcon);
+                Drawable appIcon = SystemHelper.getAppIcon(firstDeepLinkAppId);
+                appIconView.setImageDrawable(appIcon);
                 break;
             }
             default:
@@ -197,34 +197,34 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
             case "info://ninja.sesame/edu#03_NewFeatureHomeLongPress":
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && card.content != null) {
-                    InfoCardTemplate.ContentElement contentByType = null;
+                    InfoCardTemplate.ContentElement textElement = null;
                     for(int i = 0; i < card.content.length; i++){
                         String type = card.content[i].type;
                         if(type.equals("android.widget.TextView")){
-                            contentByType = card.content[i];
+                            textElement = card.content[i];
                             break;
                         }
                     }
 
-                    if(contentByType == null){
+                    if(textElement == null){
                         break;
                     }
-                    int helpText = resources.getIdentifier(contentByType.src, null, null);
+                    int helpTextId = resources.getIdentifier(textElement.src, null, null);
                     Spanned text = TypefaceUtils.replaceStyleTypeface(
-                        Html.fromHtml(resources.getString(helpText) + " " + resources.getString(R.string.info_03_bottom_line)),
+                        Html.fromHtml(resources.getString(helpTextId) + " " + resources.getString(R.string.info_03_bottom_line)),
                         Typeface.BOLD,
                         AppCaches.typefaceRegular);
 
                     TextView textView = (TextView) cardView.findViewById(
-                        resources.getIdentifier(contentByType.id, null, null));
+                        resources.getIdentifier(textElement.id, null, null));
                     textView.setText(text);
 
-                    final String testDeviceId = card.id;
+                    final String cardId = card.id;
                     cardView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
-                                GlobalState.lastLaunchedId = testDeviceId;
+                                GlobalState.lastLaunchedId = cardId;
                                 GlobalState.leavingSesame = true;
                                 GlobalState.nothingLaunched = false;
 
@@ -269,7 +269,7 @@ public class InfoCardViewHolder extends RecyclerView.ViewHolder {
                 cardView.findViewById(R.id.info_imgIcon).setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        Toast toast = Toast.makeText(v.getContext(), "Ouch! Try an app, not an emoji.", 1);
+                        Toast toast = Toast.makeText(v.getContext(), "Ouch! Try an app, not an emoji.", Toast.LENGTH_LONG);
                         toast.show();
                         return true;
                     }

@@ -16,8 +16,8 @@ public class RecentsViewHolder extends AppLinksViewHolder {
     }
 
     @Override
-    public void bind(ScoredLink link) {
-        super.bind(link);
+    public void bind(ScoredLink scoredLink) {
+        super.bind(scoredLink);
 
         String overrideTest = LinkUtils.getLinkProperty(app, "overrideTest");
         if(overrideTest != null && Prefs.getString(overrideTest, null) != null){

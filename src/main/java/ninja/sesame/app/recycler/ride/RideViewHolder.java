@@ -7,6 +7,7 @@ import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
@@ -173,8 +174,8 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
             alphaAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    int i = (Integer) animation.getAnimatedValue();
-                    background.setAlpha(i);
+                    int alpha = (Integer) animation.getAnimatedValue();
+                    background.setAlpha(alpha);
                 }
             });
 
@@ -300,7 +301,7 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
         expandArrow.setRotation(expanded ? 180.0f : 0.0f);  // set arrow rotation
         refreshArea.setVisibility(expanded ? View.VISIBLE : View.GONE);  // refresh area visibility
 
-        updateLastUpdated((Location) null);  // update last updated with best known time
+        updateLastUpdated(null);  // update last updated with best known time
 
         // inject values
         if (lastServiceType != serviceType) {
@@ -357,7 +358,7 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
                 // setup location permission prompt instead of ride info
                 TextView permissionTextView = (TextView) inflater.inflate(R.layout.li_ride_service_location_permission_message, rideInfoContainer, false);
                 Spanned messageText = Html.fromHtml(itemView.getContext().getResources().getString(R.string.li_ride_location_permission_message), AppUtils.imageGetter, null);
-                permissionTextView.setText(TypefaceUtils.replaceStyleTypeface(messageText, 1, AppCaches.typefaceRegular));
+                permissionTextView.setText(TypefaceUtils.replaceStyleTypeface(messageText, Typeface.BOLD, AppCaches.typefaceRegular));
                 TypefaceUtils.applyTypeface(permissionTextView, AppCaches.typefaceItalic);
                 permissionTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -512,7 +513,7 @@ public class RideViewHolder extends RecyclerView.ViewHolder {
 
     private void requestLocation() {
         LocationProvider.fetchLocation(locationListener);
-        updateLastUpdated((Location) null);
+        updateLastUpdated(null);
     }
 
     // given location or fetched location, update last updated text-view and setup listener
