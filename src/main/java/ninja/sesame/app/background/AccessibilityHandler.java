@@ -55,7 +55,7 @@ public abstract class AccessibilityHandler {
 
 	public static String getNodePackage(Node node) {
 		return (node == null) ? "" :
-			(node.packageName != null && !node.packageName.isEmpty()) ? AppUtils.nullToEmpty((CharSequence) node.packageName) :
+			(node.packageName != null && !node.packageName.isEmpty()) ? AppUtils.nullToEmpty(node.packageName) :
 			(node.src == null) ? "" : AppUtils.nullToEmpty(node.src.getPackageName());
 	}
 
@@ -69,7 +69,7 @@ public abstract class AccessibilityHandler {
 
 	public static String getNodeClassName(Node node) {
 		return (node == null) ? "" :
-			(node.className != null && !node.className.isEmpty()) ? AppUtils.nullToEmpty((CharSequence) node.className) :
+			(node.className != null && !node.className.isEmpty()) ? AppUtils.nullToEmpty(node.className) :
 			(node.src == null) ? "" : AppUtils.nullToEmpty(node.src.getClassName());
 	}
 
@@ -184,7 +184,7 @@ public abstract class AccessibilityHandler {
 	public static class AppLaunchHandler extends AccessibilityHandler {
 		private String lastPackage = "";
 		private String eventPackage = "", nodePackage = "";
-		private boolean usageCounted = false;
+		private boolean appChanged = false;
 
 		@Override
 		public boolean matches(Context context, AccessibilityEvent event, Node source) {
@@ -202,22 +202,21 @@ public abstract class AccessibilityHandler {
 				isActivity = SystemHelper.getActivityInfo(eventPackage, className) != null;
 			}
 
-			boolean omittedById = LinkBlacklist.onList(nodePackage, nodeClassName);
+			boolean blacklisted = LinkBlacklist.onList(nodePackage, nodeClassName);
 			boolean hasLauncher = context.getPackageManager().getLaunchIntentForPackage(nodePackage) != null;
 			if (isActivity) {
-				usageCounted = !lastPackage.equals(nodePackage);
+				appChanged = !lastPackage.equals(nodePackage);
 				lastPackage = nodePackage;
 			}
 
-			boolean shouldFire = isActivity && hasLauncher && !omittedById;
-			return shouldFire;
+			return isActivity && hasLauncher && !blacklisted;
 		}
 
 		@Override
 		public void perform(Context context, AccessibilityEvent event, Node source) {
 			Link.App link = (Link.App) Sesame.linkStore.getOrMake(nodePackage, Link.Type.APP_LINK);
 			// count a new use only when the app changed, otherwise just refresh the last-used time
-			if (usageCounted) {
+			if (appChanged) {
 				link.updateUsage();
 			} else {
 				link.lastUsed = System.currentTimeMillis();
@@ -336,24 +335,24 @@ public abstract class AccessibilityHandler {
 			Link.StaticIntentDeepLink link = null;
 			if (!text1.startsWith("Album") && text2.startsWith("Album")) {
 				// This is an album!
-				String title = "Album • by ";
+				String albumByPrefix = "Album • by ";
 				String artist;
-				if (text2.startsWith(title)) {
-					artist = text2.substring(title.length());
+				if (text2.startsWith(albumByPrefix)) {
+					artist = text2.substring(albumByPrefix.length());
 				} else {
 					artist = text2.substring("Album • ".length());
 				}
 
-				link = DialogUtils.findLink(1, text1, artist, null);
+				link = DialogUtils.findLink(DialogUtils.ALBUM, text1, artist, null);
 				if (link == null) {
-					new DialogUtils.SpotifySearchTask(new DialogUtils.SpotifySearchParams(1, text1, artist, null))
+					new DialogUtils.SpotifySearchTask(new DialogUtils.SpotifySearchParams(DialogUtils.ALBUM, text1, artist, null))
 							.execute("https://api.spotify.com/v1/search", "q", "album:\"" + text1 + "\" artist:\"" + artist + "\"", "type", "album");
 				}
 			} else if (text2.startsWith("Artist")) {
 				// This is an artist!
-				link = DialogUtils.findLink(2, null, text1, null);
+				link = DialogUtils.findLink(DialogUtils.ARTIST, null, text1, null);
 				if (link == null) {
-					new DialogUtils.SpotifySearchTask(new DialogUtils.SpotifySearchParams(2, null, text1, null))
+					new DialogUtils.SpotifySearchTask(new DialogUtils.SpotifySearchParams(DialogUtils.ARTIST, null, text1, null))
 							.execute("https://api.spotify.com/v1/search", "q", "artist:\"" + text1 + "\"", "type", "artist");
 				}
 			} else if (!text1.startsWith("Playlist") && text2.startsWith("Playlist")) {
@@ -368,9 +367,9 @@ public abstract class AccessibilityHandler {
 					}
 				}
 
-				link = DialogUtils.findLink(3, null, null, listTitle);
+				link = DialogUtils.findLink(DialogUtils.PLAYLIST, null, null, listTitle);
 				if (link == null) {
-					new DialogUtils.SpotifySearchTask(new DialogUtils.SpotifySearchParams(3, null, null, listTitle))
+					new DialogUtils.SpotifySearchTask(new DialogUtils.SpotifySearchParams(DialogUtils.PLAYLIST, null, null, listTitle))
 							.execute("https://api.spotify.com/v1/search", "q", "\"" + listTitle + "\"", "type", "playlist");
 				}
 			}

@@ -547,8 +547,8 @@ public class BackgroundTasks {
 				List<ApplicationInfo> installedApps = pm.getInstalledApplications(0);
 				int len = installedApps.size();
 				for (int i = 0; i < len; i++) {
-					ApplicationInfo packageInfo = installedApps.get(i);
-					String packageName = packageInfo.packageName;
+					ApplicationInfo appInfo = installedApps.get(i);
+					String packageName = appInfo.packageName;
 					try {
 						// pull package details
 						Link.App linkObj = (Link.App)Sesame.linkStore.getOrMake(packageName, Link.Type.APP_LINK);
@@ -609,10 +609,10 @@ public class BackgroundTasks {
 		protected void onAppsRefreshed(Void result) {
 			DebugLog.logDebug("finished installed app refresh");
 
-			LocalBroadcastManager compat = LocalBroadcastManager.getInstance(Sesame.getContext());
+			LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(Sesame.getContext());
 
 			Intent intent = new Intent("ninja.sesame.app.action.LINK_DATA_UPDATED");
-			compat.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			Intent storeData = new Intent("ninja.sesame.app.action.STORE_PERSISTENT_DATA");
 			Sesame.getContext().sendBroadcast(storeData);

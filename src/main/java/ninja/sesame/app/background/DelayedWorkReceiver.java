@@ -20,7 +20,7 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            String workType = AppUtils.nullToEmpty((CharSequence) intent.getStringExtra("ninja.sesame.app.extra.WORK_TYPE"));
+            String workType = AppUtils.nullToEmpty(intent.getStringExtra("ninja.sesame.app.extra.WORK_TYPE"));
             if (workType.equals("ninja.sesame.app.extra.WORK_TYPE_CHECK_SCREEN")) {
                 scheduleAppTracking(context, intent);
             } else if (workType.equals("ninja.sesame.app.extra.WORK_TYPE_TRACK_APP")) {
@@ -28,9 +28,9 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
             } else if (workType.equals("ninja.sesame.app.extra.WORK_TYPE_PRUNE_OPEN_TIMES")) {
                 prunePendingOpenTimes(context);
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
             String intentUri = intent.toUri(Intent.URI_INTENT_SCHEME);
-            String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s", getClass().getCanonicalName()), ignored, intentUri);
+            String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s", getClass().getCanonicalName()), e, intentUri);
             DebugLog.reportError(report);
         }
     }
@@ -38,16 +38,16 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
     private void scheduleAppTracking(Context context, Intent intent) {
         if (GlobalState.screenOn) {
             long triggerTime = intent.getLongExtra("ninja.sesame.app.extra.TIME", System.currentTimeMillis() - 2000);
-            int gRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.google.android.talk", -1);
-            int cRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.android.chrome", -1);
-            int sRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.spotify.music", -1);
+            int hangoutsRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.google.android.talk", -1);
+            int chromeRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.android.chrome", -1);
+            int spotifyRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.spotify.music", -1);
 
             // Check which app was opened 8 seconds from now
             Intent recheck = new Intent("ninja.sesame.app.action.DELAYED_WORK");
             recheck.putExtra("ninja.sesame.app.extra.WORK_TYPE", "ninja.sesame.app.extra.WORK_TYPE_TRACK_APP");
-            recheck.putExtra("ninja.sesame.app.extra.APP_RANKcom.google.android.talk", gRank);
-            recheck.putExtra("ninja.sesame.app.extra.APP_RANKcom.android.chrome", cRank);
-            recheck.putExtra("ninja.sesame.app.extra.APP_RANKcom.spotify.music", sRank);
+            recheck.putExtra("ninja.sesame.app.extra.APP_RANKcom.google.android.talk", hangoutsRank);
+            recheck.putExtra("ninja.sesame.app.extra.APP_RANKcom.android.chrome", chromeRank);
+            recheck.putExtra("ninja.sesame.app.extra.APP_RANKcom.spotify.music", spotifyRank);
             recheck.putExtra("ninja.sesame.app.extra.TIME", triggerTime);
 
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1, recheck, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -61,34 +61,34 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
 
     private void trackAppOpen(Context context, Intent intent) {
         long triggerTime = intent.getLongExtra("ninja.sesame.app.extra.TIME", System.currentTimeMillis() - 10000);
-        int gRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.google.android.talk", -1);
-        int cRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.android.chrome", -1);
-        int sRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.spotify.music", -1);
+        int hangoutsRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.google.android.talk", -1);
+        int chromeRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.android.chrome", -1);
+        int spotifyRank = intent.getIntExtra("ninja.sesame.app.extra.APP_RANKcom.spotify.music", -1);
 
         // Check if one of the tracked apps was launched since then
-        boolean openRank = false;
-        int openTime = -1;
+        boolean appOpened = false;
+        int openedRank = -1;
         String action = "exit_system";
         Link.App chrome = (Link.App) Sesame.linkStore.get("com.android.chrome");
         Link.App hangouts = (Link.App) Sesame.linkStore.get("com.google.android.talk");
         Link.App spotify = (Link.App) Sesame.linkStore.get("com.spotify.music");
         if (chrome != null && chrome.lastUsed >= triggerTime) {
-            openRank = true;
-            openTime = cRank;
+            appOpened = true;
+            openedRank = chromeRank;
             action += "_com.android.chrome_open";
         } else if (hangouts != null && hangouts.lastUsed >= triggerTime) {
-            openRank = true;
-            openTime = gRank;
+            appOpened = true;
+            openedRank = hangoutsRank;
             action += "_com.google.android.talk_open";
         } else if (spotify != null && spotify.lastUsed >= triggerTime) {
-            openRank = true;
-            openTime = sRank;
+            appOpened = true;
+            openedRank = spotifyRank;
             action += "_com.spotify.music_open";
         }
 
         // Log instrumentation
-        if (openRank && openTime != -1) {
-            Analytics.sendEvent(GlobalState.launchSource, "click", action, openTime);
+        if (appOpened && openedRank != -1) {
+            Analytics.sendEvent(GlobalState.launchSource, "click", action, openedRank);
         } else {
             Analytics.sendEvent(GlobalState.launchSource, "click", action);
         }
@@ -97,19 +97,19 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
     private void prunePendingOpenTimes(Context context) {
         // Schedule the next invocation of this for 15 minutes from now
         long now = System.currentTimeMillis();
-        long schedule = 15 * 60 * 1000;
-        if (now - GlobalState.lastOpenTimesPrune > schedule) {
+        long delay = 15 * 60 * 1000;
+        if (now - GlobalState.lastOpenTimesPrune > delay) {
             long timeLimit = now - (3 * 7 * 24 * 60 * 60 * 1000L); // three weeks ago
 
             // Prune it
             for (Link link : Sesame.linkStore.gatherAllLinks()) {
                 long[] times = link.openTimes.items;
 
-                int paramSize = link.openTimes.size; // Can't use this after we alter the array below this line
-                for (int lastIndex = paramSize - 1; lastIndex >= 0; lastIndex--) {
+                int size = link.openTimes.size; // Can't use this after we alter the array below this line
+                for (int lastIndex = size - 1; lastIndex >= 0; lastIndex--) {
                     if (times[lastIndex] < timeLimit) {
-                        System.arraycopy(times, lastIndex + 1, times, 0, (paramSize - 1) - lastIndex);
-                        link.openTimes.size = (paramSize - 1) - lastIndex;
+                        System.arraycopy(times, lastIndex + 1, times, 0, (size - 1) - lastIndex);
+                        link.openTimes.size = (size - 1) - lastIndex;
                         break;
                     }
                 }
@@ -119,7 +119,7 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
             GlobalState.lastOpenTimesPrune = now;
         } else {
             // Run again at 15 minute boundary
-            schedule = schedule - (now - GlobalState.lastOpenTimesPrune);
+            delay = delay - (now - GlobalState.lastOpenTimesPrune);
         }
 
         Intent recheck = new Intent("ninja.sesame.app.action.DELAYED_WORK");
@@ -127,7 +127,7 @@ public class DelayedWorkReceiver extends BroadcastReceiver {
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 2, recheck, PendingIntent.FLAG_UPDATE_CURRENT);
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(
                 AlarmManager.RTC,
-                now + schedule,
+                now + delay,
                 alarmIntent
         );
     }

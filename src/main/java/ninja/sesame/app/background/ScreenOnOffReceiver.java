@@ -72,9 +72,9 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 		// If the screen comes back on before the show delay has passed, cancel the pending lock screen launch.
 		long now = System.currentTimeMillis();
 		long showDelay = Prefs.getLong("lock_screen_show_delay", -1L);
-		boolean stillShowing = (showDelay != -1) && ((now - lastScreenOffTime) < showDelay);
+		boolean withinShowDelay = (showDelay != -1) && ((now - lastScreenOffTime) < showDelay);
 
-		if (stillShowing) {
+		if (withinShowDelay) {
 			PendingIntent lockScreenPendingIntent = PendingIntent.getActivity(context, 110, lockScreenIntent, PendingIntent.FLAG_NO_CREATE);
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			if (lockScreenPendingIntent != null && am != null) {
@@ -82,18 +82,18 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 			}
 		}
 
-		boolean lockScreenOn = Prefs.getBoolean("lock_screen_enabled", true);
+		boolean lockScreenEnabled = Prefs.getBoolean("lock_screen_enabled", true);
 		TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		callIdle = (telManager.getCallState() == TelephonyManager.CALL_STATE_IDLE);
 
 		boolean callStarted = callIdleAtScreenOff && !callIdle;
 		boolean backgroundPreviewing = EventTracker.isBackgroundPreviewing();
 
-		if (lockScreenOn) {
+		if (lockScreenEnabled) {
 			// a call started while the screen was off, or it's a "background preview"!
 			if (callStarted || backgroundPreviewing) {
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ninja.sesame.app.action.HIDE_LOCK_SCREEN"));
-			} else if(!stillShowing) {
+			} else if(!withinShowDelay) {
 				Analytics.sendEvent("lockscreen", "show", "lockscreen");
 			}
 		}
@@ -105,9 +105,9 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 		GlobalState.screenOffSinceResume = true;
 		Context context = Sesame.getContext();
 
-		boolean lockScreenOn = Prefs.getBoolean("lock_screen_enabled", true);
+		boolean lockScreenEnabled = Prefs.getBoolean("lock_screen_enabled", true);
 
-		if(lockScreenOn) {
+		if(lockScreenEnabled) {
 			TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 			callIdleAtScreenOff = (telManager.getCallState() == TelephonyManager.CALL_STATE_IDLE);

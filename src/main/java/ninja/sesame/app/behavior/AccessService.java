@@ -113,9 +113,9 @@ public class AccessService extends AccessibilityService {
             boolean isStateChange = event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
             boolean isLaunchable = getPackageManager().getLaunchIntentForPackage(rootPackage) != null;
             EventTracker.record(event, isStateChange && isLaunchable);
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
             JsonElement details = JsonUtils.gson.toJsonTree(event);
-            String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s", getClass().getCanonicalName()), ignored, details);
+            String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s", getClass().getCanonicalName()), e, details);
             DebugLog.reportError(report);
         }
     }

@@ -48,8 +48,7 @@ public class NotificationWatchService extends NotificationListenerService {
 
     public boolean removeNotification(StatusBarNotification sbn) {
         String key = NotificationHelper.getNotificationKey(sbn);
-        boolean removed = notificationMap.remove(key) != null;
-        return removed;
+        return notificationMap.remove(key) != null;
     }
 
     // Gets a filtered list of notifications
@@ -151,10 +150,10 @@ public class NotificationWatchService extends NotificationListenerService {
                 }
                 LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_NOTIFICATIONS")); // Tell the GUI that we updated
             }
-        } catch (Throwable ignored) {
-            if (!(ignored instanceof SecurityException)) {
+        } catch (Throwable e) {
+            if (!(e instanceof SecurityException)) {
                 JsonElement details = JsonUtils.gson.toJsonTree(sbns);
-                String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s.onListenerConnected", getClass().getCanonicalName()), ignored, details);
+                String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s.onListenerConnected", getClass().getCanonicalName()), e, details);
                 DebugLog.reportError(report);
             }
         }
@@ -170,10 +169,10 @@ public class NotificationWatchService extends NotificationListenerService {
                 HangoutsNotifications.onHangoutsPosted(sbn);
             }
             LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_NOTIFICATIONS")); // Tell the GUI that we updated
-        } catch (Throwable ignored) {
-            if (!(ignored instanceof SecurityException)) {
+        } catch (Throwable e) {
+            if (!(e instanceof SecurityException)) {
                 JsonElement details = JsonUtils.gson.toJsonTree(sbn);
-                String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s.onNotificationPosted", getClass().getCanonicalName()), ignored, details);
+                String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s.onNotificationPosted", getClass().getCanonicalName()), e, details);
                 DebugLog.reportError(report);
             }
         }
@@ -189,10 +188,10 @@ public class NotificationWatchService extends NotificationListenerService {
                 HangoutsNotifications.onHangoutsRemoved(sbn);
             }
             LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_NOTIFICATIONS")); // Tell the GUI that we updated
-        } catch (Throwable ignored) {
-            if (!(ignored instanceof SecurityException)) {
+        } catch (Throwable e) {
+            if (!(e instanceof SecurityException)) {
                 JsonElement details = JsonUtils.gson.toJsonTree(sbn);
-                String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s.onNotificationRemoved", getClass().getCanonicalName()), ignored, details);
+                String report = AppUtils.buildErrorReport(String.format("Sesame safety net for %s.onNotificationRemoved", getClass().getCanonicalName()), e, details);
                 DebugLog.reportError(report);
             }
         }
@@ -225,10 +224,10 @@ public class NotificationWatchService extends NotificationListenerService {
                     }
                     LocalBroadcastManager.getInstance(Sesame.getContext()).sendBroadcast(new Intent("ninja.sesame.app.action.UPDATE_NOTIFICATIONS")); // Tell the GUI that we got the update
                 }
-            } catch (Throwable ignored) {
+            } catch (Throwable e) {
                 // A lost listener permission (SecurityException) is not retried;
                 // any other failure re-requests the notifications after 2 seconds
-                if (!(ignored instanceof SecurityException)) {
+                if (!(e instanceof SecurityException)) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
