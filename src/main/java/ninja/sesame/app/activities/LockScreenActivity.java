@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -176,8 +177,8 @@ public class LockScreenActivity extends AppCompatActivity {
         fullScreenOverlay.setOnTouchListener(null);
         timeDateContainer.setOnTouchListener(null);
 
-        boolean lockScreenEnabled = Prefs.getBoolean("lock_screen_cover_enabled", true);
-        if (!lockScreenEnabled && screenState == ScreenState.COVERED) {
+        boolean coverEnabled = Prefs.getBoolean("lock_screen_cover_enabled", true);
+        if (!coverEnabled && screenState == ScreenState.COVERED) {
             screenState = ScreenState.INTERACTIVE;
         }
 
@@ -217,7 +218,7 @@ public class LockScreenActivity extends AppCompatActivity {
                 animateBackgrounds(animate, 0, 0.85f, 0);
 
                 boolean animateCardAlpha = animate && oldState != newState;
-                updateCardsVisibility(screenState, animateCardAlpha, lockScreenEnabled);
+                updateCardsVisibility(screenState, animateCardAlpha, coverEnabled);
 
                 keyboardController.clear();
                 break;
@@ -244,7 +245,7 @@ public class LockScreenActivity extends AppCompatActivity {
                 animateBackgrounds(animate, 1.0f, 1.0f, 1.0f);
 
                 animateCardAlpha = animate && oldState != newState;
-                updateCardsVisibility(screenState, animateCardAlpha, lockScreenEnabled);
+                updateCardsVisibility(screenState, animateCardAlpha, coverEnabled);
 
                 resetClock();
 
@@ -277,8 +278,8 @@ public class LockScreenActivity extends AppCompatActivity {
 
     }
 
-    private void updateCardsVisibility(ScreenState state, boolean animate, boolean lockScreenEnabled) {
-        final boolean newShowNotifications = !lockScreenEnabled || state == ScreenState.COVERED;
+    private void updateCardsVisibility(ScreenState state, boolean animate, boolean coverEnabled) {
+        final boolean newShowNotifications = !coverEnabled || state == ScreenState.COVERED;
         final boolean newShowLinks = state != ScreenState.COVERED;
 
         if (animate) {
@@ -393,9 +394,9 @@ public class LockScreenActivity extends AppCompatActivity {
             final float startMenuAlpha = menuDots.getAlpha();
 
             // the keyboard and menu overlays
-            final ValueAnimator animator1 = ValueAnimator.ofFloat(0.0f, 1.0f);
-            animator1.setDuration(shortDuration);
-            animator1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator overlayAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
+            overlayAnimator.setDuration(shortDuration);
+            overlayAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 private final float deltaKeys = alphaKeysContainer - startKeysAlpha;
                 private final float deltaMenu = alphaMenuDots - startMenuAlpha;
 
@@ -410,12 +411,12 @@ public class LockScreenActivity extends AppCompatActivity {
                 }
             });
 
-            animator1.start();
+            overlayAnimator.start();
 
             // the wallpaper
-            final ValueAnimator animator2 = ValueAnimator.ofFloat(0.0f, 1.0f);
-            animator2.setDuration(longDuration);
-            animator2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            final ValueAnimator wallpaperAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
+            wallpaperAnimator.setDuration(longDuration);
+            wallpaperAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 private final float deltaWallpaper = targetWallpaperAlpha - startWallpaperAlpha;
 
                 @Override
@@ -426,7 +427,7 @@ public class LockScreenActivity extends AppCompatActivity {
                 }
             });
 
-            animator2.start();
+            wallpaperAnimator.start();
 
         } else {
             lockScreenBackground.getBackground().setAlpha(targetWallpaperAlpha);
@@ -552,7 +553,7 @@ public class LockScreenActivity extends AppCompatActivity {
             }
 
             TextView accessibilityBannerText = (TextView) accessibilityBanner.findViewById(R.id.ftux_txtAsBanner);
-            Spanned asBannerTextA = TypefaceUtils.replaceStyleTypeface(Html.fromHtml(getString(R.string.ftux_as_banner_00)), 1, AppCaches.typefaceRegular);
+            Spanned asBannerTextA = TypefaceUtils.replaceStyleTypeface(Html.fromHtml(getString(R.string.ftux_as_banner_00)), Typeface.BOLD, AppCaches.typefaceRegular);
             accessibilityBannerText.setText(asBannerTextA);
 
             ImageView asBannerImage = (ImageView) accessibilityBanner.findViewById(R.id.ftux_imgEmoji);
@@ -571,7 +572,7 @@ public class LockScreenActivity extends AppCompatActivity {
             }
 
             TextView accessibilityBannerText = (TextView) accessibilityBanner.findViewById(R.id.ftux_txtAsBanner);
-            Spanned asBannerTextB = TypefaceUtils.replaceStyleTypeface(Html.fromHtml(getString(R.string.ftux_as_banner_01)), 1, AppCaches.typefaceRegular);
+            Spanned asBannerTextB = TypefaceUtils.replaceStyleTypeface(Html.fromHtml(getString(R.string.ftux_as_banner_01)), Typeface.BOLD, AppCaches.typefaceRegular);
             accessibilityBannerText.setText(asBannerTextB);
 
             ImageView asBannerImage = (ImageView) accessibilityBanner.findViewById(R.id.ftux_imgEmoji);
@@ -590,7 +591,7 @@ public class LockScreenActivity extends AppCompatActivity {
             if (firstShortcutOverlay == null) {
                 firstShortcutOverlay = (ViewGroup) getLayoutInflater().inflate(R.layout.ftux_as_first_shortcut_overlay, lockScreenBackground, false);
                 TextView messageText = (TextView) firstShortcutOverlay.findViewById(R.id.ftux_txtAsFirstShortcutMessage);
-                Spanned message = TypefaceUtils.replaceStyleTypeface(Html.fromHtml(getString(R.string.ftux_as_first_shortcut_message)), 1, AppCaches.typefaceRegular);
+                Spanned message = TypefaceUtils.replaceStyleTypeface(Html.fromHtml(getString(R.string.ftux_as_first_shortcut_message)), Typeface.BOLD, AppCaches.typefaceRegular);
                 messageText.setText(message);
                 TypefaceUtils.applyTypeface(firstShortcutOverlay, AppCaches.typefaceItalic);
             }
@@ -609,7 +610,7 @@ public class LockScreenActivity extends AppCompatActivity {
         if (showNotificationBanner) {
             if (notificationBanner == null) {
                 notificationBanner = (TextView) getLayoutInflater().inflate(R.layout.ftux_ns_banner, timeDateContainer, false);
-                Spanned asBannerNotificationsText = TypefaceUtils.replaceStyleTypeface(Html.fromHtml(getString(R.string.ftux_ns_banner)), 1, AppCaches.typefaceRegular);
+                Spanned asBannerNotificationsText = TypefaceUtils.replaceStyleTypeface(Html.fromHtml(getString(R.string.ftux_ns_banner)), Typeface.BOLD, AppCaches.typefaceRegular);
                 notificationBanner.setText(asBannerNotificationsText);
                 TypefaceUtils.applyTypeface(notificationBanner, AppCaches.typefaceItalic);
             }
@@ -669,7 +670,7 @@ public class LockScreenActivity extends AppCompatActivity {
             if (goodbyeOverlay == null) {
                 goodbyeOverlay = (ViewGroup) getLayoutInflater().inflate(R.layout.ftux_goodbye_overlay, lockScreenBackground, false);
                 TextView messageText = (TextView) goodbyeOverlay.findViewById(R.id.ftux_txtGoodbyeMessage);
-                Spanned message = TypefaceUtils.replaceStyleTypeface(Html.fromHtml(getString(R.string.ftux_goodbye_message)), 1, AppCaches.typefaceRegular);
+                Spanned message = TypefaceUtils.replaceStyleTypeface(Html.fromHtml(getString(R.string.ftux_goodbye_message)), Typeface.BOLD, AppCaches.typefaceRegular);
                 messageText.setText(message);
                 TypefaceUtils.applyTypeface(goodbyeOverlay, AppCaches.typefaceItalic);
             }
@@ -806,11 +807,11 @@ public class LockScreenActivity extends AppCompatActivity {
                     touching = false;
 
                     if (isTap) {
-                        boolean lockScreenEnabled = Prefs.getBoolean("lock_screen_cover_enabled", true);
+                        boolean coverEnabled = Prefs.getBoolean("lock_screen_cover_enabled", true);
                         if (screenState == ScreenState.COVERED) {
                             setScreenState(ScreenState.INTERACTIVE, true);
 
-                        } else if (lockScreenEnabled) {
+                        } else if (coverEnabled) {
                             setScreenState(ScreenState.COVERED, true);
                         }
                     }
@@ -905,7 +906,6 @@ public class LockScreenActivity extends AppCompatActivity {
                 if (itemView != null) {
                     RecyclerView.ViewHolder vh = cardRecycler.getChildViewHolder(itemView);
                     if (vh != null && vh instanceof NotificationViewHolder) {
-                        NotificationViewHolder nvh = (NotificationViewHolder) vh;
                         return false;
                     }
                 }
@@ -1030,7 +1030,7 @@ public class LockScreenActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean adapterExists = cardRecycler.getAdapter() != null;
-            boolean adapterIsAppsList = cardRecycler.getAdapter() instanceof HomeCardsAdapter;
+            boolean adapterIsHomeCards = cardRecycler.getAdapter() instanceof HomeCardsAdapter;
             String action = intent.getAction();
 
             boolean notificationUpdate = action.equals("ninja.sesame.app.action.UPDATE_NOTIFICATIONS");
@@ -1042,7 +1042,7 @@ public class LockScreenActivity extends AppCompatActivity {
             // redraw the list when links are updated, or when notifications
             // are received and the list is ready to display them.
             if (adapterExists) {
-                if (!notificationUpdate || adapterIsAppsList) {
+                if (!notificationUpdate || adapterIsHomeCards) {
                     cardRecycler.getAdapter().notifyDataSetChanged();
                 }
             }
@@ -1244,14 +1244,14 @@ public class LockScreenActivity extends AppCompatActivity {
         sendBroadcast(pruneIntent);
 
         // show service warning text if appropriate
-        boolean alarmsEnabled = SystemHelper.isAccessibilityServiceEnabled();
+        boolean accessibilityEnabled = SystemHelper.isAccessibilityServiceEnabled();
         boolean notificationsEnabled = SystemHelper.isNotificationListenerEnabled();
         boolean serviceWarningEnabled = Prefs.getBoolean("service_warning_enabled", true);
-        boolean showServiceWarning = ftuxComplete && serviceWarningEnabled && (!alarmsEnabled || !notificationsEnabled);
+        boolean showServiceWarning = ftuxComplete && serviceWarningEnabled && (!accessibilityEnabled || !notificationsEnabled);
         serviceWarningText.setVisibility(showServiceWarning ? View.VISIBLE : View.GONE);
 
         // remove spurious keyboard backgrounds
-        keysContainer.setBackgroundColor(0x00000000);
+        keysContainer.setBackgroundColor(Color.TRANSPARENT);
 
         // restore card stack to normal state
         cardRecycler.scrollToPosition(0);
@@ -1501,8 +1501,8 @@ public class LockScreenActivity extends AppCompatActivity {
                 int queryProgress = highlightKeys(query, AppConfig.FtuxStrings.highlightTarget, AppConfig.FtuxStrings.highlightAll);
                 KeyboardController.bindKeys(keysContainer, ftuxClickListener);
 
-                boolean firstRunViewA = Prefs.getBoolean("firstrun_view_accessibility_prompt_00", true);
-                if (firstRunViewA) {
+                boolean firstViewPrompt00 = Prefs.getBoolean("firstrun_view_accessibility_prompt_00", true);
+                if (firstViewPrompt00) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_00");
                 }
                 Prefs.putBoolean("firstrun_view_accessibility_prompt_00", false);
@@ -1521,8 +1521,8 @@ public class LockScreenActivity extends AppCompatActivity {
                     showFtuxViews(ftuxStage, ftuxComplete);
                     KeyboardController.bindKeys(keysContainer, ftuxClickListener);
 
-                    boolean firstRunViewB = Prefs.getBoolean("firstrun_view_accessibility_prompt_01", true);
-                    if (firstRunViewB) {
+                    boolean firstViewPrompt01 = Prefs.getBoolean("firstrun_view_accessibility_prompt_01", true);
+                    if (firstViewPrompt01) {
                         Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_01");
                     }
                     Prefs.putBoolean("firstrun_view_accessibility_prompt_01", false);
@@ -1542,8 +1542,8 @@ public class LockScreenActivity extends AppCompatActivity {
                     showFtuxViews(ftuxStage, ftuxComplete);
                     KeyboardController.bindKeys(keysContainer, ftuxClickListener);
 
-                    boolean firstRunViewC = Prefs.getBoolean("firstrun_view_accessibility_prompt_02", true);
-                    if (firstRunViewC) {
+                    boolean firstViewPrompt02 = Prefs.getBoolean("firstrun_view_accessibility_prompt_02", true);
+                    if (firstViewPrompt02) {
                         Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_02");
                     }
                     Prefs.putBoolean("firstrun_view_accessibility_prompt_02", false);
@@ -1561,8 +1561,8 @@ public class LockScreenActivity extends AppCompatActivity {
                         lockScreenBackground.removeView(firstShortcutOverlay);
                         setFtuxStage(10);
 
-                        boolean firstRunClickA = Prefs.getBoolean("firstrun_click_accessibility_prompt_03", true);
-                        if (firstRunClickA) {
+                        boolean firstClickPrompt03 = Prefs.getBoolean("firstrun_click_accessibility_prompt_03", true);
+                        if (firstClickPrompt03) {
                             Analytics.sendEvent("lockscreen", "ftux", "firstrun_click_accessibility_prompt_03");
                         }
                         Prefs.putBoolean("firstrun_click_accessibility_prompt_03", false);
@@ -1571,8 +1571,8 @@ public class LockScreenActivity extends AppCompatActivity {
 
                 preloadMostUsedApps();
 
-                boolean firstRunViewD = Prefs.getBoolean("firstrun_view_accessibility_prompt_03", true);
-                if (firstRunViewD) {
+                boolean firstViewPrompt03 = Prefs.getBoolean("firstrun_view_accessibility_prompt_03", true);
+                if (firstViewPrompt03) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_accessibility_prompt_03");
                 }
                 Prefs.putBoolean("firstrun_view_accessibility_prompt_03", false);
@@ -1586,8 +1586,8 @@ public class LockScreenActivity extends AppCompatActivity {
 
                 preloadMostUsedApps();
 
-                boolean firstRunViewE = Prefs.getBoolean("firstrun_view_notifications_prompt", true);
-                if (firstRunViewE) {
+                boolean firstViewNotificationsPrompt = Prefs.getBoolean("firstrun_view_notifications_prompt", true);
+                if (firstViewNotificationsPrompt) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_notifications_prompt");
                 }
                 Prefs.putBoolean("firstrun_view_notifications_prompt", false);
@@ -1597,8 +1597,8 @@ public class LockScreenActivity extends AppCompatActivity {
                 highlightKeys(null, null, null);
                 showFtuxViews(ftuxStage, ftuxComplete);
 
-                ViewGroup launchOptionsContainer = (ViewGroup) launchOptionsOverlay.findViewById(R.id.ftux_btnOk);
-                launchOptionsContainer.setOnClickListener(new View.OnClickListener() {
+                ViewGroup btnLaunchOptionsOk = (ViewGroup) launchOptionsOverlay.findViewById(R.id.ftux_btnOk);
+                btnLaunchOptionsOk.setOnClickListener(new View.OnClickListener() {
                     private void recordLaunchOptionsAnalytics() {
                         boolean firstClick = Prefs.getBoolean("firstrun_click_launchoptions", true);
                         if (firstClick) {
@@ -1618,7 +1618,7 @@ public class LockScreenActivity extends AppCompatActivity {
                         boolean lockScreenEnabled = lockScreenSwitch.isChecked();
                         boolean instaLaunchEnabled = homeSwitch.isChecked();
                         boolean bothDisabled = !(instaLaunchEnabled || lockScreenEnabled);
-                        boolean supportsVoiceAssist = Build.VERSION.SDK_INT >= 23;
+                        boolean supportsVoiceAssist = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
                         boolean askAboutVoiceCommands = instaLaunchEnabled && supportsVoiceAssist;
 
                         Prefs.putBoolean("lock_screen_enabled", lockScreenEnabled);
@@ -1677,8 +1677,8 @@ public class LockScreenActivity extends AppCompatActivity {
                     }
                 });
 
-                boolean firstRunViewF = Prefs.getBoolean("firstrun_view_launchoptions", true);
-                if (firstRunViewF) {
+                boolean firstViewLaunchOptions = Prefs.getBoolean("firstrun_view_launchoptions", true);
+                if (firstViewLaunchOptions) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_launchoptions");
                 }
                 Prefs.putBoolean("firstrun_view_launchoptions", false);
@@ -1688,8 +1688,8 @@ public class LockScreenActivity extends AppCompatActivity {
                 highlightKeys(null, null, null);
                 showFtuxViews(ftuxStage, ftuxComplete);
 
-                Button btnOk2 = (Button) goodbyeOverlay.findViewById(R.id.ftux_btnOk);
-                btnOk2.setOnClickListener(new View.OnClickListener() {
+                Button btnGoodbyeOk = (Button) goodbyeOverlay.findViewById(R.id.ftux_btnOk);
+                btnGoodbyeOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (goodbyeOverlay.getParent() != null) {
@@ -1706,8 +1706,8 @@ public class LockScreenActivity extends AppCompatActivity {
                 Prefs.putBoolean("ftux_complete", true);
                 Prefs.putInt("ftux_stage", 13);
 
-                boolean firstRunViewG = Prefs.getBoolean("firstrun_view_goodbye", true);
-                if (firstRunViewG) {
+                boolean firstViewGoodbye = Prefs.getBoolean("firstrun_view_goodbye", true);
+                if (firstViewGoodbye) {
                     Analytics.sendEvent("lockscreen", "ftux", "firstrun_view_goodbye");
                 }
                 Prefs.putBoolean("firstrun_view_goodbye", false);
