@@ -37,8 +37,8 @@ public class ChromeDeepLinks {
     public static void saveFirstDeepLink(String rawUrl) {
         Link chromeLink = createChromeLink(rawUrl);
         if (chromeLink != null) {
-            String chromeStrict = Prefs.getString("first_deep_link_com.android.chrome", null);
-            if (chromeStrict == null) {
+            String firstDeepLinkId = Prefs.getString("first_deep_link_com.android.chrome", null);
+            if (firstDeepLinkId == null) {
                 Prefs.putString("first_deep_link_com.android.chrome", chromeLink.getId());
             }
         }
@@ -73,12 +73,12 @@ public class ChromeDeepLinks {
                 return null;
             }
 
-            Link.App chromeApp = (Link.App) Sesame.linkStore.get("com.android.chrome");
+            Link.App chromeApp = Sesame.linkStore.get("com.android.chrome");
             if (chromeApp == null) {
                 return null;
             }
             Uri uri = buildDeepLinkUri(domain);
-            chromeLink = (Link.DelayedIntentDeepLink) Sesame.linkStore.getOrMake(uri.toString(), Link.Type.DEEP_LINK_DELAYED_INTENT);
+            chromeLink = Sesame.linkStore.getOrMake(uri.toString(), Link.Type.DEEP_LINK_DELAYED_INTENT);
             chromeLink.displayLabel = domain;
             chromeLink.iconUri = SystemHelper.getAppIconUri("com.android.chrome");
             chromeLink.parentId = "com.android.chrome";

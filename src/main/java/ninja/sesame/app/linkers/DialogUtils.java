@@ -159,9 +159,9 @@ public class DialogUtils {
                     } else {
                         String accessToken = root.has("access_token") ? root.get("access_token").getAsString() : null;
                         String refreshToken = root.has("refresh_token") ? root.get("refresh_token").getAsString() : null;
-                        long elapsed = root.has("expires_in") ? root.get("expires_in").getAsLong() * 1000 : 0;
+                        long expiresInMs = root.has("expires_in") ? root.get("expires_in").getAsLong() * 1000 : 0;
                         // expire five minutes early to leave a safety margin
-                        long expiry = System.currentTimeMillis() + elapsed - 300000L;
+                        long expiry = System.currentTimeMillis() + expiresInMs - 300000L;
 
                         String newAuth = JsonUtils.toJson(
                                 "accessToken", accessToken,

@@ -18,7 +18,7 @@ import ninja.sesame.app.util.SystemHelper;
 public class HangoutsNotifications {
 
     public static void onHangoutsPosted(StatusBarNotification sbn) {
-        Link.App app = (Link.App) Sesame.linkStore.get("com.google.android.talk");
+        Link.App app = Sesame.linkStore.get("com.google.android.talk");
         if (app == null) {
             return;
         }
@@ -120,7 +120,7 @@ public class HangoutsNotifications {
 
     public static void onHangoutsRemoved(StatusBarNotification sbn) {
         // get handle for the google hangouts application link
-        Link.App app = (Link.App) Sesame.linkStore.get("com.google.android.talk");
+        Link.App app = Sesame.linkStore.get("com.google.android.talk");
         if (app == null) {
             return;
         }
@@ -167,7 +167,7 @@ public class HangoutsNotifications {
         // if the link does not exist, create it
         if (link == null) {
             Uri uri = buildConvoUri(conversationId);
-            link = (Link.StaticIntentDeepLink) Sesame.linkStore.getOrMake(uri.toString(), Link.Type.DEEP_LINK_STATIC_INTENT);
+            link = Sesame.linkStore.getOrMake(uri.toString(), Link.Type.DEEP_LINK_STATIC_INTENT);
             Sesame.linkStore.put(link);
         }
 

@@ -143,10 +143,10 @@ public class LyftRides {
                         failureCount = 0;
 
                         String accessToken = (authResponse.has("access_token") ? authResponse.get("access_token").getAsString() : null);
-                        long expiresInSeconds = (authResponse.has("expires_in") ? authResponse.get("expires_in").getAsLong() * 1000L : 0L);
+                        long expiresInMs = (authResponse.has("expires_in") ? authResponse.get("expires_in").getAsLong() * 1000L : 0L);
                         long now = System.currentTimeMillis();
                         long fudge = 1000 * 60 * 5;
-                        Prefs.putString("lyft_auth_granted", JsonUtils.toJson("accessToken", accessToken, "expiresOn", now + expiresInSeconds - fudge));
+                        Prefs.putString("lyft_auth_granted", JsonUtils.toJson("accessToken", accessToken, "expiresOn", now + expiresInMs - fudge));
                         retryCount = 0;
 
                         if (onSuccess != null) {
@@ -243,13 +243,13 @@ public class LyftRides {
                     DebugLog.sendRemoteEcho("ERROR: null response from Lyft API: url=%s", url);
 
                 } else {
-                    JsonObject rideEstimate = JsonUtils.jsonParser.parse(response).getAsJsonObject();
+                    JsonObject root = JsonUtils.jsonParser.parse(response).getAsJsonObject();
 
-                    if (rideEstimate.has("error")) {
+                    if (root.has("error")) {
                         DebugLog.sendRemoteEcho("ERROR: cannot contact Lyft servers: err='%s', desc='%s', details='%s'",
-                                rideEstimate.get("error").getAsString(),
-                                JsonUtils.getStringOrDefault(rideEstimate, "error_description", "N/A"),
-                                JsonUtils.getStringOrDefault(rideEstimate, "error_detail", "N/A"));
+                                root.get("error").getAsString(),
+                                JsonUtils.getStringOrDefault(root, "error_description", "N/A"),
+                                JsonUtils.getStringOrDefault(root, "error_detail", "N/A"));
                         if (failureCount < 5) {
                             failureCount += 1;
                             final Runnable rr = onComplete;
@@ -264,11 +264,11 @@ public class LyftRides {
                     } else {
                         failureCount = 0;
 
-                        if (rideEstimate.has("cost_estimates")) {
-                            JsonArray estimates = rideEstimate.getAsJsonArray("cost_estimates");
+                        if (root.has("cost_estimates")) {
+                            JsonArray estimates = root.getAsJsonArray("cost_estimates");
                             for (int i = 0; i < estimates.size(); i++) {
-                                JsonElement estimate_ = estimates.get(i);
-                                if (estimate_ != null && !estimate_.isJsonNull()) {
+                                JsonElement element = estimates.get(i);
+                                if (element != null && !element.isJsonNull()) {
                                     JsonObject est = estimates.get(i).getAsJsonObject();
                                     String rideType = JsonUtils.getStringOrDefault(est, "ride_type", null);
                                     if (rideType != null) {
@@ -284,11 +284,11 @@ public class LyftRides {
                             }
                         }
 
-                        if (rideEstimate.has("eta_estimates")) {
-                            JsonArray estimates = rideEstimate.getAsJsonArray("eta_estimates");
+                        if (root.has("eta_estimates")) {
+                            JsonArray estimates = root.getAsJsonArray("eta_estimates");
                             for (int i = 0; i < estimates.size(); i++) {
-                                JsonElement estimate_ = estimates.get(i);
-                                if (estimate_ != null && !estimate_.isJsonNull()) {
+                                JsonElement element = estimates.get(i);
+                                if (element != null && !element.isJsonNull()) {
                                     JsonObject est = estimates.get(i).getAsJsonObject();
                                     String rideType = JsonUtils.getStringOrDefault(est, "ride_type", null);
                                     if (rideType != null) {

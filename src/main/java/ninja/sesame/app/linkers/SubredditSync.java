@@ -45,13 +45,13 @@ public class SubredditSync {
             }
             DebugLog.logDebug("starting all fetches; target apps: %s", targetApps.toString());
             DebugLog.logDebug("syncing user's subscribed subreddits");
-            RedditRequest request = new RedditRequest(new SubredditListHandler(false)); request.execute("https://oauth.reddit.com/subreddits/mine/subscriber");
+            new RedditRequest(new SubredditListHandler(false)).execute("https://oauth.reddit.com/subreddits/mine/subscriber");
             DebugLog.logDebug("syncing user's contributing subreddits");
-            RedditRequest request2 = new RedditRequest(new SubredditListHandler(false)); request2.execute("https://oauth.reddit.com/subreddits/mine/contributor");
+            new RedditRequest(new SubredditListHandler(false)).execute("https://oauth.reddit.com/subreddits/mine/contributor");
             DebugLog.logDebug("syncing user's moderator subreddits");
-            RedditRequest request3 = new RedditRequest(new SubredditListHandler(showToast)); request3.execute("https://oauth.reddit.com/subreddits/mine/moderator");
-        } catch (Throwable t2) {
-            t2.printStackTrace();
+            new RedditRequest(new SubredditListHandler(showToast)).execute("https://oauth.reddit.com/subreddits/mine/moderator");
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 
@@ -100,18 +100,18 @@ public class SubredditSync {
                     JsonObject data = root.getAsJsonObject("data");
                     JsonArray children = data.getAsJsonArray("children");
                     for (int ii = 0; ii < children.size(); ii++) {
-                        JsonElement pachild = children.get(ii);
-                        if (pachild.isJsonNull()) { continue; }
-                        JsonObject child = pachild.getAsJsonObject();
-                        JsonElement pdata = child.get("data");
-                        if (pdata.isJsonNull()) { continue; }
-                        JsonObject d = pdata.getAsJsonObject();
+                        JsonElement childElement = children.get(ii);
+                        if (childElement.isJsonNull()) { continue; }
+                        JsonObject child = childElement.getAsJsonObject();
+                        JsonElement dataElement = child.get("data");
+                        if (dataElement.isJsonNull()) { continue; }
+                        JsonObject d = dataElement.getAsJsonObject();
                         String url = d.get("url").getAsString();
                         String fullUrl = "https://www.reddit.com" + url;
 
                         for (Link.App app : targetApps) {
                             String linkId = new Uri.Builder().scheme("deeplink").authority(app.getId()).encodedPath("subreddit").encodedFragment(url).build().toString();
-                            Link.StaticIntentDeepLink link = (Link.StaticIntentDeepLink)Sesame.linkStore.getOrMake(linkId, Link.Type.DEEP_LINK_STATIC_INTENT);
+                            Link.StaticIntentDeepLink link = Sesame.linkStore.getOrMake(linkId, Link.Type.DEEP_LINK_STATIC_INTENT);
                             link.parentId = app.getId();
                             link.iconUri = app.getIconUri();
                             link.displayLabel = url;
@@ -125,9 +125,9 @@ public class SubredditSync {
                         }
                     }
 
-                    JsonElement pafter = data.has("after") ? data.get("after") : null;
-                    if (pafter != null && !pafter.isJsonNull()) {
-                        String after = pafter.getAsString();
+                    JsonElement afterElement = data.has("after") ? data.get("after") : null;
+                    if (afterElement != null && !afterElement.isJsonNull()) {
+                        String after = afterElement.getAsString();
                         RedditRequest request = new RedditRequest(this);
                         request.execute(Uri.parse(url).buildUpon().clearQuery().build().toString(), "after", after);
                     } else {
@@ -170,7 +170,7 @@ public class SubredditSync {
                     } else {
                         // remember the request so it can be repeated once the token is refreshed
                         urls = args;
-                        callback2 = callback;
+                        deferredCallback = callback;
                         needsRefresh = true;
                         shouldNotify = false;
                     }
@@ -205,7 +205,7 @@ public class SubredditSync {
             return response;
         }
 
-        private BackgroundTasks.ResponseHolder callback2;
+        private BackgroundTasks.ResponseHolder deferredCallback;
         private String[] urls;
         private boolean shouldNotify = true;
         private boolean needsRefresh = false;
@@ -215,7 +215,7 @@ public class SubredditSync {
         @Override
         protected void deliverResponse(String response) {
             if (needsRefresh) {
-                DeferredRequest deferral = new DeferredRequest(urls, callback2);
+                DeferredRequest deferral = new DeferredRequest(urls, deferredCallback);
                 TokenExchangeHandler handler = new TokenExchangeHandler(deferral);
                 BackgroundTasks.PostTask tokenExchangeTask = new BackgroundTasks.PostTask(handler);
                 tokenExchangeTask.execute("https://auth.example/app/auth/reddit_exchange.php", "refresh_token", refreshToken);
@@ -256,7 +256,7 @@ public class SubredditSync {
                 String errorDetail = null;
                 String accessToken = null;
                 String refreshToken = null;
-                long elapsed = 0;
+                long expiresInMs = 0;
                 long expiry = 0;
 
                 if (response == null) {
@@ -271,14 +271,14 @@ public class SubredditSync {
                     } else {
                         accessToken = root.has("access_token") ? root.get("access_token").getAsString() : null;
                         refreshToken = root.has("refresh_token") ? root.get("refresh_token").getAsString() : null;
-                        elapsed = root.has("expires_in") ? root.get("expires_in").getAsLong() * 1000 : 0;
+                        expiresInMs = root.has("expires_in") ? root.get("expires_in").getAsLong() * 1000 : 0;
                         // expire five minutes early to leave a safety margin
-                        expiry = System.currentTimeMillis() + elapsed - 300000L;
-                        String existingAuth = getRefreshToken(); // keep the old refresh token in case the response doesn't include one
+                        expiry = System.currentTimeMillis() + expiresInMs - 300000L;
+                        String existingRefreshToken = getRefreshToken(); // keep the old refresh token in case the response doesn't include one
 
                         String newAuth = JsonUtils.toJson(
                                 "accessToken", accessToken,
-                                "refreshToken", (refreshToken != null) ? refreshToken : existingAuth,
+                                "refreshToken", (refreshToken != null) ? refreshToken : existingRefreshToken,
                                 "expiresOn", expiry
                         );
 
@@ -299,9 +299,9 @@ public class SubredditSync {
 
     private static String getAccessToken() {
         String token = null;
-        String auth2 = Prefs.getString("reddit_auth_granted", null);
-        if (auth2 != null) {
-            JsonObject root = JsonUtils.jsonParser.parse(auth2).getAsJsonObject();
+        String auth = Prefs.getString("reddit_auth_granted", null);
+        if (auth != null) {
+            JsonObject root = JsonUtils.jsonParser.parse(auth).getAsJsonObject();
             token = root.has("accessToken") && !root.get("accessToken").isJsonNull() ? root.get("accessToken").getAsString() : null;
         }
 
@@ -310,9 +310,9 @@ public class SubredditSync {
 
     private static String getRefreshToken() {
         String token = null;
-        String auth2 = Prefs.getString("reddit_auth_granted", null);
-        if (auth2 != null) {
-            JsonObject root = JsonUtils.jsonParser.parse(auth2).getAsJsonObject();
+        String auth = Prefs.getString("reddit_auth_granted", null);
+        if (auth != null) {
+            JsonObject root = JsonUtils.jsonParser.parse(auth).getAsJsonObject();
             token = root.has("refreshToken") && !root.get("refreshToken").isJsonNull() ? root.get("refreshToken").getAsString() : null;
         }
         return token;
@@ -320,9 +320,9 @@ public class SubredditSync {
 
     private static long getTokenExpiry() {
         long expiry = -1;
-        String auth2 = Prefs.getString("reddit_auth_granted", null);
-        if (auth2 != null) {
-            JsonObject root = JsonUtils.jsonParser.parse(auth2).getAsJsonObject();
+        String auth = Prefs.getString("reddit_auth_granted", null);
+        if (auth != null) {
+            JsonObject root = JsonUtils.jsonParser.parse(auth).getAsJsonObject();
             expiry = root.has("expiresOn") && !root.get("expiresOn").isJsonNull() ? root.get("expiresOn").getAsLong() : -1;
         }
         return expiry;

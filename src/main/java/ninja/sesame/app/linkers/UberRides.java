@@ -104,20 +104,20 @@ public class UberRides {
                     DebugLog.sendRemoteEcho("ERROR: null response from Uber API: url=%s", url);
 
                 } else {
-                    JsonObject rideEstimate = JsonUtils.jsonParser.parse(response).getAsJsonObject();
+                    JsonObject root = JsonUtils.jsonParser.parse(response).getAsJsonObject();
 
-                    if (rideEstimate.has("code") || rideEstimate.has("message")) {
+                    if (root.has("code") || root.has("message")) {
                         DebugLog.sendRemoteEcho("ERROR: cannot contact Uber servers: code='%s', message='%s'",
-                                JsonUtils.getStringOrDefault(rideEstimate, "code", "N/A"),
-                                JsonUtils.getStringOrDefault(rideEstimate, "message", "N/A"));
+                                JsonUtils.getStringOrDefault(root, "code", "N/A"),
+                                JsonUtils.getStringOrDefault(root, "message", "N/A"));
 
                     } else {
-                        if (rideEstimate.has("prices")) {
-                            JsonArray estimates = rideEstimate.getAsJsonArray("prices");
+                        if (root.has("prices")) {
+                            JsonArray estimates = root.getAsJsonArray("prices");
                             for (int i = 0; i < estimates.size(); i++) {
-                                JsonElement estimate_ = estimates.get(i);
-                                if (estimate_ != null && !estimate_.isJsonNull()) {
-                                    JsonObject est = estimate_.getAsJsonObject();
+                                JsonElement element = estimates.get(i);
+                                if (element != null && !element.isJsonNull()) {
+                                    JsonObject est = element.getAsJsonObject();
                                     String productId = JsonUtils.getStringOrDefault(est, "product_id", null);
                                     if (productId != null) {
                                         String rideDisplayLabel = JsonUtils.getStringOrDefault(est, "display_name", null);
@@ -132,12 +132,12 @@ public class UberRides {
                             }
                         }
 
-                        if (rideEstimate.has("times")) {
-                            JsonArray estimates = rideEstimate.getAsJsonArray("times");
+                        if (root.has("times")) {
+                            JsonArray estimates = root.getAsJsonArray("times");
                             for (int i = 0; i < estimates.size(); i++) {
-                                JsonElement estimate_ = estimates.get(i);
-                                if (estimate_ != null && !estimate_.isJsonNull()) {
-                                    JsonObject est = estimate_.getAsJsonObject();
+                                JsonElement element = estimates.get(i);
+                                if (element != null && !element.isJsonNull()) {
+                                    JsonObject est = element.getAsJsonObject();
                                     String productId = JsonUtils.getStringOrDefault(est, "product_id", null);
                                     if (productId != null) {
                                         String rideDisplayLabel = JsonUtils.getStringOrDefault(est, "display_name", null);

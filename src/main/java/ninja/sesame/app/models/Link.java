@@ -235,7 +235,7 @@ public abstract class Link {
         @Override
         public SearchedLink[] generateSearchedLinks() {
             if (searchLabels == null) {
-                App app = (App) Sesame.linkStore.get(parentId);
+                App app = Sesame.linkStore.get(parentId);
                 String label = app.getDisplayLabel() + ": " + displayLabel;
                 SearchedLink link = new SearchedLink(this, label);
                 return new SearchedLink[]{ link };
@@ -251,7 +251,7 @@ public abstract class Link {
         public Intent getStoredIntent() {
             Intent intent = null;
             try {
-                intent = Intent.parseUri(intentUri, 1);
+                intent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
             } catch (Throwable t) {
                 Log.e("SSM[5324] ", "ERROR[1/2]: unable to parse URI: " + t.getLocalizedMessage());
                 Log.e("SSM[5324] ", "ERROR[2/2]: intentUri=" + intentUri);
