@@ -25,7 +25,7 @@ public class AppCaches {
 
     public static Set<String> pinnedPackages = new TreeSet<>();
 
-    public static Set<String> hiddenPackages = new TreeSet<>();
+    public static Set<String> alarmPackages = new TreeSet<>();
 
     public static Map<String, QuickSearchTemplate> quickSearchTemplates = new TreeMap<>();
 

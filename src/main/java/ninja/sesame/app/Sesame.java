@@ -71,8 +71,8 @@ public class Sesame extends Application {
         AppConfig.uid = AppConfig.deviceId;
 
         // alarm apps whose "alarm set" toasts become alarm links
-        AppCaches.hiddenPackages.add("com.android.deskclock");
-        AppCaches.hiddenPackages.add("com.google.android.deskclock");
+        AppCaches.alarmPackages.add("com.android.deskclock");
+        AppCaches.alarmPackages.add("com.google.android.deskclock");
 
         // apps that answer a search intent can be quick-searched
         for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_SEARCH), 0)) {

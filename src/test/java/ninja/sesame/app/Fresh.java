@@ -29,7 +29,7 @@ public class Fresh {
         ((ThreadLocal<?>) timeViews.get(null)).remove();
         Sesame.linkStore = new Sesame.LinkStore();
         Sesame.handlers.clear();
-        AppCaches.hiddenPackages.clear();
+        AppCaches.alarmPackages.clear();
         AppCaches.infoCardTemplates.clear();
         AppCaches.quickSearchTemplates.clear();
         GlobalState.lastOpenTimesPrune = -1;

@@ -102,7 +102,7 @@ public abstract class AccessibilityHandler {
 		public boolean matches(Context context, AccessibilityEvent event, Node source) {
 			return isEventType(event, AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED)
 					&& "android.widget.Toast$TN".equals(getEventClassName(event))
-					&& AppCaches.hiddenPackages.contains(getEventPackage(event));
+					&& AppCaches.alarmPackages.contains(getEventPackage(event));
 		}
 
 		private static final List<String> hourWords = Arrays.asList("hour", "hours", "hr", "hrs", "h");
