@@ -67,7 +67,7 @@ public class AppUtils {
     };
 
     public static String readAsset(String assetFile) {
-        String nullableString = null;
+        String contents = null;
 
         BufferedReader reader = null;
         try {
@@ -79,7 +79,7 @@ public class AppUtils {
             while ((line = reader.readLine()) != null)
                 str.append(line);
 
-            nullableString = str.toString();
+            contents = str.toString();
         } catch (final IOException e) {
             DebugLog.logError("ERROR: could not read %s: %s", assetFile, e.getLocalizedMessage());
         } finally {
@@ -87,7 +87,7 @@ public class AppUtils {
             org.apache.commons.io.IOUtils.closeQuietly(reader);
         }
 
-        return nullableString;
+        return contents;
     }
 
     public static String stripNonAlphanumeric(final String input) {
@@ -95,7 +95,7 @@ public class AppUtils {
     }
 
     public static String readStream(InputStream input) {
-        String nullableString = null;
+        String text = null;
 
         char[] readBuffer = new char[4096];
         StringBuilder out = new StringBuilder();
@@ -106,7 +106,7 @@ public class AppUtils {
             int charsRead;
             while ((charsRead = reader.read(readBuffer, 0, readBuffer.length)) != -1)
                 out.append(readBuffer, 0, charsRead);
-            nullableString = out.toString();
+            text = out.toString();
         } catch (IOException e) {
             DebugLog.logError("ERROR: could not read string from input stream: %s", e.getLocalizedMessage());
         } finally {
@@ -114,7 +114,7 @@ public class AppUtils {
                 try { reader.close(); } catch (IOException ex) { }
         }
 
-        return nullableString;
+        return text;
     }
 
     public static boolean isValidPackageName(String s) {
@@ -133,15 +133,15 @@ public class AppUtils {
     private static final Date date = new Date();
 
     public static String formatTime(long timestamp) {
-        String nullableString = null;
+        String formatted = null;
 
         try {
             date.setTime(timestamp);
-            nullableString = dateFormat.format(date);
+            formatted = dateFormat.format(date);
         } catch (Throwable t) {
         }
 
-        return nullableString;
+        return formatted;
     }
 
     public static String formatLocation(Location loc) {
@@ -163,17 +163,17 @@ public class AppUtils {
     }
 
     public static String buildErrorReport(String errorMessage, Throwable t, Object... data) {
-        final String fakeTimestamp = "N/A";
+        final String notAvailable = "N/A";
         int sesameVersion = 54;
         int sesameBuild = 5324;
 
-        String sTime = fakeTimestamp;
+        String sTime = notAvailable;
         try {
             SimpleDateFormat sdfTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
             sTime = sdfTime.format(new Date());
         } catch (Throwable ignored) { }
 
-        String sInstall = fakeTimestamp;
+        String sInstall = notAvailable;
         try {
             long installTime = Sesame.getContext().getPackageManager().getPackageInfo("ninja.sesame.app", 0).firstInstallTime;
             SimpleDateFormat sdfTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -185,24 +185,22 @@ public class AppUtils {
         String deviceMan = Build.MANUFACTURER;
         String deviceMod = Build.MODEL;
 
-        String deviceId = fakeTimestamp;
+        String deviceId = notAvailable;
         try { deviceId = Settings.Secure.getString(Sesame.getContext().getContentResolver(), "android_id"); } catch (Throwable ignored) { }
 
         String locale = "N/A";
         try { locale = Sesame.getContext().getResources().getConfiguration().locale.toString(); } catch (Throwable ignored) { }
 
-        String currentThreadName = fakeTimestamp;
+        String currentThreadName = notAvailable;
         try { currentThreadName = Thread.currentThread().toString(); } catch (Throwable ignored) { }
 
-        String errMsg = errorMessage;
-
-        String exceptionText = fakeTimestamp;
+        String exceptionText = notAvailable;
         try { exceptionText = t.getLocalizedMessage(); } catch (Throwable ignored) { }
 
-        String exceptionCause = fakeTimestamp;
+        String exceptionCause = notAvailable;
         try { exceptionCause = t.getCause() == null ? "null" : t.getCause().toString(); } catch (Throwable tt) { }
 
-        JsonArray sStace = new JsonArray();
+        JsonArray stackTraceLines = new JsonArray();
         try {
             StringWriter result = new StringWriter();
             PrintWriter printWriter = new PrintWriter(result);
@@ -210,12 +208,12 @@ public class AppUtils {
             String stacktrace = result.toString();
             printWriter.close();
             String[] lines = stacktrace.split("\n");
-            sStace = new JsonArray();
+            stackTraceLines = new JsonArray();
             for (String line : lines)
-                sStace.add(line.replace("\t", "    "));
+                stackTraceLines.add(line.replace("\t", "    "));
         } catch (Throwable ignored) { }
 
-        String nullableString = fakeTimestamp;
+        String report = notAvailable;
         try {
             GsonBuilder gb = new GsonBuilder();
             gb.serializeNulls();
@@ -233,10 +231,10 @@ public class AppUtils {
             errBundle.addProperty("deviceId", deviceId);
             errBundle.addProperty("locale", locale);
             errBundle.addProperty("thread", currentThreadName);
-            errBundle.addProperty("errorMessage", errMsg);
+            errBundle.addProperty("errorMessage", errorMessage);
             errBundle.addProperty("exceptionMessage", exceptionText);
             errBundle.addProperty("exceptionCause", exceptionCause);
-            errBundle.add("stackTrace", sStace);
+            errBundle.add("stackTrace", stackTraceLines);
 
             if (data != null) {
                 try {
@@ -257,10 +255,10 @@ public class AppUtils {
                 } catch (Throwable ignored) { }
             }
 
-            nullableString = gson.toJson(errBundle);
+            report = gson.toJson(errBundle);
         } catch (Throwable tt) { }
 
-        return nullableString;
+        return report;
     }
 
     public static String compressToBase64(String txt) {
@@ -271,38 +269,38 @@ public class AppUtils {
     public static byte[] gzip(String txt) {
         ByteArrayOutputStream baos = null;
         GZIPOutputStream gzipper;
-        byte[] nullableArray;
+        byte[] compressed;
 
         try {
             baos = new ByteArrayOutputStream(txt.length());
             gzipper = new GZIPOutputStream(baos);
             gzipper.write(txt.getBytes());
             gzipper.close();
-            nullableArray = baos.toByteArray();
+            compressed = baos.toByteArray();
             baos.close();
         } catch (IOException ex) {
             DebugLog.logError("ERROR: could not compress data: " + ex.getLocalizedMessage());
-            nullableArray = null;
+            compressed = null;
         }
 
-        return nullableArray;
+        return compressed;
     }
 
     public static String gunzipToString(byte[] gzipped) {
-        String nullableString;
+        String text;
         GZIPInputStream ungzipper;
         InputStream inputStream;
 
         try {
             inputStream = new ByteArrayInputStream(gzipped);
             ungzipper = new GZIPInputStream(inputStream);
-            nullableString = AppUtils.readStream(ungzipper);
+            text = AppUtils.readStream(ungzipper);
             ungzipper.close();
         } catch (IOException ex) {
             DebugLog.logError("ERROR: could not decompress data: " + ex.getLocalizedMessage());
-            nullableString = null;
+            text = null;
         }
 
-        return nullableString;
+        return text;
     }
 }

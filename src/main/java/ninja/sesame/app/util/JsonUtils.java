@@ -142,7 +142,7 @@ public class JsonUtils {
             try {
                 JsonElement typeElm = ((JsonObject) json).getAsJsonPrimitive("type");
                 Link.Type linkType = Link.Type.valueOf(typeElm.getAsString());
-                link = (Link) context.deserialize(json, linkType.getLinkClass());
+                link = context.deserialize(json, linkType.getLinkClass());
             } catch (Throwable e) {
                 if (!loggedError) {
                     DebugLog.reportError(AppUtils.buildErrorReport("could not deserialize Link json", e, json));
@@ -203,14 +203,14 @@ public class JsonUtils {
             JsonObject output = new JsonObject();
             Notification notification = src.getNotification();
 
-            String pkgName = nullToEmpty((CharSequence) src.getPackageName());
+            String pkgName = nullToEmpty(src.getPackageName());
             JsonElement priority = notification == null ? JsonNull.INSTANCE : new JsonPrimitive(notification.priority);
             JsonElement when = notification == null ? JsonNull.INSTANCE : new JsonPrimitive(notification.when);
 
             JsonElement visibility = JsonNull.INSTANCE;
             JsonElement category = JsonNull.INSTANCE;
 
-            if (Build.VERSION.SDK_INT >= 21 && notification != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && notification != null) {
                 if (notification.visibility == Notification.VISIBILITY_PUBLIC) visibility = new JsonPrimitive("VISIBILITY_PUBLIC");
                 if (notification.visibility == Notification.VISIBILITY_PRIVATE) visibility = new JsonPrimitive("VISIBILITY_PRIVATE");
                 if (notification.visibility == Notification.VISIBILITY_SECRET) visibility = new JsonPrimitive("VISIBILITY_SECRET");
@@ -227,7 +227,7 @@ public class JsonUtils {
             }
 
             JsonElement titleText = JsonNull.INSTANCE;
-            if (Build.VERSION.SDK_INT >= 19 && notification != null && notification.extras != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && notification != null && notification.extras != null) {
                 String title = notification.extras.getCharSequence("android.title", "N/A").toString();
                 titleText = new JsonPrimitive(title);
             }

@@ -45,7 +45,7 @@ public class LinkUtils {
 
         // "canonical" deep links merely execute the default launch intent of the app.
         final String deepLinkId = canonicalDeepLink(parent.getId());
-        final Link.StaticIntentDeepLink deepLink = (Link.StaticIntentDeepLink) Sesame.linkStore.getOrMake(deepLinkId, Link.Type.DEEP_LINK_STATIC_INTENT);
+        final Link.StaticIntentDeepLink deepLink = Sesame.linkStore.getOrMake(deepLinkId, Link.Type.DEEP_LINK_STATIC_INTENT);
         deepLink.parentId = parent.getId();
         deepLink.displayLabel = parent.getDisplayLabel();
         deepLink.iconUri = parent.getIconUri();
@@ -102,7 +102,7 @@ public class LinkUtils {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Link.App refreshed = (Link.App)Sesame.linkStore.get(appId);
+                        Link.App refreshed = Sesame.linkStore.get(appId);
                         if (refreshed != null) {
                             refreshed.iconUri = SystemHelper.getAppIconUri(appId);
                             refreshed.iconDrawable = SystemHelper.getAppIcon(appId);
@@ -436,11 +436,11 @@ public class LinkUtils {
                     }
 
                     if (searchedLink.isMatched[i] == 1 && isWordStart) {
-                        scores[i] = (float) Math.max((16 - wordIter), 8);
+                        scores[i] = Math.max((16 - wordIter), 8);
                         currentRunLen = 1;
 
                     } else if (searchedLink.isMatched[i] == 1) {
-                        scores[i] = (float) Math.max((8 - wordIter), 1);
+                        scores[i] = Math.max((8 - wordIter), 1);
 
                         if (searchedLink.isMatched[i-1] == 1 && currentRunLen >= 1) {
                             currentRunLen++;
@@ -494,9 +494,7 @@ public class LinkUtils {
         private final int greater = 1;
 
         @Override
-        public int compare(ScoredLink scopeA, ScoredLink scopeB) {
-            final ScoredLink a = scopeA;
-            final ScoredLink b = scopeB;
+        public int compare(ScoredLink a, ScoredLink b) {
             // urgent links will be sorted before all others 
             boolean aIsUrgent = a.link.getType() == Link.Type.APP_LINK && ((Link.App)a.link).isUrgent;
             boolean bIsUrgent = b.link.getType() == Link.Type.APP_LINK && ((Link.App)b.link).isUrgent;

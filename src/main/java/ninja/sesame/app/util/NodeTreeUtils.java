@@ -95,7 +95,7 @@ public class NodeTreeUtils {
     public static String[] getActionNames(AccessibilityNodeInfo node) {
         ArrayList<String> output = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (AccessibilityNodeInfo.AccessibilityAction action : node.getActionList()) {
                 output.add(actionToString(action.getId()));
             }

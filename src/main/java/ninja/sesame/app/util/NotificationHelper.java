@@ -74,7 +74,7 @@ public class NotificationHelper {
             Notification.CATEGORY_TRANSPORT);    
     
     public static String getNotificationKey(StatusBarNotification notification) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return notification.getKey();
         else {
             String pkg = AppUtils.nullToEmpty(notification.getPackageName());
@@ -85,7 +85,7 @@ public class NotificationHelper {
     }
 
     public static String getGroupKey(StatusBarNotification notification) {
-        return Build.VERSION.SDK_INT >= 21
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? notification.getGroupKey()
                 : notification.getPackageName();
     }
@@ -114,15 +114,15 @@ public class NotificationHelper {
             if (group.size() == 1)
                 notifications.add((StatusBarNotification) group.get(0));
             else {
-                boolean hasSpecialFlag = false;
+                boolean foundSummary = false;
                 for (StatusBarNotification sbn : (Iterable<StatusBarNotification>) group) {
-                    hasSpecialFlag = hasSpecialFlag(sbn);
-                    if (hasSpecialFlag) {
+                    foundSummary = isGroupSummary(sbn);
+                    if (foundSummary) {
                         notifications.add(sbn);
                         break;
                     }
                 }
-                if (!hasSpecialFlag)
+                if (!foundSummary)
                     notifications.addAll(group);
             }
         }
@@ -133,10 +133,10 @@ public class NotificationHelper {
             return false;
 
         Notification notification = sbn.getNotification();
-        String category = Build.VERSION.SDK_INT >= 21 ? notification.category : "";
+        String category = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? notification.category : "";
 
         // from API 24 on the views are usually left to the builder and made when shown
-        if (Build.VERSION.SDK_INT < 24 && notification.contentView == null && notification.bigContentView == null)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && notification.contentView == null && notification.bigContentView == null)
             return false;
 
         if (notification.contentIntent == null)
@@ -158,7 +158,7 @@ public class NotificationHelper {
     }
 
     @SuppressLint("InlinedApi")
-    private static boolean hasSpecialFlag(StatusBarNotification sbn) {
+    private static boolean isGroupSummary(StatusBarNotification sbn) {
         Notification notification = sbn.getNotification();
         if ((notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0)
             return true;

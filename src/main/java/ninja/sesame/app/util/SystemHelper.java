@@ -128,10 +128,10 @@ public class SystemHelper {
   public static Uri getAppIconUri(String packageName) {
     final ApplicationInfo info = getAppInfo(packageName);
     final String scheme = "android.resource://";
-    final String semSesameScheme = scheme + SESAME_PACKAGE + "/";
+    final String sesameResourcePrefix = scheme + SESAME_PACKAGE + "/";
 
     final String iconUri = (info == null || info.icon == 0) ?
-      semSesameScheme + 2130837714 :
+      sesameResourcePrefix + 2130837714 :
       scheme + packageName + "/" + info.icon;
 
     return Uri.parse(iconUri);
@@ -222,8 +222,7 @@ public class SystemHelper {
 
   public static float dpToPx(float dp) {
     DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-    float px = dp * displayMetrics.density;
-    return px;
+    return dp * displayMetrics.density;
   }
 
   /**
@@ -244,7 +243,7 @@ public class SystemHelper {
     final boolean locked = km.inKeyguardRestrictedInputMode();
     final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     final boolean active;
-    if (Build.VERSION.SDK_INT >= 20) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
       active = pm.isInteractive();
     } else {
       active = pm.isScreenOn();
@@ -281,7 +280,7 @@ public class SystemHelper {
   public static boolean isScreenOn() {
     final Context context = Sesame.getContext();
     final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-    if (Build.VERSION.SDK_INT >= 20) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
       return pm.isInteractive();
     }
     else {
@@ -418,7 +417,7 @@ public class SystemHelper {
   public static boolean isDefaultAssistant() {
     final Context context = Sesame.getContext();
     boolean result;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       final ContentResolver c = context.getContentResolver();
       final String assistantKey = "assistant";
       final String assistant = Settings.Secure.getString(c, assistantKey);

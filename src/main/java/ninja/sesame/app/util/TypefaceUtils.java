@@ -49,8 +49,7 @@ public class TypefaceUtils {
     }
 
     public static Spanned htmlWithTypefaces(Context context, int htmlStringResourceId, Typeface bold, Typeface italic) {
-        final Spanned baseMessage = Html.fromHtml(context.getString(htmlStringResourceId));
-        Spanned output = baseMessage;
+        Spanned output = Html.fromHtml(context.getString(htmlStringResourceId));
 
         if (bold != null) {
             output = replaceStyleTypeface(output, Typeface.BOLD, bold);
