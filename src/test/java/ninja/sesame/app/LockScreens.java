@@ -23,9 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Opens the lock screen as SystemHelper.startLockScreen starts it, and works its views as a user would. */
 public class LockScreens {
 
-    public static ActivityController<LockScreenActivity> open(String pendingLink, boolean ftuxComplete) {
+    public static ActivityController<LockScreenActivity> open(String launchSource, boolean ftuxComplete) {
         Application app = RuntimeEnvironment.getApplication();
-        GlobalState.launchSource = pendingLink;
+        GlobalState.launchSource = launchSource;
         Prefs.putBoolean("ftux_complete", ftuxComplete);
         SystemHelper.startLockScreen(app);
         ActivityController<LockScreenActivity> screen = Robolectric.buildActivity(LockScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup();

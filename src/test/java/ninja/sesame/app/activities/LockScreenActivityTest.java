@@ -56,8 +56,8 @@ public class LockScreenActivityTest {
         Sesame.linkStore.<Link.App>getOrMake("com.whatsapp", Link.Type.APP_LINK).updateUsage();
     }
 
-    private ActivityController<LockScreenActivity> open(String pendingLink, boolean ftuxComplete) {
-        ActivityController<LockScreenActivity> controller = LockScreens.open(pendingLink, ftuxComplete);
+    private ActivityController<LockScreenActivity> open(String launchSource, boolean ftuxComplete) {
+        ActivityController<LockScreenActivity> controller = LockScreens.open(launchSource, ftuxComplete);
         screen = controller.get();
         return controller;
     }
