@@ -64,10 +64,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (link.link.getType() == Link.Type.CONTACT_LINK) {
             layoutId = R.layout.li_contact;
         } else {
-            final String canonicalUberMeta = LinkUtils.canonicalDeepLink("com.ubercab");
-            final String canonicalLyftMeta = LinkUtils.canonicalDeepLink("me.lyft.android");
-            if (Equality.equal(link.link.getId(), canonicalUberMeta)
-             || Equality.equal(link.link.getId(), canonicalLyftMeta)) {
+            final String canonicalUberId = LinkUtils.canonicalDeepLink("com.ubercab");
+            final String canonicalLyftId = LinkUtils.canonicalDeepLink("me.lyft.android");
+            if (Equality.equal(link.link.getId(), canonicalUberId)
+             || Equality.equal(link.link.getId(), canonicalLyftId)) {
                 layoutId = R.layout.li_ride_service_container;
             } else {
                 layoutId = R.layout.li_app_links_container;
